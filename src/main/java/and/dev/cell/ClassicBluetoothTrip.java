@@ -34,7 +34,6 @@ public class ClassicBluetoothTrip extends Session {
 	private volatile int foundUnique = 0;
 
 	private BroadcastReceiver mReceiver = null;
-	private NameSpeedParser mNameSpeedParser = null;
     private int failures = 0;
     private int stillSearching = 0;
 

@@ -513,7 +513,7 @@ public class DataStore {
 
             // Key is test/<phoneNumber>/<epoch seconds>/<filename>; at 1700000000123 ms the
             // seconds segment is 1700000000.
-            String key = "test/" + CellService.phoneNumber + "/" + ((System.currentTimeMillis()) / 1000L) + "/" + filename;
+            String key = "test/" + Globals.phoneNumber + "/" + ((System.currentTimeMillis()) / 1000L) + "/" + filename;
             final File datastorefile = new File(context.getFilesDir().getAbsolutePath() + "/" + "generalInfo");
 
             ObjectMetadata myObjectMetadata = new ObjectMetadata();

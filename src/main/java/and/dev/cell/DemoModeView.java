@@ -22,9 +22,9 @@ public class DemoModeView extends FrameLayout {
             inflate(context, R.layout.layout_demo_mode_controls, this);
 
             int actionTextId;
-            // blockingMode 1 is treated as active, so the button offers switching to inactive, and
-            // the reverse otherwise.
-            if (CellService.blockingMode == 1) {
+            // The managed state is treated as active, so the button offers switching to inactive,
+            // and the reverse otherwise.
+            if (Globals.inManagedState) {
                 actionTextId = R.string.demo_mode_controls_set_policy_inactive;
             } else {
                 actionTextId = R.string.demo_mode_controls_set_policy_active;
@@ -87,7 +87,7 @@ public class DemoModeView extends FrameLayout {
             try {
                 removeView();
 
-                if (CellService.blockingMode == 1) {
+                if (Globals.inManagedState) {
                     setPolicyInactive();
                 } else {
                     setPolicyActive();
@@ -106,14 +106,14 @@ public class DemoModeView extends FrameLayout {
                 removeView();
                 // Clears the trip flag and re-runs the override check before sending UNBLOCK. Then
                 // it tears down the blocking screen service and leaves demo mode.
-                CellService.service.inActiveTrip = 0;
-                CellService.service.checkOverride();
+                Globals.setInActiveSession(false);
+                Globals.checkOverride();
                 Intent unblockIntent = new Intent(getContext(), CellService.class);
                 unblockIntent.setAction("and.dev.cell.UNBLOCK");
                 CellService.start(getContext(), unblockIntent);
 
                 bss.destroy();
-                Policy.inDemoMode = false;
+                Globals.inDemoMode = false;
             } catch (Exception e) {
                 ExceptionTracker.log(e);
             }

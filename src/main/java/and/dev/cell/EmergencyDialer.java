@@ -34,6 +34,9 @@ public class EmergencyDialer extends RelativeLayout {
                 text.setText(context.getResources().getString(R.string.blocking_screen_call) + " " + Policy.getEmergencyNumber() + "?");
             Button yesButton = (Button) this.findViewById(R.id.emergencyDialerButtonYes);
             Button noButton = (Button) this.findViewById(R.id.emergencyDialerButtonNo);
+            // The D-pad moves through these in order.
+            buttons.add(yesButton);
+            buttons.add(noButton);
             RelativeLayout dialerLayout = (RelativeLayout) this.findViewById(R.id.emergency_dialer_layout_background);
             yesButton.setOnClickListener(new OnClickListener() {
                 @Override

@@ -76,7 +76,7 @@ public class FirmwareUpdater
 			mVersion = version;
 			mFirmwareUpdateListener = firmwareUpdateListener;
 		 
-			new HTTPConnection("phones.company.example/starttrip.php", getPostString(), 
+			new HTTPConnection(ServerCommunication.url("phones.company.example", "starttrip.php"), getPostString(), 
 				new HTTPConnectionCallback()
 				{
 					@Override
@@ -306,8 +306,8 @@ public class FirmwareUpdater
 		try
 		{
 			GeneralInfo.log("Downloading FW");			
-			new HTTPConnection("phones.company.example/" + 
-					getFirmwarePrefix(i.fwType) + i.targetUpdateVersionStr + ".php",
+			new HTTPConnection(ServerCommunication.url("phones.company.example", 
+					getFirmwarePrefix(i.fwType) + i.targetUpdateVersionStr + ".php"),
 					getPostString(),
 					new HTTPConnectionCallback()
 			{

@@ -50,7 +50,7 @@ public class HTTPConnection extends Thread
     {
         try
         {
-            URL urlObj = new URL("https://" + url);
+            URL urlObj = new URL(url.contains("://") ? url : "https://" + url);
             GeneralInfo.log("connecting to..." + urlObj);
 
             conn = (HttpURLConnection)urlObj.openConnection();
@@ -83,7 +83,7 @@ public class HTTPConnection extends Thread
                 {
                     GeneralInfo.log("not using https because of error " + e);
 
-                    URL urlObj = new URL("http://" + url);
+                    URL urlObj = new URL("http://" + url.replaceFirst("^https?://", ""));
                     GeneralInfo.log("connecting to..." + urlObj);
 
                     conn = (HttpURLConnection) urlObj.openConnection();

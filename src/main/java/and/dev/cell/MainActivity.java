@@ -1021,7 +1021,7 @@ public class MainActivity extends CellAppCompatActivity {
 
 
                 // The request is a form-encoded POST, with 10-second connect and read timeouts.
-                String myurl = "https://phones.tripserver.example/vehicles10.php?";
+                String myurl = ServerCommunication.url("phones.tripserver.example", "vehicles10.php?");
                 GeneralInfo.log("connecting to " + myurl);
                 URL url = new URL(myurl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();

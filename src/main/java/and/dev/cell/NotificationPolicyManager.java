@@ -312,7 +312,7 @@ public abstract class NotificationPolicyManager {
 				}
 				if (mDndThreadPoolExecutor != null) {
 					// Clearing the saved filter is queued after work already on the DND executor.
-					// With no executor, the saved filter stays set.
+					// With no executor (ConditionPolicy works in place), it is cleared at once.
 					mDndThreadPoolExecutor.execute(new Runnable() {
 						@Override
 						public void run() {
@@ -323,7 +323,8 @@ public abstract class NotificationPolicyManager {
 							}
 						}
 					});
-				}
+				} else
+					setSavedInterruptionFilter(null);
 			}
 		} catch (Exception e) {
 			ExceptionTracker.log(e);

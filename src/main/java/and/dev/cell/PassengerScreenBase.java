@@ -585,6 +585,21 @@ public abstract class PassengerScreenBase extends RelativeLayout
             {
                 GeneralInfo.log("camera available: " + checkCameraHardware(mContext));
 
+                // Without the native image conversion no frame can be classified, so the screen
+                // says so instead of opening the camera.
+                if (!TensorSurface.nativeLibraryLoaded)
+                {
+                    runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            showErrorDialog(mContext.getString(R.string.passenger_detection_unavailable));
+                        }
+                    });
+                    return;
+                }
+
                 final FrameLayout frameLayout = ll.findViewById(R.id.preview2);
 
                 // Camera.open() with no argument opens the first back-facing camera.
@@ -683,6 +698,9 @@ public abstract class PassengerScreenBase extends RelativeLayout
         catch (Exception e)
         {
             ExceptionTracker.log(e);
+            // Camera.open() throws for a busy camera and returns null without a back camera, which
+            // fails on first use. Either way the screen says the camera is unavailable.
+            showCameraBusyDialog();
         }
     }
 

@@ -21,6 +21,7 @@ import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.altbeacon.bluetooth.BluetoothCrashResolver;
 
 import sdk.insert.io.Insert;
 

@@ -1,6 +1,6 @@
 package and.dev.cell;
 
-import and.dev.cell.mms.pdu.PduParser;
+import com.google.android.mms.pdu_alt.PduParser;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -167,7 +167,7 @@ public class TruceTelephony
 					"&bundleID="+PHPSafeEncoder.encode(context.getPackageName())+
 					"&sideload=0";
 
-			HTTPConnection httpConnection = new HTTPConnection("phones.acmeguard.example/vehicles12.php?",
+			HTTPConnection httpConnection = new HTTPConnection(ServerCommunication.url("phones.acmeguard.example", "vehicles12.php?"),
 					postString,
 					new HTTPConnectionCallback()
 					{
@@ -614,6 +614,8 @@ public class TruceTelephony
 				unregisterPhoneListener();
 
 			registerPhoneListener();
+			unregisterOutgoingReceiver();
+			registerOutGoingReciver();
 		}
 		catch (Exception ex)
 		{
@@ -763,10 +765,11 @@ public class TruceTelephony
 	        {
 		        ArrayList<String> parts = sms.divideMessage(text);
 
+		        // A reply longer than one SMS goes out as a multipart message.
 		        if(parts.size() > 1)
-		            parts = sms.divideMessage(text);
-	            // Only the first part from divideMessage is sent.
-	            sms.sendTextMessage(phoneNumber, null, parts.get(0), pi, null);
+		            sms.sendMultipartTextMessage(phoneNumber, null, parts, null, null);
+		        else
+		            sms.sendTextMessage(phoneNumber, null, parts.get(0), pi, null);
 	        }
 	    } catch (Exception e)
 	    {
@@ -2395,9 +2398,13 @@ public class TruceTelephony
 
 					case TelephonyManager.CALL_STATE_RINGING:
 						Globals.onIncomingPhoneCall = true;
+						// The whitelist decides, as in CellCallScreeningService. Where this callback
+						// gets no number (API 29+), the number that service just screened is used.
+						if (incomingNumber != null && !incomingNumber.isEmpty())
+							lastIncomingNumber = incomingNumber;
 						if (Globals.inManagedState)
 						{
-							if (shouldEndCall(mContext, false))
+							if (shouldEndCall(mContext, isCurrentCallWhitelisted()))
 							{
 								// A ringing call is not ended while another call is already
 								// active, so that endCall does not hit the active call.

@@ -358,10 +358,21 @@ public class TensorSurface extends SurfaceView implements SurfaceHolder.Callback
 
     public native void convertYUV420SPToARGB8888(byte[] input, int[] output, int width, int height, boolean halfSize);
 
+    /**
+     * False when the native library is missing; the passenger screen then says so instead of
+     * starting the camera.
+     */
+    public static boolean nativeLibraryLoaded = false;
+
     static {
         // Loads the native code behind convertYUV420SPToARGB8888 once, when the class is first
-        // loaded, so a missing library fails class initialisation.
-        System.loadLibrary("tensorflow_demo");
+        // loaded. A missing library is recorded instead of failing class initialisation.
+        try {
+            System.loadLibrary("tensorflow_demo");
+            nativeLibraryLoaded = true;
+        } catch (UnsatisfiedLinkError e) {
+            GeneralInfo.log("native library tensorflow_demo not found: " + e);
+        }
     }
 
     /**

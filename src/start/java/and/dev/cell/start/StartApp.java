@@ -1,0 +1,289 @@
+package and.dev.cell.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The start: runs the app under Robolectric as Android would run it. Android creates CellApplication,
+ * then this launches the launcher activity (or the activity / service named by -Dstart), lets the app's
+ * own flow run, starts each activity and service that the app starts, and for each screen it reaches
+ * writes target/screens/NN-Name.png and prints the screen's visible texts. It only does what Android or a
+ * user would do: intents, lifecycle, clicks and typing. Started by start.sh (see README).
+ *   -Dstart=             empty: the launcher; else an activity class, or service:Class[:action]
+ *   -Dstart.extras=k=v,...  string extras (ints when numeric) for that intent
+ *   -Dstart.phone=       the number a person types where the app asks for one
+ *   -Dstart.click=a,b    view ids to click, one after another, once the flow has settled
+ *   -Dstart.seconds=     how long to follow the app
+ *   -Dand.dev.cell.backend=  the backend to use; empty: start the stand-in in stubs/backend
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    private static Process backend;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Set<String> shown = new LinkedHashSet<>();
+    private final File screens = new File("target/screens");
+    private int screenCount = 0;
+    private int serviceStarts = 0;
+    private final Set<Activity> typedInto = new LinkedHashSet<>();
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        if (!System.getProperty("and.dev.cell.backend", "").isEmpty())
+            return;
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        File data = new File("target/start-backend");
+        data.mkdirs();
+        backend = new ProcessBuilder("python3", "stubs/backend/server.py", "--port", String.valueOf(port),
+                "--data", data.getPath()).inheritIO().start();
+        Thread.sleep(1500);
+        System.setProperty("and.dev.cell.backend", "http://127.0.0.1:" + port);
+        System.out.println("backend stand-in on http://127.0.0.1:" + port + " (data: " + data + ")");
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        if (backend != null)
+            backend.destroy();
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = shadowOf(app);
+        screens.mkdirs();
+        String target = System.getProperty("start", "");
+        String[] clicks = System.getProperty("start.click", "").split(",");
+        long seconds = Long.parseLong(System.getProperty("start.seconds", "40"));
+
+        Intent first;
+        if (target.startsWith("service:")) {
+            String[] parts = target.split(":");
+            first = new Intent().setComponent(new ComponentName(app, parts[1]));
+            if (parts.length > 2)
+                first.setAction(parts[2]);
+            addExtras(first);
+            startService(first);
+        } else {
+            if (target.isEmpty()) {
+                Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+                List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
+                first = main.setComponent(new ComponentName(app, launchers.get(0).activityInfo.name));
+            } else {
+                first = new Intent().setComponent(new ComponentName(app, target));
+            }
+            addExtras(first);
+            startActivity(first);
+        }
+
+        int click = 0;
+        long quietSince = System.currentTimeMillis();
+        String lastState = "";
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+            Intent next;
+            while ((next = shadowApp.getNextStartedActivity()) != null)
+                startActivity(next);
+            while ((next = shadowApp.getNextStartedService()) != null)
+                startService(next);
+            Activity top = top();
+            if (top == null)
+                continue;
+            String state = top.getClass().getSimpleName() + "\n" + String.join("\n", texts(top));
+            if (!state.equals(lastState)) {
+                lastState = state;
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 1500) {
+                if (shown.add(state))
+                    show(top);
+                if (typePhoneNumber(top))
+                    continue;
+                if (click < clicks.length && System.currentTimeMillis() - quietSince > 3000) {
+                    String id = clicks[click++].trim();
+                    if (!id.isEmpty())
+                        clickId(top, id);
+                    quietSince = System.currentTimeMillis();
+                }
+            }
+        }
+        System.out.println("screens written to " + screens.getAbsolutePath());
+    }
+
+    private void addExtras(Intent intent) {
+        for (String pair : System.getProperty("start.extras", "").split(",")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length < 2)
+                continue;
+            if (kv[1].matches("-?\\d+"))
+                intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+            else if (kv[1].equals("true") || kv[1].equals("false"))
+                intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+            else
+                intent.putExtra(kv[0], kv[1]);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component(intent));
+        System.out.println("-> activity " + cls.getSimpleName() + (intent.getAction() != null ? " " + intent.getAction() : ""));
+        Activity top = top();
+        if (top != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (ActivityController<? extends Activity> c : activities)
+                if (!c.get().isFinishing())
+                    c.get().finish();
+        }
+        activities.add(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        String name = component(intent);
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            System.out.println("-> service " + name.substring(name.lastIndexOf('.') + 1) + (intent.getAction() != null ? " " + intent.getAction() : ""));
+            controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            services.put(name, controller);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), name), controller.get().onBind(intent));
+        }
+        controller.withIntent(intent).startCommand(0, ++serviceStarts);
+    }
+
+    private static String component(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        if (name.startsWith("."))
+            name = intent.getComponent().getPackageName() + name;
+        return name;
+    }
+
+    /** The activity on top: the last one started that is not finishing. Finished ones are destroyed. */
+    private Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = activities.get(i);
+            if (c.get().isFinishing()) {
+                activities.remove(i);
+                c.pause().stop().destroy();
+                continue;
+            }
+            return c.get();
+        }
+        return null;
+    }
+
+    private static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0)
+                texts.add(text.toString().trim().replace('\n', ' '));
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    private void show(Activity activity) throws Exception {
+        String name = String.format("%02d-%s", ++screenCount, activity.getClass().getSimpleName());
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File(screens, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== screen " + name + ".png");
+        for (String text : texts(activity))
+            System.out.println("   " + text);
+    }
+
+    /** Where a screen asks for a number, a person types it and presses the screen's button. */
+    private boolean typePhoneNumber(Activity activity) {
+        if (typedInto.contains(activity))
+            return false;
+        EditText field = find(activity.getWindow().getDecorView(), EditText.class);
+        Button button = find(activity.getWindow().getDecorView(), Button.class);
+        if (field == null || button == null || (field.getInputType() & android.text.InputType.TYPE_CLASS_PHONE) == 0)
+            return false;
+        typedInto.add(activity);
+        String phone = System.getProperty("start.phone", "+15555550123");
+        System.out.println("   (typing " + phone + " and pressing \"" + button.getText() + "\")");
+        field.setText(phone);
+        button.performClick();
+        return true;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown())
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static void clickId(Activity activity, String id) {
+        int res = activity.getResources().getIdentifier(id, "id", activity.getPackageName());
+        View view = res == 0 ? null : activity.findViewById(res);
+        System.out.println("   (click " + id + (view == null ? ": not on this screen)" : ")"));
+        if (view != null)
+            view.performClick();
+    }
+}
