@@ -62,7 +62,6 @@ public class BootActivity2 extends CellAppCompatActivity {
                         registering = false;
                         GeneralInfo.log("phone number registered from BootActivity2");
                         Prefs.put("registered", true);
-                        CellService.ranBootActivity = true;
                         startActivity(new Intent(BootActivity2.this, LoadingActivity.class));
                         finish();
                     } catch (Exception e) {
@@ -117,6 +116,9 @@ public class BootActivity2 extends CellAppCompatActivity {
             GeneralInfo.log("registering typed phone number: " + e164);
 
             registering = true;
+            // Set before the number is verified, so that MainActivity, which hears the same
+            // broadcast first, goes on instead of asking again; a failed registration clears it.
+            CellService.ranBootActivity = true;
             mRegisterButton.setEnabled(false);
             mProgress.setVisibility(View.VISIBLE);
             TruceTelephony.doPhoneCommunication(getApplicationContext(), util.getNationalSignificantNumber(number), number.getCountryCode(), e164);

@@ -11,7 +11,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -98,7 +97,8 @@ public class StartApp {
         ShadowApplication shadowApp = shadowOf(app);
         screens.mkdirs();
         String target = System.getProperty("start", "");
-        String[] clicks = System.getProperty("start.click", "").split(",");
+        // From the launcher, a person then looks at the three tabs.
+        String[] clicks = System.getProperty("start.click", target.isEmpty() ? "trips_button,settings_button" : "").split(",");
         long seconds = Long.parseLong(System.getProperty("start.seconds", "40"));
 
         Intent first;
@@ -122,6 +122,7 @@ public class StartApp {
         }
 
         int click = 0;
+        boolean clicked = false;
         long quietSince = System.currentTimeMillis();
         String lastState = "";
         long end = System.currentTimeMillis() + seconds * 1000;
@@ -136,19 +137,20 @@ public class StartApp {
             Activity top = top();
             if (top == null)
                 continue;
-            String state = top.getClass().getSimpleName() + "\n" + String.join("\n", texts(top));
+            String state = state(top);
             if (!state.equals(lastState)) {
                 lastState = state;
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 1500) {
-                if (shown.add(state))
+                if (!shown.contains(state) || clicked)
                     show(top);
+                clicked = false;
                 if (typePhoneNumber(top))
                     continue;
                 if (click < clicks.length && System.currentTimeMillis() - quietSince > 3000) {
                     String id = clicks[click++].trim();
                     if (!id.isEmpty())
-                        clickId(top, id);
+                        clicked = clickId(top, id);
                     quietSince = System.currentTimeMillis();
                 }
             }
@@ -175,10 +177,19 @@ public class StartApp {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component(intent));
         System.out.println("-> activity " + cls.getSimpleName() + (intent.getAction() != null ? " " + intent.getAction() : ""));
         Activity top = top();
-        if (top != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-            for (ActivityController<? extends Activity> c : activities)
-                if (!c.get().isFinishing())
+        if (top != null) {
+            if (!shown.contains(state(top)))
+                show(top);
+            // As Android does: CLEAR_TASK clears the task, CLEAR_TOP the target and all above it.
+            boolean clearing = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+            for (ActivityController<? extends Activity> c : activities) {
+                clearing |= (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && c.get().getClass() == cls;
+                if (clearing)
                     c.get().finish();
+            }
+            top = top();
+            if (top != null)
+                activities.get(activities.size() - 1).pause().stop();
         }
         activities.add(Robolectric.buildActivity(cls, intent).setup());
     }
@@ -210,12 +221,20 @@ public class StartApp {
             ActivityController<? extends Activity> c = activities.get(i);
             if (c.get().isFinishing()) {
                 activities.remove(i);
-                c.pause().stop().destroy();
+                if (!c.get().isDestroyed()) {
+                    c.pause().stop().destroy();
+                    if (i == activities.size() && i > 0 && !activities.get(i - 1).get().isFinishing())
+                        activities.get(i - 1).restart().resume();
+                }
                 continue;
             }
             return c.get();
         }
         return null;
+    }
+
+    private static String state(Activity activity) {
+        return activity.getClass().getSimpleName() + "\n" + String.join("\n", texts(activity));
     }
 
     private static List<String> texts(Activity activity) {
@@ -238,6 +257,7 @@ public class StartApp {
     }
 
     private void show(Activity activity) throws Exception {
+        shown.add(state(activity));
         String name = String.format("%02d-%s", ++screenCount, activity.getClass().getSimpleName());
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
@@ -260,7 +280,7 @@ public class StartApp {
         if (field == null || button == null || (field.getInputType() & android.text.InputType.TYPE_CLASS_PHONE) == 0)
             return false;
         typedInto.add(activity);
-        String phone = System.getProperty("start.phone", "+15555550123");
+        String phone = System.getProperty("start.phone", "+12025550123");
         System.out.println("   (typing " + phone + " and pressing \"" + button.getText() + "\")");
         field.setText(phone);
         button.performClick();
@@ -279,11 +299,10 @@ public class StartApp {
         return null;
     }
 
-    private static void clickId(Activity activity, String id) {
+    private static boolean clickId(Activity activity, String id) {
         int res = activity.getResources().getIdentifier(id, "id", activity.getPackageName());
         View view = res == 0 ? null : activity.findViewById(res);
         System.out.println("   (click " + id + (view == null ? ": not on this screen)" : ")"));
-        if (view != null)
-            view.performClick();
+        return view != null && view.performClick();
     }
 }
