@@ -2,12 +2,10 @@ package and.dev.cell;
 
 import android.content.Context;
 
-import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
-import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 
@@ -497,13 +495,7 @@ public class DataStore {
             lock(true);
             GeneralInfo.log("about to send datastore contents to s3");
 
-            CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
-                    context,
-                    "us-east-1:00000000-0000-0000-0000-000000000000", // Identity Pool ID
-                    Regions.US_EAST_1
-            );
-
-            AmazonS3Client s3 = new AmazonS3Client(credentialsProvider);
+            AmazonS3Client s3 = ServerCommunication.s3(context, "us-east-1:00000000-0000-0000-0000-000000000000"); // Identity Pool ID
 
             TransferUtility transferUtility =
                     TransferUtility.builder()

@@ -4,13 +4,11 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.amazonaws.AmazonClientException;
-import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
-import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
 
 import java.io.File;
@@ -44,14 +42,8 @@ class FileDownloader
 				});
 			}
 			GeneralInfo.log("[fileDownloader] inside new fileDownloader");
-			// Initialize the Amazon Cognito credentials provider
-			CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
-					context,
-					"YOUR_IDENTITY_POOL_ID", // Identity pool ID
-					Regions.US_EAST_1 // Region
-					);
-			
-			AmazonS3Client s3Client = new AmazonS3Client(credentialsProvider);
+			// The S3 client, with Amazon Cognito credentials
+			AmazonS3Client s3Client = ServerCommunication.s3(context, "YOUR_IDENTITY_POOL_ID"); // Identity pool ID
 			
 			final TransferUtility transferUtility = TransferUtility.builder()
 					.s3Client(s3Client)

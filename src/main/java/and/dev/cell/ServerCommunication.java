@@ -8,6 +8,14 @@ import android.os.IBinder;
 import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.auth.AnonymousAWSCredentials;
+import com.amazonaws.auth.CognitoCachingCredentialsProvider;
+import com.amazonaws.regions.Regions;
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
+
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
@@ -35,7 +43,8 @@ public class ServerCommunication extends Service {
     static final String DATA_STORE_TEMP_BULK_GPS = "and.dev.cell.DATA_STORE_TEMP_BULK_GPS";
     private static final String[] DATA_STORES = {"and.dev.cell.DATA_STORE_BULK_PHONE",
             "and.dev.cell.DATA_STORE_BULK_DATA", "and.dev.cell.DATA_STORE_CACHE_RESETS",
-            "and.dev.cell.DATA_STORE_CACHE_SESSIONS_DETAILS", DATA_STORE_TEMP_BULK_GPS};
+            "and.dev.cell.DATA_STORE_CACHE_SESSIONS", "and.dev.cell.DATA_STORE_CACHE_SESSIONS_DETAILS",
+            DATA_STORE_TEMP_BULK_GPS};
 
     /**
      * The one backend setting: the system property and.dev.cell.backend, a base address with
@@ -60,6 +69,22 @@ public class ServerCommunication extends Service {
 
     static String url(String host, String path) {
         return (BACKEND != null ? BACKEND : "https://" + host) + "/" + path;
+    }
+
+    /**
+     * The S3 client of the transfers, with Cognito credentials from the identity pool (us-east-1).
+     * With the backend setting, S3 (path-style: /bucket/key) and Cognito are asked at that address.
+     */
+    public static AmazonS3Client s3(Context context, String identityPool) {
+        if (BACKEND == null) {
+            return new AmazonS3Client(new CognitoCachingCredentialsProvider(context, identityPool, Regions.US_EAST_1));
+        }
+        AmazonCognitoIdentityClient cognito = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials(), new ClientConfiguration());
+        cognito.setEndpoint(BACKEND);
+        AmazonS3Client s3 = new AmazonS3Client(new CognitoCachingCredentialsProvider(context, null, identityPool, null, null, cognito, null));
+        s3.setEndpoint(BACKEND);
+        s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        return s3;
     }
 
     public static void start(Context context, String action) {
@@ -162,6 +187,7 @@ public class ServerCommunication extends Service {
             case "and.dev.cell.DATA_STORE_BULK_DATA":
                 return Policy.clearBulkDataSize;
             case "and.dev.cell.DATA_STORE_CACHE_RESETS":
+            case "and.dev.cell.DATA_STORE_CACHE_SESSIONS":
                 return Policy.clearCacheSessionsSize;
             case "and.dev.cell.DATA_STORE_CACHE_SESSIONS_DETAILS":
                 return Policy.clearCacheSessionDetailsSize;

@@ -4,18 +4,17 @@ import and.dev.cell.CellService;
 import and.dev.cell.ExceptionTracker;
 import and.dev.cell.GeneralInfo;
 import and.dev.cell.Prefs;
+import and.dev.cell.ServerCommunication;
 
 import android.content.Context;
 import android.os.Handler;
 
 import com.amazonaws.AmazonClientException;
-import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
-import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
 
 import java.io.BufferedInputStream;
@@ -62,14 +61,8 @@ public class ModelDownloader {
             GeneralInfo.log("[model] inside new ModelDownloader");
 
 
-            // Initialize the Amazon Cognito credentials provider
-            CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
-                    context,
-                    "us-east-1:00000000-0000-0000-0000-000000000000", // Identity Pool ID
-                    Regions.US_EAST_1 // Region
-            );
-
-            AmazonS3Client s3Client = new AmazonS3Client(credentialsProvider);
+            // The S3 client, with Amazon Cognito credentials
+            AmazonS3Client s3Client = ServerCommunication.s3(context, "us-east-1:00000000-0000-0000-0000-000000000000"); // Identity Pool ID
 
             final TransferUtility transferUtility = TransferUtility.builder()
                     .s3Client(s3Client)

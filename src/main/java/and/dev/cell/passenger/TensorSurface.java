@@ -6,6 +6,7 @@ import and.dev.cell.Globals;
 import and.dev.cell.OverrideScreen;
 import and.dev.cell.PassengerScreenBase;
 import and.dev.cell.Policy;
+import and.dev.cell.ServerCommunication;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -20,12 +21,10 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 
-import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
-import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 
@@ -602,13 +601,8 @@ public class TensorSurface extends SurfaceView implements SurfaceHolder.Callback
         try {
             GeneralInfo.log("about to send bitmap");
 
-            // Initialize the Amazon Cognito credentials provider
-            CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
-                    context,
-                    "us-east-1:00000000-0000-0000-0000-000000000000", // Identity pool ID
-                    Regions.US_EAST_1 // Region
-            );
-            AmazonS3Client s3Client = new AmazonS3Client(credentialsProvider);
+            // The S3 client, with Amazon Cognito credentials
+            AmazonS3Client s3Client = ServerCommunication.s3(context, "us-east-1:00000000-0000-0000-0000-000000000000"); // Identity pool ID
             TransferUtility transferUtility = TransferUtility.builder().s3Client(s3Client).context(context).build();
 
             long timestamp = System.currentTimeMillis()/1000L;

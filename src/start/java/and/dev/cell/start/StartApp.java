@@ -48,7 +48,7 @@ import java.util.Set;
  * own flow run, starts each activity and service that the app starts, and for each screen it reaches
  * writes target/screens/NN-Name.png and prints the screen's visible texts. It only does what Android or a
  * user would do: intents, lifecycle, clicks and typing. Started by start.sh (see README).
- *   -Dstart=             empty: the launcher; else an activity class, or service:Class[:action]
+ *   -Dstart=             after the launcher's flow, an activity class to start, or service:Class[:action]
  *   -Dstart.extras=k=v,...  string extras (ints when numeric) for that intent
  *   -Dstart.phone=       the number a person types where the app asks for one
  *   -Dstart.click=a,b    view ids to click, one after another, once the flow has settled
@@ -94,33 +94,42 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowApplication shadowApp = shadowOf(app);
         screens.mkdirs();
         String target = System.getProperty("start", "");
-        // From the launcher, a person then looks at the three tabs.
-        String[] clicks = System.getProperty("start.click", target.isEmpty() ? "trips_button,settings_button" : "").split(",");
         long seconds = Long.parseLong(System.getProperty("start.seconds", "40"));
 
-        Intent first;
-        if (target.startsWith("service:")) {
-            String[] parts = target.split(":");
-            first = new Intent().setComponent(new ComponentName(app, parts[1]));
-            if (parts.length > 2)
-                first.setAction(parts[2]);
-            addExtras(first);
-            startService(first);
-        } else {
-            if (target.isEmpty()) {
-                Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-                List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
-                first = main.setComponent(new ComponentName(app, launchers.get(0).activityInfo.name));
-            } else {
-                first = new Intent().setComponent(new ComponentName(app, target));
-            }
-            addExtras(first);
-            startActivity(first);
+        // The app starts as its users start it: from the launcher. A person then looks at the three tabs.
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
+        startActivity(main.setComponent(new ComponentName(app, launchers.get(0).activityInfo.name)));
+        follow(target.isEmpty() ? seconds : 30, System.getProperty("start.click", target.isEmpty() ? "trips_button,settings_button" : ""));
+        if (target.isEmpty()) {
+            System.out.println("screens written to " + screens.getAbsolutePath());
+            return;
         }
 
+        // Then the activity or service that the command names, as Android would start it.
+        Intent intent = new Intent();
+        if (target.startsWith("service:")) {
+            String[] parts = target.split(":");
+            intent.setComponent(new ComponentName(app, parts[1]));
+            if (parts.length > 2)
+                intent.setAction(parts[2]);
+            addExtras(intent);
+            startService(intent);
+        } else {
+            intent.setComponent(new ComponentName(app, target));
+            addExtras(intent);
+            startActivity(intent);
+        }
+        follow(seconds, System.getProperty("start.click", ""));
+        System.out.println("screens written to " + screens.getAbsolutePath());
+    }
+
+    /** Lets the app run, delivering what it starts, until it has been quiet a while or the time is up. */
+    private void follow(long seconds, String clickList) throws Exception {
+        ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+        String[] clicks = clickList.split(",");
         int click = 0;
         boolean clicked = false;
         long quietSince = System.currentTimeMillis();
@@ -147,7 +156,9 @@ public class StartApp {
                 clicked = false;
                 if (typePhoneNumber(top))
                     continue;
-                if (click < clicks.length && System.currentTimeMillis() - quietSince > 3000) {
+                if (System.currentTimeMillis() - quietSince > 3000) {
+                    if (click >= clicks.length)
+                        return;
                     String id = clicks[click++].trim();
                     if (!id.isEmpty())
                         clicked = clickId(top, id);
@@ -155,7 +166,6 @@ public class StartApp {
                 }
             }
         }
-        System.out.println("screens written to " + screens.getAbsolutePath());
     }
 
     private void addExtras(Intent intent) {
