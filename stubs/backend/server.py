@@ -16,17 +16,23 @@ property -Dand.dev.cell.backend=http://127.0.0.1:8765 (see ServerCommunication.u
                   "|notregistered|" for an unknown phone
   starttrip.php   firmware offer built from the newest firmware/fw<hex>.txt and cyp<hex>.txt
   fw<hex>.php, cyp<hex>.php   that image, ending with the line "FileComplete"
+  S3 (path-style)  PUT /<bucket>/<key> stores the object as s3/<bucket>/<key> (aws-chunked bodies
+                  decoded); GET returns it, or the byte range asked for; ETag is its MD5
+  Cognito identity POST / with X-Amz-Target GetId (a new identity id, kept in identities.json) and
+                  GetCredentialsForIdentity (made-up temporary credentials for a known identity)
 Heartbeat and trips replies are zlib-compressed when the request has Accept:
 application/octet-stream (the app inflates those two; the others it reads as they are).
 """
 import argparse
 import hashlib
+import hmac
 import json
 import os
 import re
 import shutil
 import threading
 import time
+import uuid
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qsl, urlsplit
@@ -189,10 +195,107 @@ def firmware(name):
         return f.read().rstrip("\r\n") + "\nFileComplete"
 
 
+def cognito(target, request):
+    """GetId gives each call a new identity of the pool; GetCredentialsForIdentity makes up an hour's
+    credentials for a known identity. Returns (status, reply)."""
+    known = {}
+    if os.path.exists(path("identities.json")):
+        with open(path("identities.json")) as f:
+            known = json.load(f)
+    if target.endswith(".GetId"):
+        pool = request.get("IdentityPoolId", "")
+        identity = "%s:%s" % (pool.split(":")[0] if ":" in pool else "us-east-1", uuid.uuid4())
+        known[identity] = pool
+        with open(path("identities.json"), "w") as f:
+            json.dump(known, f, indent=1)
+        return 200, {"IdentityId": identity}
+    identity = request.get("IdentityId", "")
+    if not target.endswith(".GetCredentialsForIdentity") or identity not in known:
+        return 400, {"__type": "ResourceNotFoundException", "message": "Identity '%s' not found." % identity}
+    expiration = int(time.time()) + 3600
+    secret = hmac.new(identity.encode(), str(expiration).encode(), hashlib.sha256).hexdigest()
+    return 200, {"IdentityId": identity, "Credentials": {"AccessKeyId": "ASIA" + secret[:16].upper(),
+                 "SecretKey": secret[16:56], "SessionToken": secret, "Expiration": expiration}}
+
+
+def unchunk(body):
+    """The payload of an aws-chunked body: <hex size>;chunk-signature=...CRLF<data>CRLF ... 0;..."""
+    data, i = b"", 0
+    while True:
+        j = body.index(b"\r\n", i)
+        size = int(body[i:j].split(b";")[0], 16)
+        if size == 0:
+            return data
+        data += body[j + 2:j + 2 + size]
+        i = j + 4 + size
+
+
 class Handler(BaseHTTPRequestHandler):
+
+    def object_file(self):
+        """s3/<bucket>/<key> of a path-style S3 request; None for a path outside that folder."""
+        name = os.path.normpath(path("s3", urlsplit(self.path).path.lstrip("/")))
+        return name if name.startswith(path("s3") + os.sep) else None
+
+    def reply(self, status, data, content_type, headers=()):
+        self.send_response(status)
+        self.send_header("Content-Type", content_type)
+        self.send_header("Content-Length", str(len(data)))
+        for header in headers:
+            self.send_header(*header)
+        self.end_headers()
+        self.wfile.write(data)
+
+    def s3_error(self, status, code):
+        self.reply(status, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>%s</Code><Resource>%s</Resource>"
+                            "</Error>" % (code, urlsplit(self.path).path)).encode(), "application/xml")
+
+    def do_PUT(self):
+        body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        if "aws-chunked" in self.headers.get("Content-Encoding", "") or \
+                self.headers.get("x-amz-content-sha256", "").startswith("STREAMING-"):
+            body = unchunk(body)
+        name = self.object_file()
+        if name is None:
+            self.s3_error(400, "InvalidRequest")
+            return
+        with LOCK:
+            os.makedirs(os.path.dirname(name), exist_ok=True)
+            with open(name, "wb") as f:
+                f.write(body)
+        self.reply(200, b"", "application/xml", [("ETag", '"%s"' % hashlib.md5(body).hexdigest())])
+
+    def do_GET(self):
+        if urlsplit(self.path).path.endswith(".php"):
+            self.do_POST()
+            return
+        name = self.object_file()
+        if name is None or not os.path.isfile(name):
+            self.s3_error(404, "NoSuchKey")
+            return
+        with open(name, "rb") as f:
+            data = f.read()
+        headers = [("ETag", '"%s"' % hashlib.md5(data).hexdigest()), ("Accept-Ranges", "bytes")]
+        wanted = re.fullmatch(r"bytes=(\d+)-(\d*)", self.headers.get("Range", ""))
+        if not wanted:
+            self.reply(200, data, "application/octet-stream", headers)
+        elif int(wanted.group(1)) >= len(data):
+            self.s3_error(416, "InvalidRange")
+        else:
+            first = int(wanted.group(1))
+            last = min(int(wanted.group(2) or len(data) - 1), len(data) - 1)
+            self.reply(206, data[first:last + 1], "application/octet-stream",
+                       headers + [("Content-Range", "bytes %d-%d/%d" % (first, last, len(data)))])
 
     def do_POST(self):
         url = urlsplit(self.path)
+        if self.headers.get("X-Amz-Target"):
+            request = json.loads(self.rfile.read(int(self.headers.get("Content-Length") or 0)) or b"{}")
+            with LOCK:
+                status, answer = cognito(self.headers["X-Amz-Target"], request)
+            self.reply(status, json.dumps(answer).encode(), "application/x-amz-json-1.1",
+                       [] if status == 200 else [("x-amzn-ErrorType", answer["__type"])])
+            return
         body = self.rfile.read(int(self.headers.get("Content-Length") or 0)).decode("utf-8", "replace")
         items = parse_qsl(url.query, keep_blank_values=True) + parse_qsl(body, keep_blank_values=True)
         form = dict(items)
@@ -220,8 +323,6 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
         self.wfile.write(data)
-
-    do_GET = do_POST
 
 
 def main():

@@ -807,7 +807,7 @@ public class MainActivity extends CellAppCompatActivity {
                         GeneralInfo.log("updating home screen data");
 
                         if (fragment != null) {
-                            fragment.setHomeScreenData(mAvgPhoneScore, mAvgDriveScore, mAvgPhoneScore, mAvgUsageScore, mAvgSpeedingScore, mAvgBrakingScore);
+                            fragment.setHomeScreenData(mAvgPhoneScore, mAvgDriveScore, mAvgTalkingScore, mAvgUsageScore, mAvgSpeedingScore, mAvgBrakingScore);
                         }
                     }
                 }
@@ -993,7 +993,7 @@ public class MainActivity extends CellAppCompatActivity {
 
                     // The home fragment starts with whatever averages have been parsed so far,
                     // which are zeros before the first response.
-                    hf.setHomeScreenData(mAvgPhoneScore, mAvgDriveScore, mAvgPhoneScore, mAvgUsageScore, mAvgSpeedingScore, mAvgBrakingScore);
+                    hf.setHomeScreenData(mAvgPhoneScore, mAvgDriveScore, mAvgTalkingScore, mAvgUsageScore, mAvgSpeedingScore, mAvgBrakingScore);
 
                     fragments.add(hf);
                     fragments.add(new TripsFragment());

@@ -7,13 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
 import android.speech.tts.TextToSpeech;
 import android.telecom.CallScreeningService;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+
+import com.android.internal.telephony.ISms;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,14 +27,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.CallDetailsBuilder;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.regex.Matcher;
 
-/** Job 11: calls in a managed trip follow the policy's whitelist. */
+/** Job 11: in a managed trip, calls follow the policy's whitelist; the emergency number ends the managed state. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     static final String PHONE = "2025550123";
@@ -42,17 +50,16 @@ public class CallsTest {
     }
 
     /**
-     * The company's policy for this phone (default-policy.txt with the given "field=value" lines) waits on
-     * the backend; the phone, whose number the SIM gives, starts the app and is registered; a trip starts.
+     * The company's policy for this phone (default-policy.txt changed by "field=value" lines) waits on the
+     * backend; the phone, whose SIM gives its number and which has granted the app's permissions and Do Not
+     * Disturb access, starts the app, which registers it and loads the policy; then a trip starts.
      */
     static Application startManagedTrip(String... fields) throws Exception {
         String policy = new String(Files.readAllBytes(Paths.get("stubs/backend/default-policy.txt")));
         for (String field : fields)
             policy = policy.replaceAll("(?m)^" + field.split("=")[0] + "=.*$", Matcher.quoteReplacement(field));
-        File data = Backend.data();
-        new File(data, "policies").mkdirs();
-        Files.write(new File(data, "policies/1001.txt").toPath(), policy.replace("271=0", "271=1001").getBytes());
-        Files.write(new File(data, "phones.json").toPath(), ("{\"" + PHONE + "\": 1001}").getBytes());
+        writePolicy(policy.replace("271=0", "271=1001"));
+        Files.write(new File(Backend.data(), "phones.json").toPath(), ("{\"" + PHONE + "\": 1001}").getBytes());
 
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
@@ -60,33 +67,102 @@ public class CallsTest {
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         shadowOf(tm).setLine1Number(PHONE);
         shadowOf(tm).setNetworkCountryIso("us");
+        // The phone's SMS service, which SmsManager asks for its subscription.
+        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class, new Object() {
+            public IBinder asBinder() {
+                return new Binder();
+            }
+        }));
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(Flow.until(() -> Policy.phoneUniqueId == 1001 && CellService.service != null, 30));
+        assertTrue(Flow.until(() -> Policy.phoneUniqueId == 1001 && !Policy.heartHash.isEmpty() && CellService.service != null, 30));
         CellService.start(app, CellService.BLOCK);
         assertTrue(Flow.until(() -> Globals.inManagedState, 20));
         return app;
     }
 
-    @Test
-    public void callsFollowTheWhitelist() throws Exception {
-        Application app = startManagedTrip("1=" + FRIEND + ",", "260=1", "242=1", "262=1");
-        Flow.until(() -> false, 3);
-        System.out.println("incoming " + Policy.getIncomingWhiteListedNumbers() + " block " + Policy.getBlockPhoneCalls());
+    static void writePolicy(String policy) throws Exception {
+        new File(Backend.data(), "policies").mkdirs();
+        Files.write(new File(Backend.data(), "policies/1001.txt").toPath(), policy.getBytes());
+    }
 
-        CellCallScreeningService screening = Robolectric.buildService(CellCallScreeningService.class).create().get();
-        screening.onScreenCall(CallDetailsBuilder.newBuilder().setHandle(Uri.parse("tel:" + STRANGER)).build());
-        CallScreeningService.CallResponse response = shadowOf(screening).getLastRespondToCallInput().get().getCallResponse();
-        System.out.println("reject " + response.getRejectCall());
-        Flow.until(() -> false, 3);
-        System.out.println("sms " + (shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null ? shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress() : null));
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        System.out.println("tts " + tts);
-        if (tts != null) {
-            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-            System.out.println("spoken " + shadowOf(tts).getSpokenTextList());
+    /** What the heartbeat has uploaded so far under the given name (e.g. "data"). */
+    static String uploaded(String name) {
+        try {
+            return new String(Files.readAllBytes(new File(Backend.data(), "uploads/1001/" + name + ".txt").toPath()));
+        } catch (java.io.IOException e) {
+            return "";
         }
-        System.out.println(new String(Files.readAllBytes(new File(app.getFilesDir(), "generalInfo").toPath())));
+    }
+
+    static String lastText() {
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        return sms == null ? "" : sms.getDestinationAddress() + ": " + sms.getText();
+    }
+
+    /** The speech engine comes up (as Android's does, later) and says what the app asked it to. */
+    static String spoken() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts == null)
+            return "";
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return String.join(" ", shadowOf(tts).getSpokenTextList());
+    }
+
+    @Test
+    public void callsFollowTheWhitelistAndTheEmergencyNumberEndsBlocking() throws Exception {
+        // Policy: incoming whitelist, text reply to blocked callers, spoken alert, blocked-calls notification.
+        Application app = startManagedTrip("1=" + FRIEND + ",", "260=1", "242=1", "262=1");
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+
+        // The system has the app screen each incoming call: a stranger is rejected, the whitelisted friend not.
+        CellCallScreeningService screening = Robolectric.buildService(CellCallScreeningService.class).create().get();
+        CallScreeningService.CallResponse stranger = screen(screening, STRANGER);
+        assertTrue(stranger.getRejectCall() && stranger.getDisallowCall());
+        assertFalse(screen(screening, "+1 " + FRIEND).getRejectCall());
+
+        // Where the call reaches the phone state instead, the friend rings through and a stranger is ended.
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, FRIEND);
+        assertFalse(Globals.blockedLastCall);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "2025550166");
+        assertTrue(Globals.blockedLastCall);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+
+        // Blocked callers get the auto-reply; the driver hears that a call was blocked.
+        String reply = Policy.getAutoReplyMessage() + " " + Policy.appendSMS;
+        assertTrue(Flow.until(() -> lastText().equals("2025550166: " + reply), 10));
+        assertTrue(spoken().contains("Incoming call blocked!"));
+
+        // An outgoing call to a number off the whitelist is logged; dialling the emergency number leaves
+        // the managed state.
+        dial(app, tm, "2025550199");
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        dial(app, tm, Policy.getEmergencyNumber());
+        assertTrue(Flow.until(() -> !Globals.inManagedState && !BlockingScreenService.showing, 20));
+
+        // After the trip the driver is told how many calls were blocked, and the next heartbeat carries
+        // the call audits: 14 blocked incoming, 9 whitelisted incoming, 8 blocked outgoing.
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(CellNotification.BLOCKED_CALLS_ID);
+        assertEquals(app.getString(R.string.cell_notification_blocked_calls, 2),
+                notification.extras.getString(Notification.EXTRA_TEXT));
+        ServerCommunication.doPolicyNow(app);
+        assertTrue(Flow.until(() -> uploaded("data").contains("callaudit="), 20));
+        String audits = uploaded("data");
+        assertTrue(audits, audits.contains("|2|private|14|!") && audits.contains("|2|private|9|!")
+                && audits.contains("|1|private|8|!"));
+    }
+
+    private static CallScreeningService.CallResponse screen(CellCallScreeningService service, String number) {
+        service.onScreenCall(CallDetailsBuilder.newBuilder().setHandle(Uri.parse("tel:" + Uri.encode(number))).build());
+        return shadowOf(service).getLastRespondToCallInput().get().getCallResponse();
+    }
+
+    /** As Android places a call: the ordered NEW_OUTGOING_CALL broadcast, then the line goes off hook. */
+    private static void dial(Application app, TelephonyManager tm, String number) throws Exception {
+        app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number), null);
+        Flow.until(() -> true, 1);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
     }
 }

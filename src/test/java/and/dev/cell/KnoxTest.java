@@ -2,16 +2,18 @@ package and.dev.cell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
@@ -22,9 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** Job 13: on a Samsung phone with Knox the policy's Knox part asks for the licence, which is refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +42,9 @@ public class KnoxTest {
     public void knoxLicenceIsRefusedAndTheRefusalIsKept() throws Exception {
         System.setProperty("knox.apiLevel", "30");
         ShadowBuild.setManufacturer("samsung");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(app, CellcontrolAdmin.class));
         startRegistered("{\"androidKnoxPolicy\":{\"kioskMode\":true,\"activationTitle\":\"Knox for fleet\"}}");
 
         KnoxActivity[] knox = new KnoxActivity[1];
@@ -46,21 +53,47 @@ public class KnoxTest {
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals("Knox for fleet", ((TextView) ask.findViewById(R.id.alert_title)).getText().toString());
 
-        ask.findViewById(R.id.positive_action).performClick();
-        assertEquals(KnoxActivity.Status.WAITING_FOR_ACTIVATION, knox[0].currentStatus);
-        assertTrue(Flow.until(() -> knox[0].currentStatus == KnoxActivity.Status.ERROR, 10));
-        Dialog error = ShadowDialog.getLatestDialog();
-        assertEquals("ERROR INVALID LICENSE", ((TextView) error.findViewById(R.id.alert_message)).getText().toString());
+        // OK asks the licence service, which refuses; RETRY asks again and is refused again.
+        View button = ask.findViewById(R.id.positive_action);
+        for (int attempt = 0; attempt < 2; attempt++) {
+            button.performClick();
+            assertEquals(KnoxActivity.Status.WAITING_FOR_ACTIVATION, knox[0].currentStatus);
+            assertTrue(Flow.until(() -> knox[0].currentStatus == KnoxActivity.Status.ERROR, 10));
+            Dialog error = ShadowDialog.getLatestDialog();
+            assertEquals("ERROR INVALID LICENSE", ((TextView) error.findViewById(R.id.alert_message)).getText().toString());
+            assertEquals("RETRY", ((TextView) error.findViewById(R.id.positive_action)).getText().toString());
+            button = error.findViewById(R.id.positive_action);
+        }
+        assertFalse(knox[0].isFinishing());
         assertFalse(Prefs.getBoolean("knoxActivated", true));
         assertEquals(0L, Prefs.getLong("knoxLicenseActivated", -1L));
+        // Knox, its policy and the device admin are all there: only the licence keeps kiosk mode off.
+        assertTrue(CellcontrolAdmin.isAdminActive(app));
         assertFalse(KnoxPolicy.shouldUseKnoxKioskMode());
-        assertFalse(knox[0].isFinishing());
-        System.out.println(generalInfo());
+    }
+
+    /** The Knox focus broadcasts keep the package in front; a late loss of an older package keeps the newer one. */
+    @Test
+    public void focusChangesTrackTheForegroundPackage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(focus("com.example.maps/.Main", "gained"));
+        app.sendBroadcast(focus("com.example.chat/.Chat", "gained"));
+        app.sendBroadcast(focus("com.example.maps/.Main", "lost"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("com.example.chat"), Globals.foregroundActivity);
+        app.sendBroadcast(focus("com.example.chat/.Chat", "lost"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(Globals.foregroundActivity.isEmpty());
+    }
+
+    private static Intent focus(String component, String status) {
+        return new Intent("com.samsung.android.knox.intent.action.APPLICATION_FOCUS_CHANGE")
+                .putExtra("com.samsung.android.knox.intent.extra.APPLICATION_FOCUS_COMPONENT_NAME", component)
+                .putExtra("com.samsung.android.knox.intent.extra.APPLICATION_FOCUS_STATUS", status);
     }
 
     static void startRegistered(String options) throws Exception {
         File data = Backend.data();
-        Files.write(data.toPath().resolve("phones.json"), "{\"2025550100\": 1001}".getBytes());
         String policy = new String(Files.readAllBytes(new File("stubs/backend/default-policy.txt").toPath()))
                 .replaceAll("(?m)^271=.*$", "271=1001").replaceAll("(?m)^409=.*$", "409=" + options);
         new File(data, "policies").mkdirs();
@@ -83,8 +116,13 @@ public class KnoxTest {
         return null;
     }
 
+    /** The app's general info log: what it has uploaded and what it still holds. */
     static String generalInfo() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "generalInfo");
-        return file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";
+        StringBuilder log = new StringBuilder();
+        for (File file : new File[]{new File(Backend.data(), "uploads/1001/generalInfo.txt"),
+                new File(RuntimeEnvironment.getApplication().getFilesDir(), "generalInfo")})
+            if (file.exists())
+                log.append(java.net.URLDecoder.decode(new String(Files.readAllBytes(file.toPath())), "UTF-8"));
+        return log.toString();
     }
 }

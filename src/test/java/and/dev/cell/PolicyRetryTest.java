@@ -1,0 +1,82 @@
+package and.dev.cell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.Socket;
+
+/** Jobs 2 and 7: with the stand-in stopped a policy request ends in an error; LoadingActivity offers RETRY. */
+@RunWith(RobolectricTestRunner.class)
+public class PolicyRetryTest {
+
+    @Test
+    public void failedPolicyRequestEndsInErrorAndRetryLoadsIt() throws Exception {
+        MainActivity main = PolicyTest.startApp();
+        assertTrue(Flow.until(() -> main.findViewById(R.id.container) != null, 30));
+        stopBackend();
+        Process restarted = null;
+        try {
+            // Settings' "update policy" reports the error and is usable again.
+            main.findViewById(R.id.settings_button).performClick();
+            assertTrue(Flow.until(() -> main.findViewById(R.id.update_policy_button) != null, 10));
+            View button = main.findViewById(R.id.update_policy_button);
+            button.performClick();
+            assertTrue(Flow.until(() -> "network error".equals(ShadowToast.getTextOfLatestToast()) && button.isClickable(), 20));
+
+            // The policy loading screen (after registration) shows the error with RETRY ...
+            Robolectric.buildActivity(LoadingActivity.class).setup();
+            assertTrue(Flow.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            Button retry = dialog.findViewById(R.id.positive_action);
+            assertEquals(main.getString(R.string.boot_activity_retry), retry.getText().toString());
+
+            // ... which asks again and, with the server back, goes on to the main screen.
+            restarted = restartBackend();
+            retry.performClick();
+            Activity[] next = new Activity[1];
+            assertTrue(Flow.until(() -> (next[0] = ScreensTest.started()) != null, 20));
+            assertTrue(next[0] instanceof MainActivity);
+        } finally {
+            if (restarted != null)
+                restarted.destroy();
+        }
+    }
+
+    private static void stopBackend() throws Exception {
+        Field field = Backend.class.getDeclaredField("process");
+        field.setAccessible(true);
+        Process process = (Process) field.get(null);
+        process.destroy();
+        process.waitFor();
+    }
+
+    /** The stand-in again, on the same port and data. */
+    private static Process restartBackend() throws Exception {
+        String port = System.getProperty("and.dev.cell.backend").replaceAll(".*:", "");
+        Process process = new ProcessBuilder("python3", "stubs/backend/server.py", "--port", port,
+                "--data", Backend.data().getPath()).redirectErrorStream(true)
+                .redirectOutput(new File(Backend.data(), "server2.log")).start();
+        assertTrue(Flow.until(() -> {
+            try (Socket ignored = new Socket("127.0.0.1", Integer.parseInt(port))) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10));
+        return process;
+    }
+}
