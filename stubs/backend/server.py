@@ -1,11 +1,12 @@
 #!/usr/bin/env python3
 """Stand-in for the app's backend server (phones.example, phones.acmeguard.example,
-phones.tripserver.example, phones.company.example), which can't be had here.
+phones.tripserver.example, phones.company.example) and for the AWS S3 and Cognito identity
+services of its file transfers, which can't be had here.
 
     python3 stubs/backend/server.py --port 8765 --data /tmp/backend
 
 serves on 127.0.0.1 every endpoint the app posts to; the app is pointed at it with the system
-property -Dand.dev.cell.backend=http://127.0.0.1:8765 (see ServerCommunication.url).
+property -Dand.dev.cell.backend=http://127.0.0.1:8765 (see ServerCommunication.url and .s3).
   vehicles12.php  phone registration: gives each new phone number the next id (phones.json)
                   and a policy file policies/<id>.txt copied from default-policy.txt
   heartbeat.php   policy: "cellcon|-1|" for an unknown phone, "cellcon|<status>|" when the
@@ -156,8 +157,8 @@ def trips_list(form):
                minutes // 1440, minutes // 60 % 24, minutes % 60, book.get("points", 0), metric]
     rows = []
     for n, t in enumerate(trips):
-        # Route points go as lon#lat#speed: MainActivity builds Location(second, first).
-        route = "*".join("%s#%s#%s" % (p[1], p[0], p[2]) for p in t["route"])
+        # Route points go as lat#lon#speed.
+        route = "*".join("%s#%s#%s" % (p[0], p[1], p[2]) for p in t["route"])
         events = "@".join("(".join(str(v) for v in e) for e in t["events"])
         rows.append(",".join(str(v) for v in [
             n + 1, t["driveScore"], t["phoneScore"], clean(t["start"]), clean(t["end"]), t["miles"], route,
@@ -275,7 +276,7 @@ class Handler(BaseHTTPRequestHandler):
             return
         with open(name, "rb") as f:
             data = f.read()
-        headers = [("ETag", '"%s"' % hashlib.md5(data).hexdigest()), ("Accept-Ranges", "bytes")]
+        headers = [("ETag", '"%s"' % hashlib.md5(data).hexdigest())]
         wanted = re.fullmatch(r"bytes=(\d+)-(\d*)", self.headers.get("Range", ""))
         if not wanted:
             self.reply(200, data, "application/octet-stream", headers)
@@ -318,11 +319,7 @@ class Handler(BaseHTTPRequestHandler):
             return
         compress = name in ("heartbeat.php", "vehicles10.php") and "application/octet-stream" in self.headers.get("Accept", "")
         data = zlib.compress(reply.encode()) if compress else reply.encode()
-        self.send_response(200)
-        self.send_header("Content-Type", "application/octet-stream" if compress else "text/plain")
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
+        self.reply(200, data, "application/octet-stream" if compress else "text/plain")
 
 
 def main():

@@ -51,8 +51,8 @@ public class BLESessionStarter extends SessionStarter
                   }//else ignore beacon
                 }
               } else {
-                //no manufacturer data, hand the device to a scan thread
-                BLESessionStarter.this.new OnLeScanThread(device, rssi, scanRecord.clone());
+                //no manufacturer data, hand the device to a scan thread (classic discovery hits have no record)
+                BLESessionStarter.this.new OnLeScanThread(device, rssi, scanRecord == null ? null : scanRecord.clone());
               }
             } catch (Exception e) {
               ExceptionTracker.log(e);

@@ -522,7 +522,6 @@ public class CellService extends Service {
         try {
             screenReceiver.register(getApplicationContext());
             shutdownReceiver.register(getApplicationContext());
-            registerReceiver(shutdownReceiver, new IntentFilter(Intent.ACTION_SHUTDOWN));
             dockingStateChangedReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {

@@ -49,8 +49,9 @@ class ClassicBluetoothSessionStarter extends SessionStarter {
 					}
 
 					// Cleared before starting so that only records from this scan are parsed
-					// below.
+					// below, and devices are recorded again after an earlier trip's box.
 					foundDevices = "";
+					connectedAddress = "";
 					getClassicBluetoothScanner().startScan();
 					stillSearching = 1;
 					initialSearchFound = 0;
@@ -395,7 +396,7 @@ class ClassicBluetoothSessionStarter extends SessionStarter {
 								}
 							}
 
-							// Once a device address is set, no further devices are recorded.
+							// Once a device address is set, no further devices are recorded in this search.
 							if (connectedAddress.equals("")) {
 
 								String name = device.getName();

@@ -530,11 +530,11 @@ public class DataStore {
                         case COMPLETED:
                         case FAILED:
                             // CANCELED, COMPLETED and FAILED all end the transfer, so each one
-                            // wakes the writer and clears locked.
+                            // clears locked and wakes the writer.
+                            lock(false);
                             synchronized (lock) {
                                 lock.notify();
                             }
-                            lock(false);
                             break;
                     }
                 }
@@ -548,10 +548,10 @@ public class DataStore {
                 @Override
                 public void onError(int id, Exception ex) {
                     GeneralInfo.log("file upload error: " + ex);
+                    lock(false);
                     synchronized (lock) {
                         lock.notify();
                     }
-                    lock(false);
                 }
 
             });
@@ -611,9 +611,9 @@ public class DataStore {
                 while (true) {
 
                     // Re-checked after every wakeup, so a notify that arrives while locked or with
-                    // an empty queue just waits again.
-                    while (pending.isEmpty() || locked) {
-                        synchronized (lock) {
+                    // an empty queue just waits again. Checked while holding lock, so no notify is lost.
+                    synchronized (lock) {
+                        while (pending.isEmpty() || locked) {
                             lock.wait();
                         }
                     }

@@ -60,9 +60,10 @@ public class ExtendedCompanyWhitelistView extends View {
                 dialog = builder.create();
                 Window dialogWindow = dialog.getWindow();
                 if (dialogWindow != null) {
-                    // The window type comes from Utils.getInputLayer instead of the default dialog
-                    // window type.
-                    dialogWindow.setType(Utils.getInputLayer());
+                    // Outside a BlockingScreenActivityBase there is no activity window to attach to,
+                    // so the window type comes from Utils.getInputLayer.
+                    if (!(context instanceof BlockingScreenActivityBase))
+                        dialogWindow.setType(Utils.getInputLayer());
                     dialogWindow.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
                     // With FLAG_NOT_TOUCH_MODAL cleared, the dialog window takes all touches,
                     // including those outside its bounds.

@@ -51,7 +51,7 @@ class FileDownloader
 					.build();
 			
 			
-			//Check to see if a previous transfer was never finished
+			//Check to see if a previous transfer of this file was never finished
 			List<TransferObserver> observers = transferUtility.getTransfersWithType(TransferType.ANY);
 			boolean transferInProgress = false;
 			if(observers.size() > 0)
@@ -60,7 +60,7 @@ class FileDownloader
 			{
 				GeneralInfo.log("[fileDownloader] \t" + observer);
 				
-				if (observer.getState() == TransferState.IN_PROGRESS || observer.getState() == TransferState.WAITING_FOR_NETWORK) 
+				if (observer.getKey().equals(src) && (observer.getState() == TransferState.IN_PROGRESS || observer.getState() == TransferState.WAITING_FOR_NETWORK))
 				{
 					GeneralInfo.log("[fileDownloader] transfer in progress: " + observer.getBucket() + " " + observer.getState() );
 					new Thread()

@@ -74,7 +74,7 @@ public class KnoxPolicy
                             case "uninstallEnabled": uninstallEnabled = object.getBoolean(key); break;
                             case "allowPowerSavingMode": allowPowerSavingMode = object.getBoolean(key); break;
 
-                            case "useSetNotificationMode": setNotificationMode = object.getBoolean("useSetApplicationNotificationMode"); break;
+                            case "useSetNotificationMode": setNotificationMode = object.getBoolean(key); break;
                             case "kioskMode": useKioskMode = object.getBoolean(key); break;
                             case "allowMultiWindowMode": allowMultiWindowMode = object.getBoolean(key); break;
                             case "allowRecentsKey": allowRecentsKey = object.getBoolean(key); break;

@@ -489,12 +489,10 @@ public class MainActivity extends CellAppCompatActivity {
                                 nv = aGv.split("\\#");
                                 if (nv.length > 2) {
                                     // Each route point is split on '#' and needs at least three
-                                    // parts. Only the first two are used, and the second part is
-                                    // passed to Location first. For "40.5#-74.1#x" this gives
-                                    // Location(-74.1, 40.5).
+                                    // parts: latitude, longitude, and a third that is not used.
                                     String mapLat = nv[0];
                                     String mapLon = nv[1];
-                                    Location l = new Location(Double.valueOf(mapLon), Double.valueOf(mapLat));
+                                    Location l = new Location(Double.valueOf(mapLat), Double.valueOf(mapLon));
                                     great.add(l);
                                 }
                             }

@@ -14,7 +14,9 @@ class NonSessionStarter extends SessionStarter {
 
     @Override
     void doDeviceSearch() {
-        // no trigger to search for in this mode.
+        // no trigger to search for in this mode: the search ends at once.
+        releaseWakeLock();
+        runningDeviceSearch = false;
     }
 
     @Override

@@ -2380,6 +2380,8 @@ public class TruceTelephony
 						Globals.onPhoneCall = false;
 						Globals.onIncomingPhoneCall = false;
 						Globals.onOutgoingCall = false;
+						// Texts queued while the line was busy are read out now.
+						readQueuedSMS(mContext);
 						break;
 
 					case TelephonyManager.CALL_STATE_OFFHOOK:

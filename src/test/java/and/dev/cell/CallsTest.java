@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.telecom.CallScreeningService;
 import android.telephony.SmsManager;
@@ -35,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 
 /** Job 11: in a managed trip, calls follow the policy's whitelist; the emergency number ends the managed state. */
@@ -52,7 +54,8 @@ public class CallsTest {
     /**
      * The company's policy for this phone (default-policy.txt changed by "field=value" lines) waits on the
      * backend; the phone, whose SIM gives its number and which has granted the app's permissions and Do Not
-     * Disturb access, starts the app, which registers it and loads the policy; then a trip starts.
+     * Disturb access, starts the app, which registers it and loads the policy; then trip detection's BLOCK
+     * command makes the trip managed.
      */
     static Application startManagedTrip(String... fields) throws Exception {
         String policy = new String(Files.readAllBytes(Paths.get("stubs/backend/default-policy.txt")));
@@ -116,10 +119,13 @@ public class CallsTest {
         Application app = startManagedTrip("1=" + FRIEND + ",", "260=1", "242=1", "262=1");
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
 
-        // The system has the app screen each incoming call: a stranger is rejected, the whitelisted friend not.
+        // The system has the app screen each incoming call: a stranger is rejected and gets the auto-reply,
+        // the whitelisted friend is let through.
+        String reply = Policy.getAutoReplyMessage() + " " + Policy.appendSMS;
         CellCallScreeningService screening = Robolectric.buildService(CellCallScreeningService.class).create().get();
         CallScreeningService.CallResponse stranger = screen(screening, STRANGER);
         assertTrue(stranger.getRejectCall() && stranger.getDisallowCall());
+        assertTrue(Flow.until(() -> lastText().equals(STRANGER + ": " + reply), 10));
         assertFalse(screen(screening, "+1 " + FRIEND).getRejectCall());
 
         // Where the call reaches the phone state instead, the friend rings through and a stranger is ended.
@@ -129,10 +135,9 @@ public class CallsTest {
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "2025550166");
         assertTrue(Globals.blockedLastCall);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
-
-        // Blocked callers get the auto-reply; the driver hears that a call was blocked.
-        String reply = Policy.getAutoReplyMessage() + " " + Policy.appendSMS;
         assertTrue(Flow.until(() -> lastText().equals("2025550166: " + reply), 10));
+
+        // The driver hears that calls were blocked.
         assertTrue(spoken().contains("Incoming call blocked!"));
 
         // An outgoing call to a number off the whitelist is logged; dialling the emergency number leaves
@@ -140,18 +145,18 @@ public class CallsTest {
         dial(app, tm, "2025550199");
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         dial(app, tm, Policy.getEmergencyNumber());
-        assertTrue(Flow.until(() -> !Globals.inManagedState && !BlockingScreenService.showing, 20));
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        assertTrue(Flow.until(() -> !Globals.inManagedState && shadowOf(nm).getNotification(CellNotification.BLOCKED_CALLS_ID) != null, 20));
 
         // After the trip the driver is told how many calls were blocked, and the next heartbeat carries
         // the call audits: 14 blocked incoming, 9 whitelisted incoming, 8 blocked outgoing.
-        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(CellNotification.BLOCKED_CALLS_ID);
+        Notification notification = shadowOf(nm).getNotification(CellNotification.BLOCKED_CALLS_ID);
         assertEquals(app.getString(R.string.cell_notification_blocked_calls, 2),
                 notification.extras.getString(Notification.EXTRA_TEXT));
         ServerCommunication.doPolicyNow(app);
-        assertTrue(Flow.until(() -> uploaded("data").contains("callaudit="), 20));
-        String audits = uploaded("data");
-        assertTrue(audits, audits.contains("|2|private|14|!") && audits.contains("|2|private|9|!")
-                && audits.contains("|1|private|8|!"));
+        String[] codes = {"|2|private|14|!", "|2|private|9|!", "|1|private|8|!"};
+        Flow.until(() -> Arrays.stream(codes).allMatch(uploaded("data")::contains), 20);
+        assertTrue(uploaded("data"), Arrays.stream(codes).allMatch(uploaded("data")::contains));
     }
 
     private static CallScreeningService.CallResponse screen(CellCallScreeningService service, String number) {
@@ -160,9 +165,9 @@ public class CallsTest {
     }
 
     /** As Android places a call: the ordered NEW_OUTGOING_CALL broadcast, then the line goes off hook. */
-    private static void dial(Application app, TelephonyManager tm, String number) throws Exception {
+    private static void dial(Application app, TelephonyManager tm, String number) {
         app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number), null);
-        Flow.until(() -> true, 1);
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
     }
 }

@@ -49,8 +49,9 @@ final class Flow {
                 if (controller == null) {
                     controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
                     services.put(name, controller);
-                    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                            new ComponentName(RuntimeEnvironment.getApplication(), name), controller.get().onBind(intent));
+                    ComponentName component = new ComponentName(RuntimeEnvironment.getApplication(), name);
+                    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                            new Intent().setComponent(component), component, controller.get().onBind(intent));
                 }
                 controller.withIntent(intent).startCommand(0, ++startId);
             } catch (ClassNotFoundException e) {

@@ -5,29 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 /** Job 13: on a Samsung phone with Knox the policy's Knox part asks for the licence, which is refused. */
@@ -45,11 +40,12 @@ public class KnoxTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
                 .setActiveAdmin(new ComponentName(app, CellcontrolAdmin.class));
-        startRegistered("{\"androidKnoxPolicy\":{\"kioskMode\":true,\"activationTitle\":\"Knox for fleet\"}}");
+        DeviceManagementTest.startRegistered("409={\"androidKnoxPolicy\":{\"kioskMode\":true,"
+                + "\"useSetNotificationMode\":true,\"activationTitle\":\"Knox for fleet\"}}");
 
         KnoxActivity[] knox = new KnoxActivity[1];
-        assertTrue(Flow.until(() -> (knox[0] = next(KnoxActivity.class)) != null, 30));
-        assertTrue(Policy.useKnox);
+        assertTrue(Flow.until(() -> (knox[0] = DeviceManagementTest.next(KnoxActivity.class)) != null, 30));
+        assertTrue(Policy.useKnox && Policy.knoxPolicy.setNotificationMode);
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals("Knox for fleet", ((TextView) ask.findViewById(R.id.alert_title)).getText().toString());
 
@@ -90,39 +86,5 @@ public class KnoxTest {
         return new Intent("com.samsung.android.knox.intent.action.APPLICATION_FOCUS_CHANGE")
                 .putExtra("com.samsung.android.knox.intent.extra.APPLICATION_FOCUS_COMPONENT_NAME", component)
                 .putExtra("com.samsung.android.knox.intent.extra.APPLICATION_FOCUS_STATUS", status);
-    }
-
-    static void startRegistered(String options) throws Exception {
-        File data = Backend.data();
-        String policy = new String(Files.readAllBytes(new File("stubs/backend/default-policy.txt").toPath()))
-                .replaceAll("(?m)^271=.*$", "271=1001").replaceAll("(?m)^409=.*$", "409=" + options);
-        new File(data, "policies").mkdirs();
-        Files.write(data.toPath().resolve("policies/1001.txt"), policy.getBytes());
-
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+12025550100");
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
-        Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
-    /** The activity of that class among those the app has started, created; null when none. */
-    @SuppressWarnings("unchecked")
-    static <T extends android.app.Activity> T next(Class<T> type) {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-            if (intent.getComponent().getClassName().equals(type.getName()))
-                return Robolectric.buildActivity(type, intent).setup().get();
-        return null;
-    }
-
-    /** The app's general info log: what it has uploaded and what it still holds. */
-    static String generalInfo() throws Exception {
-        StringBuilder log = new StringBuilder();
-        for (File file : new File[]{new File(Backend.data(), "uploads/1001/generalInfo.txt"),
-                new File(RuntimeEnvironment.getApplication().getFilesDir(), "generalInfo")})
-            if (file.exists())
-                log.append(java.net.URLDecoder.decode(new String(Files.readAllBytes(file.toPath())), "UTF-8"));
-        return log.toString();
     }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
@@ -49,22 +51,24 @@ public class MessagesTest {
         receive(app, sms("2025550166", "Pick up milk"));
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         String spoken = CallsTest.spoken();
-        assertTrue(spoken, spoken.contains("Incoming SMS. where are you?. ") && spoken.contains("Missed SMS")
-                && spoken.endsWith("pick up milk"));
+        assertTrue(spoken, spoken.contains("Incoming SMS. where are you?") && spoken.contains("Missed SMS. pick up milk"));
 
         // Each message is audited, and the next heartbeat carries the audits.
         ServerCommunication.doPolicyNow(app);
         assertTrue(Flow.until(() -> CallsTest.uploaded("data").contains("smsaudit="), 20));
-        assertEquals(CallsTest.uploaded("data"), 4, CallsTest.uploaded("data").split("\\|1\\|!").length - 1);
+        String audits = CallsTest.uploaded("data").replaceAll("(?s).*smsaudit=([^\\n]*).*", "$1");
+        assertTrue(audits, audits.matches("(\\d+\\|1\\|!){4}"));
     }
 
     /**
-     * Android broadcasts the message; the app relays it and handles it on a thread of its own, which is
-     * waited for.
+     * Android delivers the message to each receiver the manifest declares for it (resolved by the package
+     * manager, which, unlike Robolectric's broadcasts, honours the MMS filter's type); the app relays it and
+     * handles it on a thread of its own, which is waited for.
      */
-    private static void receive(Application app, Intent intent) throws InterruptedException {
+    private static void receive(Application app, Intent intent) throws Exception {
         Set<Thread> running = Thread.getAllStackTraces().keySet();
-        app.sendBroadcast(intent);
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0))
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
         shadowOf(Looper.getMainLooper()).idle();
         for (Thread thread : Thread.getAllStackTraces().keySet())
             if (!running.contains(thread))

@@ -1,6 +1,7 @@
 package and.dev.cell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -28,7 +29,6 @@ public class PolicyRetryTest {
         MainActivity main = PolicyTest.startApp();
         assertTrue(Flow.until(() -> main.findViewById(R.id.container) != null, 30));
         stopBackend();
-        Process restarted = null;
         try {
             // Settings' "update policy" reports the error and is usable again.
             main.findViewById(R.id.settings_button).performClick();
@@ -45,14 +45,16 @@ public class PolicyRetryTest {
             assertEquals(main.getString(R.string.boot_activity_retry), retry.getText().toString());
 
             // ... which asks again and, with the server back, goes on to the main screen.
-            restarted = restartBackend();
+            restartBackend();
+            assertNull(ScreensTest.started());
             retry.performClick();
             Activity[] next = new Activity[1];
             assertTrue(Flow.until(() -> (next[0] = ScreensTest.started()) != null, 20));
-            assertTrue(next[0] instanceof MainActivity);
+            // A new main screen: the server says "|ok|" to its cached token and the saved trips are shown.
+            MainActivity again = (MainActivity) next[0];
+            assertTrue(Flow.until(() -> again.findViewById(R.id.container) != null && MainActivity.listTrips.size() == 3, 20));
         } finally {
-            if (restarted != null)
-                restarted.destroy();
+            restartBackend();
         }
     }
 
@@ -64,12 +66,17 @@ public class PolicyRetryTest {
         process.waitFor();
     }
 
-    /** The stand-in again, on the same port and data. */
-    private static Process restartBackend() throws Exception {
+    private static Process restarted;
+
+    /** The stand-in again, on the same port and data, for the rest of this JVM. */
+    private static void restartBackend() throws Exception {
+        if (restarted != null)
+            return;
         String port = System.getProperty("and.dev.cell.backend").replaceAll(".*:", "");
-        Process process = new ProcessBuilder("python3", "stubs/backend/server.py", "--port", port,
+        restarted = new ProcessBuilder("python3", "stubs/backend/server.py", "--port", port,
                 "--data", Backend.data().getPath()).redirectErrorStream(true)
                 .redirectOutput(new File(Backend.data(), "server2.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(restarted::destroy));
         assertTrue(Flow.until(() -> {
             try (Socket ignored = new Socket("127.0.0.1", Integer.parseInt(port))) {
                 return true;
@@ -77,6 +84,5 @@ public class PolicyRetryTest {
                 return false;
             }
         }, 10));
-        return process;
     }
 }

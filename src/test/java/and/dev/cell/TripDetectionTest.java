@@ -1,5 +1,6 @@
 package and.dev.cell;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +20,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
+/**
+ * Job 8, trip detection with a BLE beacon box (trigger mode 1). The helpers here start the app for the
+ * other trip tests too (ClassicTripTest, GpsTripTest, MachineryTripTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TripDetectionTest {
     @BeforeClass
@@ -30,16 +43,10 @@ public class TripDetectionTest {
         Backend.start();
     }
 
-    static void dump(Application app) throws Exception {
-        StringBuilder b = new StringBuilder();
-        File up = new File(Backend.data(), "uploads/1001/generalInfo.txt");
-        if (up.exists()) b.append(new String(Files.readAllBytes(up.toPath())));
-        File f = new File(app.getFilesDir(), "generalInfo");
-        if (f.exists()) b.append(new String(Files.readAllBytes(f.toPath())));
-        System.out.println(java.net.URLDecoder.decode(b.toString().replace("# 20", "%0D%0A# 20"), "UTF-8"));
-    }
-
-    /** Starts the app from its launcher with the server holding this phone's policy (index=value lines changed). */
+    /**
+     * Starts the app from its launcher on a phone with a line number (so it registers by itself), the
+     * server holding this phone's policy: default-policy.txt with the given "index=value" lines changed.
+     */
     static Application start(String... fields) throws Exception {
         File data = Backend.data();
         new File(data, "policies").mkdirs();
@@ -50,10 +57,11 @@ public class TripDetectionTest {
         Files.write(new File(data, "policies/1001.txt").toPath(), policy.getBytes());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO);
-        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setLine1Number("2025550123");
-        shadowOf(tm).setNetworkCountryIso("us");
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO);
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setLine1Number("2025550123");
+        shadowOf(telephony).setNetworkCountryIso("us");
         shadowOf(adapter()).setEnabled(true);
         ShadowAlarmManager.setAutoSchedule(true);
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -64,7 +72,24 @@ public class TripDetectionTest {
         return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    /** A BLE advertisement of the box: its name (id, speed, type) as the complete local name. */
+    /** Time passes on the app's clock (its alarms, handlers and time stamps follow it). */
+    static boolean pass(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        return false;
+    }
+
+    /** Start times of the trip reports written (kept on the phone or already sent) of this trigger type and ending. */
+    static Set<String> tripReports(int triggerType, String end) throws Exception {
+        File sent = new File(Backend.data(), "uploads/1001/tripReport.txt");
+        String reports = TripReport.getReport() + (sent.exists() ? new String(Files.readAllBytes(sent.toPath())) : "");
+        Matcher matcher = Pattern.compile("#(\\d+)#" + triggerType + "#[^!]*" + Pattern.quote(end)).matcher(reports);
+        Set<String> starts = new HashSet<>();
+        while (matcher.find())
+            starts.add(matcher.group(1));
+        return starts;
+    }
+
+    /** A box's BLE advertisement: its name (12-character id, speed, type...) as the complete local name. */
     static byte[] advert(String name) {
         byte[] record = new byte[name.length() + 2];
         record[0] = (byte) (name.length() + 1);
@@ -73,25 +98,45 @@ public class TripDetectionTest {
         return record;
     }
 
+    /** The advertisements reach every running LE scan (pre-Lollipop API); a moment passes. */
+    static boolean leScan(BluetoothDevice[] devices, String... names) {
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter()).getLeScanCallbacks())
+            for (int i = 0; i < devices.length; i++)
+                callback.onLeScan(devices[i], -60, advert(names[i]));
+        return pass(300);
+    }
+
     @Test
-    public void bleBox() throws Exception {
-        Application app = start("68=1", "16=BCDEF", "409={\"androidUseLatestBluetoothApi\":false,\"androidMaxScanLength\":1000}");
+    public void bleBoxTripBlocksWhileMovingAndEndsWhenTheBoxIsGone() throws Exception {
+        AtomicInteger micReads = new AtomicInteger();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                micReads.incrementAndGet();
+                return sizeInShorts;
+            }
+        });
+        // BLE trigger mode, boxes whose id ends in BCDEF allowed, passenger mode by audio (DriveID), and
+        // the pre-Lollipop scan API with 1 s scans (the option that notices a box gone within seconds).
+        Application app = start("68=1", "16=BCDEF", "82=1",
+                "409={\"androidUseLatestBluetoothApi\":false,\"androidMaxScanLength\":1000}");
         assertTrue(Flow.until(() -> Policy.newTriggerMode == 1, 30));
-        Policy.neverDoGatt = true;
-        Policy.speedAttemptDelay = 1000;
+        Policy.neverDoGatt = true; // this box only advertises: its GATT protocol is not in the code
+        Policy.speedAttemptDelay = 1000; // the trip rescans for its box every second (6 s by default)
+
+        // The driver gets in: the screen comes on, the app searches; a box of another company (rejected)
+        // and the company's box, named "0017E9ABCDEF" + speed 0x30 (48 mph) + type '3', are around.
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        BluetoothDevice box = adapter().getRemoteDevice("00:17:E9:AB:CD:EF");
-        byte[] moving = advert("0017E9ABCDEF303");
-        long t0 = System.currentTimeMillis();
-        boolean ok = Flow.until(() -> {
-            for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter()).getLeScanCallbacks())
-                cb.onLeScan(box, -60, moving);
-            return Globals.inManagedState;
-        }, 40);
-        System.out.println("managed " + ok + " " + (System.currentTimeMillis() - t0) + " session " + CellService.service.mSession);
-        ok = Flow.until(() -> CellService.service.mSession == null, 60);
-        System.out.println("ended " + ok + " " + (System.currentTimeMillis() - t0) + " managed " + Globals.inManagedState);
-        System.out.println("report " + TripReport.getReport());
-        dump(app);
+        BluetoothDevice[] devices = {adapter().getRemoteDevice("00:17:E9:A1:23:45"), adapter().getRemoteDevice("00:17:E9:AB:CD:EF")};
+        assertTrue(Flow.until(() -> leScan(devices, "0017E9A12345303", "0017E9ABCDEF303") || Globals.inManagedState, 60));
+        assertTrue(CellService.service.mSessionStarter instanceof BLESessionStarter);
+        assertTrue(CellService.service.mSession instanceof LegacyBLETrip);
+        assertEquals("0017E9ABCDEF", Globals.deviceMAC);
+        assertTrue("DriveID records the cabin's audio", micReads.get() > 0);
+
+        // The box is switched off with the engine: the trip ends, blocking stops, the trip report is written.
+        assertTrue(Flow.until(() -> pass(300) || CellService.service.mSession == null && !Globals.inManagedState, 40));
+        assertEquals(1, tripReports(1, "#0017E9ABCDEF#0#!").size());
+        assertEquals("", ExceptionTracker.getExceptionReport());
     }
 }

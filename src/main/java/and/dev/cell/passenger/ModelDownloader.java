@@ -69,8 +69,8 @@ public class ModelDownloader {
                     .context(context)
                     .build();
 
-            // Transfers of every type and bucket are listed, so an earlier download that is still
-            // running is adopted instead of being started a second time.
+            // Transfers of every type and bucket are listed, so an earlier download of this archive
+            // that is still running is adopted instead of being started a second time.
             List<TransferObserver> observers = transferUtility.getTransfersWithType(TransferType.ANY);
 
             if (observers.size() > 0) {
@@ -79,9 +79,9 @@ public class ModelDownloader {
 
             for (TransferObserver os : observers) {
                 GeneralInfo.log("[model] \t" + os);
-                // Only the first transfer that is running or waiting for network is adopted,
+                // Only the first one that is running or waiting for network is adopted,
                 // because the loop breaks after it.
-                if (os.getState() == TransferState.IN_PROGRESS || os.getState() == TransferState.WAITING_FOR_NETWORK) {
+                if (os.getKey().equals("model/" + version + "/Archive.zip") && (os.getState() == TransferState.IN_PROGRESS || os.getState() == TransferState.WAITING_FOR_NETWORK)) {
                     GeneralInfo.log("[model] transfer in progress: " + os.getBucket() + " " + os.getState());
                     Thread t = new Thread() {
                         @Override
