@@ -530,11 +530,11 @@ public class DataStore {
                         case COMPLETED:
                         case FAILED:
                             // CANCELED, COMPLETED and FAILED all end the transfer, so each one
-                            // clears locked and wakes the writer.
-                            lock(false);
+                            // wakes the writer and clears locked.
                             synchronized (lock) {
                                 lock.notify();
                             }
+                            lock(false);
                             break;
                     }
                 }
@@ -548,10 +548,10 @@ public class DataStore {
                 @Override
                 public void onError(int id, Exception ex) {
                     GeneralInfo.log("file upload error: " + ex);
-                    lock(false);
                     synchronized (lock) {
                         lock.notify();
                     }
+                    lock(false);
                 }
 
             });
@@ -597,6 +597,12 @@ public class DataStore {
     public synchronized void lock(boolean b) {
         try {
             locked = b;
+            // Unlocking wakes the writer for the entries that waited meanwhile.
+            if (!b) {
+                synchronized (lock) {
+                    lock.notify();
+                }
+            }
         } catch (Exception e) {
             ExceptionTracker.log(e);
         }

@@ -18,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 
 /**
  * Job 15, uploads: what the app collected since the last heartbeat (stats, data stores, the general
@@ -41,6 +44,12 @@ public class UploadTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         File uploads = new File(Backend.data(), "uploads/1001");
         assertTrue(Flow.until(() -> new File(uploads, "generalInfo.txt").exists(), 20));
+        // The start's own heartbeats and trips request are over before the test adds its records.
+        assertTrue(Flow.until(() -> MainActivity.listTrips != null && !MainActivity.listTrips.isEmpty(), 20));
+        Field worker = ServerCommunication.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        Future<?> idle = ((ExecutorService) worker.get(null)).submit(() -> { });
+        assertTrue(Flow.until(idle::isDone, 20));
 
         ServerCommunication.incrementStat(app, "scanCount");
         ServerCommunication.incrementStat(app, "scanCount");
@@ -54,8 +63,11 @@ public class UploadTest {
         assertTrue(trip, trip.startsWith("#") && trip.endsWith("!"));
         GeneralInfo.log("upload check");
         File log = new File(app.getFilesDir(), "generalInfo");
-        assertTrue(Flow.until(() -> S3Test.read(log).contains("upload check")
-                && S3Test.read(new File(app.getFilesDir(), "touchPoints.txt")).endsWith(",8|"), 10));
+        // Written to the files (or already taken by a heartbeat of the app's own).
+        assertTrue(Flow.until(() -> (S3Test.read(log).contains("upload check")
+                || S3Test.read(new File(uploads, "generalInfo.txt")).contains("upload check"))
+                && (S3Test.read(new File(app.getFilesDir(), "touchPoints.txt")).endsWith(",8|")
+                || S3Test.read(new File(uploads, "touchPoints.txt")).contains(",8|")), 10));
 
         ServerCommunication.doPolicyNow(app);
         assertTrue(Flow.until(() -> TripReport.getReport().isEmpty(), 20));
