@@ -698,9 +698,6 @@ public abstract class PassengerScreenBase extends RelativeLayout
         catch (Exception e)
         {
             ExceptionTracker.log(e);
-            // Camera.open() throws for a busy camera and returns null without a back camera, which
-            // fails on first use. Either way the screen says the camera is unavailable.
-            showCameraBusyDialog();
         }
     }
 
