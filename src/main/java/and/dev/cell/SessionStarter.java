@@ -55,8 +55,10 @@ public abstract class SessionStarter {
 		try	{
 			mContext = mainContext;
 			PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
-			if (pm != null)
+			if (pm != null) {
 				wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, mContext.getPackageName() + ":My Tag");
+				wl.setReferenceCounted(false);
+			}
 		}
 		catch (Exception e)	{
 			ExceptionTracker.log(e);
@@ -344,8 +346,8 @@ public abstract class SessionStarter {
 					}
 					
 					try {
-                        // The wake lock is reference-counted by default. The flag stops a second
-                        // acquire that one release() would not undo.
+                        // The wake lock is not reference-counted: the search thread and the service
+                        // can both release it after one acquire without an under-locked error.
                         if (!Policy.scanContinuously && !hasWakeLock) {
                             hasWakeLock = true;
                             wl.acquire();
