@@ -32,15 +32,17 @@ abstract class BLEScanner
   
   private Handler handler = null;
   /**
-   * Every call starts a new HandlerThread and overwrites the handler field. If setup throws, the
-   * previously stored handler is returned, which is null before the first success.
+   * The first successful call starts a HandlerThread and stores its handler; later calls reuse it.
+   * If setup throws, the stored handler is returned, which is null before the first success.
    */
   private Handler getHandler(){
     try {
       //callbacks are handled on a separate thread
-      final HandlerThread ht = new HandlerThread("ht"+this);
-      ht.start();
-      handler = new Handler(ht.getLooper());
+      if (handler == null){
+        final HandlerThread ht = new HandlerThread("ht"+this);
+        ht.start();
+        handler = new Handler(ht.getLooper());
+      }
     } catch (Exception e) {
       ExceptionTracker.log(e);
     }
