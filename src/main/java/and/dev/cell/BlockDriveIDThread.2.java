@@ -7,7 +7,7 @@ package and.dev.cell;
 class BlockDriveIDThread extends Thread {
 
     /**
-     * sma is allocated once with arrayLength entries. Entries below precision are zeroed, and
+     * sma is allocated once with arrayLength entries. Entries up to precision are zeroed, and
      * computation stops before numArray-1, so the result depends on numArray set by the caller.
      * Exceptions are logged and swallowed, which can leave sma partly filled.
      */
@@ -15,7 +15,7 @@ class BlockDriveIDThread extends Thread {
         if (sma == null)
             sma = new double[arrayLength];
         try {
-            for (int x = 0; x < precision; x++) {
+            for (int x = 0; x <= precision; x++) {
                 sma[x] = 0.0;
             }
             for (int x = precision + 1; x < numArray - 1; x++) {
@@ -204,7 +204,7 @@ class BlockDriveIDThread extends Thread {
                 signalDirection[k] = 0;
             }
             double invMSTD = (double) 1 / maxSTD;
-            if (invMSTD != 0) {
+            if (maxSTD != 0) {
                 double invMRAW = (double) 1 / maxRaw;
                 double invM3 = (double) 1 / max3;
                 x = iTmax - 500;
@@ -428,10 +428,10 @@ class BlockDriveIDThread extends Thread {
                     double maxSTD = 0, maxRaw = 0, max3 = 0, t3 = 0;
                     int iMaxSTD = 0;
                     j = iTmax - 4500;
-                    // This scan runs downward from iTmax+4500 and pulls an index above numArray
+                    // This scan runs downward from iTmax+4500 and pulls an index at or above numArray
                     // back to numArray-1. It stops before index 0.
                     for (x = iTmax + 4500; x > iTmax - 4500 && x > 0; x--) {
-                        if (x > this.numArray)
+                        if (x >= this.numArray)
                             x = this.numArray - 1;
                         double tSTD = sma[x];
                         if (tSTD > maxSTD) {
