@@ -127,9 +127,10 @@ class BlockDriveIDThread extends Thread{
 					if (signals[i]> 0){
 						// Needs i above 7000 because the search starts 4500 samples back, at x = i
 						// - 4500. It steps by 50 toward i, which gives up to 90 probes. max_peak
-						// and envelope_end are not reset per signal, so they carry over from
-						// earlier signals in this call.
+						// and envelope_end are reset for each signal searched.
 						if(i > 7000){ // look for the end of the envelope before this signal
+		                    max_peak = 0.0;
+		                    envelope_end = 0;
 		                    x = i - 4500;
 		                    boolean found = false;
 		                    double sig;
