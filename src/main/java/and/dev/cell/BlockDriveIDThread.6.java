@@ -696,7 +696,7 @@ class BlockDriveIDThread extends Thread {
 					// Collect some performance stats
 						long time2End = System.currentTimeMillis();
 						
-						long timeDiffEnd = time1-time2End;
+						long timeDiffEnd = time2End-time1;
 
 						//Collect work time stats
 						timeTotal+=timeDiffEnd;
