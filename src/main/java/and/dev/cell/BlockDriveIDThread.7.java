@@ -20,7 +20,7 @@ class BlockDriveIDThread extends Thread {
 	int hasAudioChannel1 = 0;
 	int hasAudioChannel2 = 0;
 	private int audioBufferLength = 2048;
-	int bufferSize = 0;
+	int bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfiguration, audioEncoding);
 	volatile AudioRecord audioRecord = null;
 	private volatile boolean threadShouldRun = true;
 	volatile int exitDriveID = 0;
@@ -49,14 +49,14 @@ class BlockDriveIDThread extends Thread {
 
 	static volatile long lastConnTime = 0;
 
-	private short[] rawAudioBuffer2;
-	private short[] rawLargeAudioBuffer2;
-	private short[] rawAudioBuffer3;
-	private short[] rawLargeAudioBuffer3;
+	private short[] rawAudioBuffer2 = new short[audioBufferLength];
+	private short[] rawLargeAudioBuffer2 = new short[maxLength];
+	private short[] rawAudioBuffer3 = new short[audioBufferLength];
+	private short[] rawLargeAudioBuffer3 = new short[maxLength];
 
 	boolean override = false;
 
-	boolean runningMovingThread = false;
+	volatile boolean runningMovingThread = false;
 
 
 	private class DriveIDRecordThread extends Thread {
@@ -291,6 +291,11 @@ class BlockDriveIDThread extends Thread {
 
 				} catch (Exception e) {
 					ExceptionTracker.log(e);
+					try {
+						if (audioRecord != null) audioRecord.release();
+					} catch (Exception e2) {
+						ExceptionTracker.log(e2);
+					}
 				}
 
 			} // while live
@@ -453,8 +458,10 @@ class BlockDriveIDThread extends Thread {
 
 			// Only one moving loop runs at a time. The flag is cleared at the end so a later
 			// START_MOVING can start a new one.
-			if (runningMovingThread) return;
-			runningMovingThread = true;
+			synchronized (BlockDriveIDThread.this) {
+				if (runningMovingThread) return;
+				runningMovingThread = true;
+			}
 
 			try {
 				while (Globals.moving && exitDriveID==0) {
