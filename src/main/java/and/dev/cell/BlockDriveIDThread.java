@@ -24,8 +24,8 @@ class BlockDriveIDThread extends Thread {
     int sampleRate = 44100;
     int channelConfiguration = AudioFormat.CHANNEL_IN_MONO;
     int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
-    int hasAudioChannel1 = 0;
-    int hasAudioChannel2 = 0;
+    volatile int hasAudioChannel1 = 0;
+    volatile int hasAudioChannel2 = 0;
 
     private int audioBufferLength = 2048;
     private int audioPlayLength = 2300;
@@ -262,7 +262,7 @@ class BlockDriveIDThread extends Thread {
 
     boolean override = false;
 
-    boolean runningMovingThread = false;
+    volatile boolean runningMovingThread = false;
 
     public BlockDriveIDThread(CellService cellService) {
 
@@ -673,7 +673,7 @@ class BlockDriveIDThread extends Thread {
     }
 
     /**
-     * sma is allocated once with arrayLength entries. Entries below precision are zeroed, and
+     * sma is allocated once with arrayLength entries. Entries up to precision are zeroed, and
      * computation stops before numArray-1, so the result depends on numArray set by the caller.
      * Exceptions are logged and swallowed, which can leave sma partly filled.
      */
@@ -681,7 +681,7 @@ class BlockDriveIDThread extends Thread {
         if (sma == null)
             sma = new double[arrayLength];
         try {
-            for (int x = 0; x < precision; x++) {
+            for (int x = 0; x <= precision; x++) {
                 sma[x] = 0.0;
             }
             for (int x = precision + 1; x < numArray - 1; x++) {
@@ -866,7 +866,7 @@ class BlockDriveIDThread extends Thread {
                 signalDirection[k] = 0;
             }
             double invMSTD = (double) 1 / maxSTD;
-            if (invMSTD != 0) {
+            if (maxSTD != 0) {
                 double invMRAW = (double) 1 / maxRaw;
                 double invM3 = (double) 1 / max3;
                 x = iTmax - 500;
@@ -1090,10 +1090,10 @@ class BlockDriveIDThread extends Thread {
                     double maxSTD = 0, maxRaw = 0, max3 = 0, t3 = 0;
                     int iMaxSTD = 0;
                     j = iTmax - 4500;
-                    // This scan runs downward from iTmax+4500 and pulls an index above numArray
+                    // This scan runs downward from iTmax+4500 and pulls an index at or above numArray
                     // back to numArray-1. It stops before index 0.
                     for (x = iTmax + 4500; x > iTmax - 4500 && x > 0; x--) {
-                        if (x > this.numArray)
+                        if (x >= this.numArray)
                             x = this.numArray - 1;
                         double tSTD = sma[x];
                         if (tSTD > maxSTD) {
@@ -2086,10 +2086,10 @@ public double GetTimeDiff(double[] driver, double[] passenger, int alldata, int 
 		for (int i=0; i<numArray + 5; i++) {signals[i] = 0; signalDirection[i] = 0;}
 		
 		// Uses the passCount and driverCount fields as lengths, not the length of the arrays
-		// passed in. Positions of 64480 or more are skipped.
+		// passed in. Positions beyond the end of signals are skipped.
 		for (int i=0; i<passCount; i++)
 		{
-			if (passenger [i] < 64480)
+			if (passenger [i] < signals.length)
 			{
 				signals[(int)(passenger [i])] = 1;
 				signalDirection[(int)(passenger [i])] = -1;
@@ -2099,7 +2099,7 @@ public double GetTimeDiff(double[] driver, double[] passenger, int alldata, int 
 		// a driver mark.
 		for (int i=0; i<driverCount; i++)
 		{
-			if (driver[i] < 64480)
+			if (driver[i] < signals.length)
 			{
 				signals[(int)(driver[i])] = 1;
 				signalDirection[(int)(driver[i])] = 1;
@@ -2310,9 +2310,10 @@ public double GetTimeDiff(double[] driver, double[] passenger, int alldata, int 
 					if (signals[i]> 0){
 						// Needs i above 7000 because the search starts 4500 samples back, at x = i
 						// - 4500. It steps by 50 toward i, which gives up to 90 probes. max_peak
-						// and envelope_end are not reset per signal, so they carry over from
-						// earlier signals in this call.
+						// and envelope_end are reset for each signal searched.
 						if(i > 7000){ // look for the end of the envelope before this signal
+		                    max_peak = 0.0;
+		                    envelope_end = 0;
 		                    x = i - 4500;
 		                    boolean found = false;
 		                    double sig;
@@ -3279,7 +3280,7 @@ public double GetTimeDiff(double[] driver, double[] passenger, int alldata, int 
 					// Collect some performance stats
 						long time2End = System.currentTimeMillis();
 						
-						long timeDiffEnd = time1-time2End;
+						long timeDiffEnd = time2End-time1;
 
 						//Collect work time stats
 						timeTotal+=timeDiffEnd;
@@ -3696,6 +3697,13 @@ public double GetTimeDiff(double[] driver, double[] passenger, int alldata, int 
 
 				} catch (Exception e) {
 					ExceptionTracker.log(e);
+					try {
+						if (audioRecord != null) {
+							audioRecord.release();
+						}
+					} catch (Exception releaseError) {
+						ExceptionTracker.log(releaseError);
+					}
 				}
 
 			} // while live
@@ -3858,8 +3866,10 @@ public double GetTimeDiff(double[] driver, double[] passenger, int alldata, int 
 
 			// Only one moving loop runs at a time. The flag is cleared at the end so a later
 			// START_MOVING can start a new one.
-			if (runningMovingThread) return;
-			runningMovingThread = true;
+			synchronized (BlockDriveIDThread.this) {
+				if (runningMovingThread) return;
+				runningMovingThread = true;
+			}
 
 			try {
 				while (Globals.moving && exitDriveID==0) {
