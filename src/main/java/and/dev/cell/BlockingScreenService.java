@@ -64,7 +64,7 @@ public class BlockingScreenService extends Service {
 
     BlockingScreenView blockingScreenView;
 
-    public boolean shouldForeground = true;
+    public volatile boolean shouldForeground = true;
 
     IBinder mBinder = new BlockingScreenBinder();
     String mZoneName;
@@ -409,7 +409,11 @@ public class BlockingScreenService extends Service {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getWindowManager().removeView(bsv);
+                        try {
+                            getWindowManager().removeView(bsv);
+                        } catch (Exception e) {
+                            ExceptionTracker.log(e);
+                        }
                     }
                 });
                 showing = false;
@@ -643,6 +647,9 @@ public class BlockingScreenService extends Service {
         try {
             GeneralInfo.log("BlockingScreenService.onDestroy() called");
             hide(blockingScreenView);
+            if (mHandler != null) {
+                mHandler.getLooper().quit();
+            }
             activityResumed = false;
             showing = false;
         } catch (Exception e) {
