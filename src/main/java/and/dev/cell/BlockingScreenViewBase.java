@@ -169,6 +169,7 @@ public abstract class BlockingScreenViewBase extends FrameLayout
         try {
             RelativeLayout floatingLayout = findViewById(R.id.floating_layout);
             floatingLayout.removeView(view);
+            floatingWindows.remove(view);
         } catch (Exception e) {
             ExceptionTracker.log(e);
         }
