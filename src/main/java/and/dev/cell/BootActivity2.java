@@ -46,7 +46,7 @@ public class BootActivity2 extends CellAppCompatActivity {
             mRegisterButton = (Button) findViewById(R.id.boot2_register);
             mProgress = (ProgressBar) findViewById(R.id.boot2_progress);
 
-            if (registering) {
+            if (registering && savedInstanceState == null) {
                 registering = false;
                 mPhoneNumber.setError(getString(R.string.boot2_error_not_registered));
             }
