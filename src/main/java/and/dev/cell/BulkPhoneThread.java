@@ -12,7 +12,7 @@ class BulkPhoneThread extends Thread{
     /**
      * Cleared from outside to end the loop.
      */
-    boolean running = false;
+    volatile boolean running = false;
     private String potentialBulkPhoneString = "";
     private Context context = null;
 
@@ -93,7 +93,7 @@ class BulkPhoneThread extends Thread{
 
             // In trigger mode 3, records made during a potential trip are held in memory. On
             // IN_TRIP they are sent ahead of the current record. In other trip states the record
-            // is dropped.
+            // and any held records are dropped.
             if(Policy.newTriggerMode==3){
                 if(Globals.gpsTripState==Globals.GpsTripState.POTENTIAL_TRIP){
                     potentialBulkPhoneString += dataStoreMessage;
@@ -103,6 +103,8 @@ class BulkPhoneThread extends Thread{
                         potentialBulkPhoneString = "";
                     }
                     ServerCommunication.logDataStore(context, "and.dev.cell.DATA_STORE_BULK_PHONE", dataStoreMessage);
+                }else{
+                    potentialBulkPhoneString = "";
                 }
             }else{
                 ServerCommunication.logDataStore(context, "and.dev.cell.DATA_STORE_BULK_PHONE", dataStoreMessage);
