@@ -448,9 +448,15 @@ public class CellService extends Service {
         try {
             beingDestroyed = true;
             GeneralInfo.log("CellService.onDestroy");
+            if (workerHandler != null) {
+                workerHandler.getLooper().quitSafely();
+            }
 
             if (Policy.exitGracefully) {
                 GeneralInfo.log("exiting gracefully");
+                if (sanityTimer != null) {
+                    sanityTimer.cancel();
+                }
                 Automation.stop();
                 if (mLocationListener != null) {
                     mLocationListener.stop();
@@ -1561,13 +1567,6 @@ public class CellService extends Service {
 
             isHeavyMachineryTrip = false;
 
-            // The replacement trigger is handed to its thread before mSession is cleared below.
-            TriggerInfo triggerToSwitchTo = intent.getParcelableExtra(EXTRA_TRIGGER_INFO);
-
-            if (triggerToSwitchTo != null) {
-                switchToTrigger(triggerToSwitchTo);
-            }
-
             if (mSession != null) {
                 mSession.dispose();
             }
@@ -1576,6 +1575,13 @@ public class CellService extends Service {
             // A missing extra yields 100, so after such an end only confidence ≥ 100 starts a
             // potential GPS trip right away.
             lastDudVechicleConfidence = intent.getIntExtra(EXTRA_DUD_CONFIDENCE, 100);
+
+            // The replacement trigger is handed to its thread after mSession is cleared above.
+            TriggerInfo triggerToSwitchTo = intent.getParcelableExtra(EXTRA_TRIGGER_INFO);
+
+            if (triggerToSwitchTo != null) {
+                switchToTrigger(triggerToSwitchTo);
+            }
         } catch (Exception e) {
             ExceptionTracker.log(e);
         }
@@ -1615,7 +1621,7 @@ public class CellService extends Service {
         @SuppressWarnings("ConstantConditions")
         final PowerManager pm = (PowerManager) CellService.this.getSystemService(Context.POWER_SERVICE);
 
-        private boolean exit = false;
+        private volatile boolean exit = false;
 
         public FBTripThread() {
             super("FBTripThread");
