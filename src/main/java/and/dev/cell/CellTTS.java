@@ -9,6 +9,7 @@ import android.speech.tts.TextToSpeech;
 public class CellTTS {
     private static TextToSpeech mTts;
     private static boolean ready = false;
+    private static boolean initFailed = false;
     private static final StringBuilder pending = new StringBuilder();
 
     static synchronized void speak(Context context, String text) {
@@ -22,7 +23,8 @@ public class CellTTS {
 
             // The first request creates the engine; onInit speaks everything queued until then.
             if (mTts == null) {
-                mTts = new TextToSpeech(context.getApplicationContext(), new TextToSpeech.OnInitListener() {
+                initFailed = false;
+                TextToSpeech tts = new TextToSpeech(context.getApplicationContext(), new TextToSpeech.OnInitListener() {
                     @Override
                     public void onInit(int status) {
                         synchronized (CellTTS.class) {
@@ -32,8 +34,9 @@ public class CellTTS {
                                     mTts.speak(pending.toString(), TextToSpeech.QUEUE_ADD, null, null);
                                 } else {
                                     GeneralInfo.log("text to speech init failed: " + status);
-                                    mTts.shutdown();
+                                    if (mTts != null) mTts.shutdown();
                                     mTts = null;
+                                    initFailed = true;
                                 }
                                 pending.setLength(0);
                             } catch (Exception e) {
@@ -42,6 +45,7 @@ public class CellTTS {
                         }
                     }
                 });
+                if (initFailed) tts.shutdown(); else mTts = tts;
             }
         } catch (Exception e) {
             ExceptionTracker.log(e);
