@@ -280,7 +280,7 @@ class ClassicBluetoothSessionStarter extends SessionStarter {
 											if (foundBLEDevice == 1) {
 												GeneralInfo.log("seeing classic beacon " + MACCompare + " at the same time as ble beacon");
 												runningDeviceSearch = false;
-												return;
+												break;
 											}
 											if (Policy.debugConnections >= 2) {
 												GeneralInfo.log("Passed... Allowed to connect");
