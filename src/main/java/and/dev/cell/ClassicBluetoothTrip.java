@@ -35,7 +35,7 @@ public class ClassicBluetoothTrip extends Session {
 
 	private BroadcastReceiver mReceiver = null;
     private int failures = 0;
-    private int stillSearching = 0;
+    private volatile int stillSearching = 0;
 
     /*****************************************************************************************************************************************************************************
      *
@@ -85,8 +85,10 @@ public class ClassicBluetoothTrip extends Session {
 
                             case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
                                 // This ends the polling loop in RunConnectedClassic, whether
-                                // discovery finished on its own or was cancelled there.
-                                stillSearching = 0;
+                                // discovery finished on its own or was cancelled there. A finished
+                                // event that arrives while a newer discovery runs is ignored.
+                                if (!BluetoothAdapter.getDefaultAdapter().isDiscovering())
+                                    stillSearching = 0;
                         }
                     }
                 }
@@ -203,6 +205,7 @@ public class ClassicBluetoothTrip extends Session {
                                     } else if (BluetoothAdapter.getDefaultAdapter().isDiscovering() && (showingSettingsWindow == 0) && (foundUnique == 1) && counter > Policy.mindelay) {
                                         if ((mNameSpeedParser != null) && (mNameSpeedParser.identicalCount > 0)) {
                                             if (savedDevice != null) currentName = savedDevice.getName();
+                                            if (currentName == null) currentName = "";
                                             if (!currentName.equals(mNameSpeedParser.lastRecordedName)) {
                                                 ServerCommunication.incrementStat(mContext, "countCancelSettings");
                                                 if (!BluetoothAdapter.getDefaultAdapter().cancelDiscovery()) {
@@ -238,6 +241,7 @@ public class ClassicBluetoothTrip extends Session {
                             // to the short-name branch and counts as a failure and a miss.
                             if (savedDevice != null)
                                 currentName = savedDevice.getName();
+                            if (currentName == null) currentName = "";
                         } catch (Exception e) {
                             ExceptionTracker.log(e);
                         }
