@@ -36,8 +36,10 @@ public class ConditionPolicy extends NotificationPolicyManager {
     protected void interruptionFilterChanged(final int interruptionFilter) {
         try {
             if (interruptionFilter != getNotificationFilter()) {
-                setDoNotDisturbToggledOn(false, 1);
-                if (Globals.inManagedState) {
+                if (!Globals.inManagedState) {
+                    setDoNotDisturbToggledOn(false, 1);
+                }
+                else {
                     synchronized (doNotDisturbLock) {
                         if (isDoNotDisturbToggledOn()) {
                             GeneralInfo.log("do not disturb turned off while in blocking");
