@@ -61,7 +61,7 @@ public class DataStore {
      * While true, WriterThread leaves entries in pending. Set for the length of an S3 upload and
      * cleared when the transfer ends.
      */
-    boolean locked = false;
+    volatile boolean locked = false;
 
     // assume we want encoding if not specified otherwise
     public DataStore(Context context, String filename) {
@@ -220,13 +220,16 @@ public class DataStore {
                 char[] inputBuffer = new char[256];
                 int charRead, total = 0;
 
-                while ((charRead = bufferedReader.read(inputBuffer)) != -1) {
-                    writer.write(inputBuffer, 0, charRead);
-                    total += charRead;
+                try {
+                    while ((charRead = bufferedReader.read(inputBuffer)) != -1) {
+                        writer.write(inputBuffer, 0, charRead);
+                        total += charRead;
+                    }
+                } finally {
+                    inputStream.close();
                 }
 
                 GeneralInfo.log("size of dataStore " + filename + ": " + total);
-                inputStream.close();
             }
 
             // write anything that was logged to memory
@@ -403,6 +406,7 @@ public class DataStore {
                     String readString = new String(inputBuffer, 0, charRead);
                     if (!PHPSafeEncoder.isEncoded(readString)) {
                         // The first chunk that fails the check decides the result.
+                        inputStream.close();
                         return false;
                     }
                 }
@@ -506,7 +510,7 @@ public class DataStore {
             // Key is test/<phoneNumber>/<epoch seconds>/<filename>; at 1700000000123 ms the
             // seconds segment is 1700000000.
             String key = "test/" + Globals.phoneNumber + "/" + ((System.currentTimeMillis()) / 1000L) + "/" + filename;
-            final File datastorefile = new File(context.getFilesDir().getAbsolutePath() + "/" + "generalInfo");
+            final File datastorefile = new File(context.getFilesDir().getAbsolutePath() + "/" + filename);
 
             ObjectMetadata myObjectMetadata = new ObjectMetadata();
             myObjectMetadata.setContentType("text/plain");
@@ -568,7 +572,7 @@ public class DataStore {
             GeneralInfo.log("loading contents from assets/" + assetFileName + " into " + filename);
 
             InputStream inputStream = context.getAssets().open(assetFileName);
-            OutputStream outputStream = context.openFileOutput(assetFileName, Context.MODE_APPEND);
+            OutputStream outputStream = context.openFileOutput(filename, Context.MODE_APPEND);
 
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
@@ -625,7 +629,11 @@ public class DataStore {
                     }
 
                     // poll cannot return null here because only this thread removes from pending.
-                    _log(pending.poll());
+                    synchronized (DataStore.this) {
+                        if (!locked) {
+                            _log(pending.poll());
+                        }
+                    }
 
                 }
 
