@@ -148,9 +148,10 @@ public class DebugView extends LinearLayout {
 
     private void playSound(String filename) {
 
+        MediaPlayer mediaPlayer = null;
         try {
 
-            MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(context, Uri.parse("android.resource://and.dev.cell/2131755008"));
             // Played on the alarm stream.
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
@@ -167,6 +168,9 @@ public class DebugView extends LinearLayout {
             });
         } catch (Exception e) {
             ExceptionTracker.log(e);
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
         }
     }
 
@@ -175,6 +179,10 @@ public class DebugView extends LinearLayout {
             @Override
             public void run() {
                 try {
+                    if (trueDriverTextView == null) {
+                        trueDriverTextView = new TextView(getContext());
+                        addView(trueDriverTextView);
+                    }
                     trueDriverTextView.setText(text);
                     invalidate();
                 } catch (Exception e) {
@@ -189,6 +197,10 @@ public class DebugView extends LinearLayout {
             @Override
             public void run() {
                 try {
+                    if (vehicleTextView == null) {
+                        vehicleTextView = new TextView(getContext());
+                        addView(vehicleTextView);
+                    }
                     vehicleTextView.setText(vehicleText);
                     invalidate();
                 } catch (Exception e) {
