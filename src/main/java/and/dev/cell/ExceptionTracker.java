@@ -79,7 +79,7 @@ public class ExceptionTracker {
                     Prefs.put("exceptions", key, Integer.valueOf(Prefs.getInt("exceptions", key, 0) + 1));
                     if (exceptions != null) {
                         for (Map.Entry<String, Integer> entry : exceptions.entrySet()) {
-                            Prefs.put("exceptions", entry.getKey(), entry.getValue());
+                            Prefs.put("exceptions", entry.getKey(), Integer.valueOf(Prefs.getInt("exceptions", entry.getKey(), 0) + entry.getValue()));
                         }
                         exceptions = null;
                     }
