@@ -192,7 +192,8 @@ class FileDownloader
 										try
 										{
 											transferUtility.cancel(inProgressID);
-											new FileDownloader(context, src, dest, listener);
+											FileDownloader retry = new FileDownloader(context, src, dest, listener);
+											retry.downloadAttempts = downloadAttempts;
 										}
 										catch(Exception e)
 										{
