@@ -132,7 +132,7 @@ public class GeneralInfo {
         }
     }
 
-    private static String getTimestamp() {
+    private static synchronized String getTimestamp() {
         try {
             if  (dateFormat == null) {
                 dateFormat = new SimpleDateFormat("EEE yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
