@@ -170,10 +170,13 @@ public class HeavyMachineryTrip extends NordicTrip implements RSSIScanner.RSSISc
         GeneralInfo.log("[machinery] dispose");
         super.dispose();
 
-        if(resultsView != null)
+        synchronized(this)
         {
-            resultsView.dispose();
-            resultsView = null;
+            if(resultsView != null)
+            {
+                resultsView.dispose();
+                resultsView = null;
+            }
         }
 
         if(mTripEndWatcher != null)
