@@ -201,6 +201,8 @@ public class KnoxActivity extends CellAppCompatActivity
         {
             // Pairs with the registration in onCreate.
             LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+            if (dialog != null && dialog.isShowing())
+                dialog.dismiss();
         }
         catch (Exception e)
         {
