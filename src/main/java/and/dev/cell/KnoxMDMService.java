@@ -77,9 +77,10 @@ public class KnoxMDMService extends Service implements Constants {
                 edm.enableKioskMode(context.getPackageName());
             } else {
                 edm.disableKioskMode();
-                if (defaultLauncherSet) {
+                if (defaultLauncherSet || Prefs.getBoolean("knoxDefaultLauncherSet", false)) {
                     edm.clearDefaultLauncher(context.getPackageName());
                     defaultLauncherSet = false;
+                    Prefs.put("knoxDefaultLauncherSet", false);
                 }
             }
 
@@ -203,6 +204,7 @@ public class KnoxMDMService extends Service implements Constants {
 
         EnterpriseDeviceManager.getInstance(this).setDefaultLauncher(getPackageName());
         defaultLauncherSet = true;
+        Prefs.put("knoxDefaultLauncherSet", true);
     }
 
     /**
