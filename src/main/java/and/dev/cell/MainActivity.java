@@ -33,6 +33,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -418,7 +419,7 @@ public class MainActivity extends CellAppCompatActivity {
 
                 for (int i = 0; i < loopLineArray.length; i++) {
                     subTripsLocal = loopLineArray[i].split("\\,");
-                    if (subTripsLocal.length > 3) {
+                    if (subTripsLocal.length > 5) {
                         String drivingScore, phoneScore, sTime, eTime, miles, name, talkTime, phoneTime, ecoScore, events = "";
                         String sDoDriver = "0";
                         String sDriverAcceleration = "0", sDriverAggressiveness = "0", sDriverBrake = "0", sDriverCornering = "0",
@@ -437,7 +438,7 @@ public class MainActivity extends CellAppCompatActivity {
                         talkTime = "";
                         phoneTime = "";
                         ecoScore = "";
-                        if (subTripsLocal.length > 7) {
+                        if (subTripsLocal.length > 10) {
                             ecoScore = subTripsLocal[7];
                             talkTime = subTripsLocal[8];
                             phoneTime = subTripsLocal[9];
@@ -619,7 +620,7 @@ public class MainActivity extends CellAppCompatActivity {
                     }
                 }
 
-                loopLine = tripsLocal[6];
+                loopLine = tripsLocal.length > 6 ? tripsLocal[6] : "";
 
                 loopLineArray = loopLine.split("\\,");
 
@@ -651,7 +652,7 @@ public class MainActivity extends CellAppCompatActivity {
                 // The token is posted back as cachedVehicles on the next request. The short "|ok|"
                 // reply then depends on vehiclesResponse being saved alongside it, so the two must
                 // always be written together.
-                tCache = tripsLocal[7];
+                tCache = tripsLocal.length > 7 ? tripsLocal[7] : "";
 
                 String compareVehicles = Prefs.getString("cellcontrolaudit", "cellcontrolauditcachedvehicles", "");
 
@@ -1060,11 +1061,11 @@ public class MainActivity extends CellAppCompatActivity {
                 InputStream in = in1;
                 wr.close();
 
-                StringBuffer sb = new StringBuffer();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 byte[] b = new byte[1024];
                 int n;
                 while ((n = in.read(b)) != -1) {
-                    sb.append(new String(b, 0, n));
+                    sb.write(b, 0, n);
                 }
                 in.close();
                 String responseString = sb.toString();
