@@ -48,7 +48,7 @@ public class ManagedDeviceService extends Service {
     private int checkForegroundSkips = -1;
     private UsageStatsManager mUsageStatsManager = null;
     long blockLockingTime = 0;
-    private int runningMasterBlockThread = 0;
+    private volatile int runningMasterBlockThread = 0;
     private final Object blockingLock = new Object();
     private boolean bluetoothDisabled = false;
     Handler mainUiHandler = null;
@@ -282,7 +282,7 @@ public class ManagedDeviceService extends Service {
                 } else {
                     showBlockingScreen(true);
                 }
-            } else if (onWhitelistApp && Globals.inManagedState && !(Globals.foregroundActivity.contains("incallui") && Globals.blockedLastCall)) { //check for whitelisted app
+            } else if (onWhitelistApp && Globals.inManagedState && !(Globals.foregroundActivity.toString().contains("incallui") && Globals.blockedLastCall)) { //check for whitelisted app
                 if (Policy.blockTouchInteractionWhitelistApps) {
                     InputOverlay.showInputOverlay(getApplicationContext(), true);
                     CellAccessibilityService.doWorkplanHOS();
@@ -741,7 +741,7 @@ public class ManagedDeviceService extends Service {
                 setUnmanaged(false);
 
             if (mainUiHandler != null)
-                mainUiHandler.getLooper().quitSafely();
+                mainUiHandler.removeCallbacksAndMessages(null);
 
             if (workerHandler != null)
                 workerHandler.getLooper().quitSafely();
@@ -949,8 +949,13 @@ public class ManagedDeviceService extends Service {
      */
     private class BlockThread extends Thread {
         public void run() {
-            if (runningMasterBlockThread == 0) {
-                runningMasterBlockThread = 1;
+            boolean claimed;
+            synchronized (blockingLock) {
+                claimed = runningMasterBlockThread == 0;
+                if (claimed)
+                    runningMasterBlockThread = 1;
+            }
+            if (claimed) {
                 try {
                     GeneralInfo.log("START BLOCKING");
 
