@@ -42,6 +42,6 @@ public class MapEvent {
 
 	@Override
 	public String toString() {
-		return timestamp + " " + type + " " + loc.latitude + " " + loc.longitude + " " + specType;
+		return timestamp + " " + type + " " + (loc == null ? "null null" : loc.latitude + " " + loc.longitude) + " " + specType;
 	}
 }
