@@ -136,6 +136,8 @@ class NewLocationListener implements LocationListener {
                                 && (Policy.quickExitGpsBlocking || now - slowSince >= Policy.getStopLightDelaySeconds() * 1000L)) {
                             CellService.service.block(false);
                         }
+                    } else {
+                        slowSince = 0;
                     }
                     break;
 
