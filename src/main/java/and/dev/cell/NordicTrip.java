@@ -121,7 +121,7 @@ public class NordicTrip extends Session {
             try {
                 if (ACTION_DISCONNECT_BLE_DEVICE.equals(intent.getAction())) {
                     GeneralInfo.log("[nordic] asked to disconnect " + mMac);
-                    disposeConnection();
+                    dispose();
                     broadcastTripEnd(null);
                 }
             } catch (Exception e) {
