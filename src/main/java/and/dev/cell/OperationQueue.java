@@ -76,7 +76,7 @@ class OperationQueue extends ConcurrentLinkedQueue<Runnable> {
                     public void run() {
                         GeneralInfo.log("bt operation stuck in " +
                                 "queue for 10 seconds");
-                        doNextOperation();
+                        operationDone();
                     }
                 }, 10000);
             } else {
