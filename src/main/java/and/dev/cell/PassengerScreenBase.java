@@ -578,6 +578,7 @@ public abstract class PassengerScreenBase extends RelativeLayout
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public synchronized void startTensorFlow()
     {
+        Camera openedCamera = null;
         try
         {
             GeneralInfo.log("starting tensor flow");
@@ -605,6 +606,7 @@ public abstract class PassengerScreenBase extends RelativeLayout
                 // Camera.open() with no argument opens the first back-facing camera.
                 // checkCameraHardware above is only logged and does not stop this call.
                 final Camera camera = Camera.open();
+                openedCamera = camera;
                 Camera.Size smallest = null;
                 // The 999 start value only has to exceed any real width/height ratio, so the first
                 // size with both sides above 299 always wins the first comparison. The strict <
@@ -678,6 +680,7 @@ public abstract class PassengerScreenBase extends RelativeLayout
                             frameLayout.addView(getTensorDebugView());
                     }
                 });
+                openedCamera = null;
             }
             else
             {
@@ -698,6 +701,8 @@ public abstract class PassengerScreenBase extends RelativeLayout
         catch (Exception e)
         {
             ExceptionTracker.log(e);
+            if (openedCamera != null)
+                openedCamera.release();
         }
     }
 
