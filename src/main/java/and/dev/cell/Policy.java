@@ -787,12 +787,11 @@ public class Policy {
             // Objects.hash needs API 19, so older devices use the hand-rolled product below.
             if (Build.VERSION.SDK_INT >= 19) {
 
-                return Objects.hash(nameContains, module, nameExclude, launch);
+                return Objects.hash(nameContains, nameExclude);
 
             }
 
-            return (nameContains.hashCode() + 31) * 17 * (launch + 31) * (nameExclude.hashCode() + 31)
-                    * (module.hashCode() + 31);
+            return (nameContains.hashCode() + 31) * 17 * (nameExclude.hashCode() + 31);
 
         }
         /**
@@ -1488,8 +1487,8 @@ public class Policy {
 
     /**
      * Each entry is handled on its own; an entry without packageName is logged and skipped. The
-     * names are appended to extendedWhitelistPackageNames, which is never emptied here, so it
-     * persists across policy updates.
+     * names are appended to extendedWhitelistPackageNames, which parsePolicy empties before the
+     * options are read.
      */
     private static void updateExtendedWhitelist(JSONArray packages) {
         try {
@@ -1829,6 +1828,8 @@ public class Policy {
     static boolean enforceDnd = true;
     static boolean automatePermissions = true;
 
+    private static BluetoothCrashResolver bluetoothCrashResolver;
+
 
     /**
      * Falls back to a truncating double parse, so "12.7" gives 12. Text that parses neither way,
@@ -2109,8 +2110,8 @@ public class Policy {
 
 
             try {
-                myEntity = parseInt(vinField.substring(7), myEntity);
-		    }catch(NumberFormatException nfe)
+                myEntity = parseInt(vinField.substring(7), -1);
+		    }catch(NumberFormatException | IndexOutOfBoundsException nfe)
 		    {
 			    ExceptionTracker.log(nfe);
 			    GeneralInfo.log("invalid entity id from " + vinField);
@@ -2420,6 +2421,8 @@ public class Policy {
 
             if (Build.MODEL.equals("Z835")) classicBTscreenOffModels.add("Z835");
 
+            if (extendedWhitelistPackageNames != null) extendedWhitelistPackageNames.clear();
+
 
 
             try {
@@ -2625,11 +2628,11 @@ public class Policy {
                                         int sdk = jsonOptions.getInt(key);
 
                                         // The resolver starts on devices at or below the given SDK
-                                        // level, and a new one is started on every parse that
-                                        // carries this key.
-                                        if (Build.VERSION.SDK_INT <= sdk) {
+                                        // level, and only once per process.
+                                        if (Build.VERSION.SDK_INT <= sdk && bluetoothCrashResolver == null) {
                                             GeneralInfo.log("using bluetooth crash resolver");
-                                            new BluetoothCrashResolver(CellApplication.getContext()).start();
+                                            bluetoothCrashResolver = new BluetoothCrashResolver(CellApplication.getContext());
+                                            bluetoothCrashResolver.start();
                                         }
 
                                         break;
