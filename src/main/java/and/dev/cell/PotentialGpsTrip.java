@@ -14,15 +14,15 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 class PotentialGpsTrip extends Session {
 
 	Thread thread = null;
-	private int seconds;
+	private volatile int seconds;
 	/**
 	 * Confidence at or below 80 is reported as is; anything higher is capped at 80.
 	 */
 	private final int  MAX_SECONDS = 100, MAX_DUD_VEHICLE_CONFIDENCE = 80;
-	private boolean quit = false;
+	private volatile boolean quit = false;
 	private Context mContext;
 	private int runningSecondsCounter = 0;
-	private int lastInVehicleConfidence = 0;
+	private volatile int lastInVehicleConfidence = 0;
     private String deviceMAC;
 
 	/**
@@ -50,7 +50,9 @@ class PotentialGpsTrip extends Session {
 			lastInVehicleConfidence = confidence;
 			// Adds to the time that is left instead of resetting it: 30 seconds left plus
 			// confidence 40 gives 50.
-			this.seconds += confidence / 2;
+			synchronized (this) {
+				this.seconds += confidence / 2;
+			}
 		} catch (Exception e) {
 			ExceptionTracker.log(e);
 		}
@@ -78,7 +80,9 @@ class PotentialGpsTrip extends Session {
 						.getSystemService(Context.POWER_SERVICE);
 				// quit in the min of MAX_SECONDS and seconds
 				while (seconds>0 && !quit) {
-					seconds--;
+					synchronized (PotentialGpsTrip.this) {
+						seconds--;
+					}
 					runningSecondsCounter++;
 					// Stops after 100 passes, however many seconds were added.
 					if(runningSecondsCounter > MAX_SECONDS){
@@ -144,7 +148,7 @@ class PotentialGpsTrip extends Session {
 		
 	}
 	
-	void addSeconds(int seconds){
+	synchronized void addSeconds(int seconds){
 		this.seconds += seconds;
 	}
 	
