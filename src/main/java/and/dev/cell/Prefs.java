@@ -262,26 +262,26 @@ public class Prefs {
 	}
 
 	/**
-	 * Runs in the background. The cache is emptied before the file is. Does nothing if the file
-	 * was not loaded.
+	 * The cache is emptied at once; the file is emptied on the writer thread, after earlier
+	 * writes. Does nothing if the file was not loaded.
 	 */
 	public static void clear(final String name) {
 		try {
-			new Thread(){
-				@SuppressLint("ApplySharedPref")
-				public void run(){
-					try {
-						CachedPref cachedPref = cachedPrefs.get(name);
-						if(cachedPref!=null){
-							cachedPref.map.clear();
+			final CachedPref cachedPref = cachedPrefs.get(name);
+			if(cachedPref!=null){
+				cachedPref.map.clear();
+				mThreadPoolExecutor.execute(new Runnable(){
+					@SuppressLint("ApplySharedPref")
+					public void run(){
+						try {
 							SharedPreferences prefs = cachedPref.prefs;
 							prefs.edit().clear().commit();
+						} catch (Exception e) {
+							ExceptionTracker.log(e);
 						}
-					} catch (Exception e) {
-						ExceptionTracker.log(e);
 					}
-				}
-			}.start();
+				});
+			}
 		} catch (Exception e) {
 			ExceptionTracker.log(e);
 		}
