@@ -220,6 +220,7 @@ public class ServerCommunication extends Service {
         private Map<String, Object> sentStats, sentData;
         private Map<String, String> sentBeacons;
         private String sentTrips = "";
+        private String sentExceptions = "";
 
         Heartbeat(Context context) {
             this.context = context;
@@ -269,7 +270,8 @@ public class ServerCommunication extends Service {
                     }
 
                     sentTrips = TripReport.getReport();
-                    out.write("&exceptions=" + PHPSafeEncoder.encode(ExceptionTracker.getExceptionReport())
+                    sentExceptions = ExceptionTracker.getExceptionReport();
+                    out.write("&exceptions=" + PHPSafeEncoder.encode(sentExceptions)
                             + "&tripReport=" + PHPSafeEncoder.encode(sentTrips));
                 }
                 out.close();
@@ -320,7 +322,10 @@ public class ServerCommunication extends Service {
                     store.lock(false);
                 }
                 if (sentStats != null) {
-                    ExceptionTracker.clear();
+                    // A log that gained newer exceptions is kept and goes again next time.
+                    if (ExceptionTracker.getExceptionReport().equals(sentExceptions)) {
+                        ExceptionTracker.clear();
+                    }
                     // Only the sent records go; a trip that ended meanwhile stays for the next time.
                     String trips = TripReport.getReport();
                     if (!sentTrips.isEmpty() && trips.startsWith(sentTrips)) {
