@@ -201,6 +201,8 @@ public abstract class SessionStarter {
                     }
                 });
 
+                if (activityRecognitionReceiver != null)
+                    activityRecognitionReceiver.unregister(mContext);
                 activityRecognitionReceiver = new ActivityRecognitionReceiver(mContext);
             }
         }
@@ -259,7 +261,7 @@ public abstract class SessionStarter {
 			// The intent is created once and reused, so removeActivityUpdates targets the same
 			// PendingIntent that was registered.
 			if (getActivityUpdatePendingIntent == null)	{
-				Intent intent = new Intent().setAction("and.dev.cell.GET_ACTIVITIES");
+				Intent intent = new Intent().setAction("and.dev.cell.GET_ACTIVITIES").setPackage(mContext.getPackageName());
 				getActivityUpdatePendingIntent =
                         PendingIntent.getBroadcast(mContext, 0, intent,
                                 PendingIntent.FLAG_UPDATE_CURRENT);
@@ -374,6 +376,7 @@ public abstract class SessionStarter {
 						if (recogApiClient != null)
 							stopListeningForGpsTrip();
 
+						releaseWakeLock();
 						runningDeviceSearch = false;
 						return;
 					}
