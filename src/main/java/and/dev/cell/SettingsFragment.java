@@ -238,6 +238,19 @@ public class SettingsFragment extends CellFragment {
                         Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
+                if (mainActivity != null) {
+                    mainActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mTripsProgress.setVisibility(View.INVISIBLE);
+                            mTripsProgress2.setVisibility(View.INVISIBLE);
+                            mTripRefreshTime.setVisibility(View.VISIBLE);
+                            mTripRefreshDate.setVisibility(View.VISIBLE);
+                            mTripsButton.setClickable(true);
+                            mTripsButton.setAlpha(1);
+                        }
+                    });
+                }
             } else {
                 if (mainActivity != null) {
                     mainActivity.runOnUiThread(new Runnable() {
