@@ -72,8 +72,8 @@ public class TripReport {
     // call this when a trip is started
     TripReport(int triggerType, String connectedAddress) {
         try {
-            // Counters start at zero in memory. Each one reaches preferences only when it is first
-            // incremented or set.
+            // Counters start at zero in memory and are written to preferences at once, replacing
+            // any values left by an earlier trip.
             this.triggerType = triggerType;
             this.blockWindow = Policy.getBlockUnapprovedApps();
             this.startTime = new Date().getTime();
@@ -83,6 +83,22 @@ public class TripReport {
             put("blockWindow", blockWindow);
             put("startTime", startTime);
             put("connectedAddress", connectedAddress);
+            put("lastMovingTime", lastMovingTime);
+            put("totTalkTime", totTalkTime);
+            put("totHandsFreeTime", totHandsFreeTime);
+            put("totUnlockedTime", totUnlockedTime);
+            put("totAppTime", totAppTime);
+            put("totAllowedAppTime", totAllowedAppTime);
+            put("totCallsIncoming", totCallsIncoming);
+            put("totSMSIncoming", totSMSIncoming);
+            put("totDriverTime", totDriverTime);
+            put("totPassengerTime", totPassengerTime);
+            put("totAppsBlocked", totAppsBlocked);
+            put("totCallsOutgoing", totCallsOutgoing);
+            put("totScreenOnTime", totScreenOnTime);
+            put("offsetMiles", offsetMiles);
+            put("hadBulkTransfer", hadBulkTransfer);
+            put("triggeredImageOverride", triggeredImageOverride);
             put("inTrip", true);
 
             // Any trip already current is replaced without being saved.
@@ -282,10 +298,11 @@ public class TripReport {
     }
 
     /**
-     * Drops the in-memory trip without saving it. The stored inTrip flag is left unchanged.
+     * Drops the in-memory trip without saving it. The stored inTrip flag is cleared.
      */
     static public void abort() {
         trip = null;
+        put("inTrip", false);
     }
 
     static public void setLastMoving(long lastMoving) {

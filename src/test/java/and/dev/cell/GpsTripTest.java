@@ -78,6 +78,9 @@ public class GpsTripTest {
         inVehicle(app, 10);
         assertTrue(Flow.until(() -> Globals.gpsTripState == Globals.GpsTripState.POTENTIAL_TRIP, 10));
         assertTrue(Flow.until(() -> Globals.gpsTripState == Globals.GpsTripState.NOT_IN_TRIP && CellService.service.mSession == null, 20));
+        // Nor when the app starts again and reads back the trip that was going on.
+        TripReport.getTrips();
+        assertEquals(0, TripDetectionTest.tripReports(2, "#!").size());
 
         // In a vehicle, then GPS at driving speed: a GPS trip, blocking.
         inVehicle(app, 90);
