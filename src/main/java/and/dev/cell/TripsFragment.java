@@ -251,9 +251,15 @@ public class TripsFragment extends CellFragment {
 
                 holder.time.setText(currTrip.getTripTime());
                 try {
-                    // A non-numeric score skips the phone and drive animations together and only
-                    // logs.
+                    // A non-numeric score skips that widget's animation and logs. A non-numeric
+                    // phone score also hides the phone widget.
+                    holder.phone.setVisibility(View.VISIBLE);
                     holder.phone.animate(Integer.parseInt(currTrip.getPhoneScore()));
+                } catch (NumberFormatException nfe) {
+                    holder.phone.setVisibility(View.INVISIBLE);
+                    GeneralInfo.log("number format exception: " + currTrip.getPhoneScore() + " " + currTrip.getDrivingScore());
+                }
+                try {
                     holder.drive.animate(Integer.parseInt(currTrip.getDrivingScore()));
                 } catch (NumberFormatException nfe) {
                     GeneralInfo.log("number format exception: " + currTrip.getPhoneScore() + " " + currTrip.getDrivingScore());
