@@ -23,6 +23,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.ServiceManager;
 import android.provider.ContactsContract;
@@ -50,6 +51,7 @@ import com.britetia.spcclib.protect.SPCCTelephony;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -67,7 +69,7 @@ public class TruceTelephony
 	 */
 	private static final AtomicInteger blockedCalls = new AtomicInteger();
 
-	private final List<String> queuedSMS = new ArrayList<>();
+	private final List<String> queuedSMS = Collections.synchronizedList(new ArrayList<String>());
 	private PhoneStateListener phoneListener;
 	private Context mContext;
 	private BroadcastReceiver mBroadcastReceiver;           // Listens for incoming messages, managed state and permission broadcasts
@@ -108,6 +110,9 @@ public class TruceTelephony
 		try
 		{
 			unregisterReceivers();
+			if (mBluetoothHeadset != null)
+				BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+			mBluetoothHeadset = null;
 			// Cleared only after unregistering, because that step needs the context.
 			mContext = null;
 		}
@@ -424,6 +429,8 @@ public class TruceTelephony
 							{
 								case BluetoothHeadset.STATE_AUDIO_CONNECTED:
 									GeneralInfo.log("bluetooth audio connected");
+									if(headsetDisconnectHandler != null)
+										headsetDisconnectHandler.getLooper().quit();
 									headsetDisconnectHandler = null;
 									break;
 								case BluetoothHeadset.STATE_AUDIO_CONNECTING:
@@ -451,6 +458,7 @@ public class TruceTelephony
 												{
 													GeneralInfo.log("bluetooth audio disconnect was detected, checking if we should end call");
 													onHeadsetDisconnected();
+													Looper.myLooper().quit();
 													headsetDisconnectHandler = null;
 
 												}
@@ -1214,7 +1222,7 @@ public class TruceTelephony
 									mp.setLooping(true);
 									if (audioManager != null)
 										audioManager.setStreamVolume(AudioManager.STREAM_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-									final Handler h = new Handler();
+									final Handler h = new Handler(Looper.getMainLooper());
 									final Runnable r = new Runnable()
 									{
 										@Override
@@ -1996,7 +2004,7 @@ public class TruceTelephony
 						{
 							// The probe would hang up a real call, so it runs only when Telecom
 							// reports no call. Otherwise the check is deferred, and the IDLE
-							// branch of IncomingReceiver's listener restarts it through
+							// branch of the phone-state listener restarts it through
 							// ACTION_CHECK_PERMISSIONS.
 							if (telecomManager == null || telecomManager.isInCall())
 								needToCheckIsDefaultDialerNeeded = true;
@@ -2317,7 +2325,7 @@ public class TruceTelephony
 			Globals.endingPhoneCall = true;
 			CellAccessibilityService.endPhoneCall();
 
-			HandlerThread handlerThread = new HandlerThread(context + "handlerThread");
+			final HandlerThread handlerThread = new HandlerThread(context + "handlerThread");
 			handlerThread.start();
 			new Handler(handlerThread.getLooper()).postDelayed(new Runnable()
 			{
@@ -2326,6 +2334,7 @@ public class TruceTelephony
 				{
 					try
 					{
+						handlerThread.quit();
 						// A retry happens only while all three flags still hold. A call that ends,
 						// or leaving the managed state, stops the chain.
 						if (Globals.endingPhoneCall && Globals.onPhoneCall && Globals.inManagedState)
@@ -2380,6 +2389,8 @@ public class TruceTelephony
 						Globals.onPhoneCall = false;
 						Globals.onIncomingPhoneCall = false;
 						Globals.onOutgoingCall = false;
+						if (needToCheckIsDefaultDialerNeeded)
+							CellService.start(CellApplication.getContext(), "and.dev.cell.ACTION_CHECK_PERMISSIONS");
 						// Texts queued while the line was busy are read out now.
 						readQueuedSMS(mContext);
 						break;
@@ -2416,7 +2427,7 @@ public class TruceTelephony
 									GeneralInfo.log("Ended incoming call");
 
 									blockedCalls.incrementAndGet();
-									blockedCall(mContext, incomingNumber);
+									blockedCall(mContext, lastIncomingNumber);
 
 									Globals.blockedLastCall = true;
 								}
@@ -2683,7 +2694,8 @@ public class TruceTelephony
 									Globals.onPhoneCall = true;
 									Globals.onOutgoingCall = true;
 
-									onOutgoingCall(mContext, checkNumber);
+									if(onOutgoingCall(mContext, checkNumber))
+										endPhoneCall(mContext);
 								}
 							}
 							catch (Exception ex)
@@ -2913,11 +2925,14 @@ public class TruceTelephony
 	private void readQueuedSMS(Context context)
 	{
 		// Drains in arrival order, announcing each text as missed.
-		while(queuedSMS.size() > 0)
+		synchronized(queuedSMS)
 		{
-			String toRead = queuedSMS.remove(0);
-			CellTTS.speak(context, "Missed SMS");
-			CellTTS.speak(context, toRead);
+			while(queuedSMS.size() > 0)
+			{
+				String toRead = queuedSMS.remove(0);
+				CellTTS.speak(context, "Missed SMS");
+				CellTTS.speak(context, toRead);
+			}
 		}
 	}
 }
