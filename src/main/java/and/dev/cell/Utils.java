@@ -79,6 +79,8 @@ public class Utils {
     private static volatile boolean shortCutMuted;
     private static int currentVibrate;
     private static int musicVolume;
+    private static int mediaVolume;
+    private static int notificationVolume;
     private static int alarmVolume;
     private static int ringVolume;
     private static int ringerMode;
@@ -987,11 +989,14 @@ public class Utils {
 
             if (cursor == null || cursor.getCount() == 0) {
                 GeneralInfo.log("no matching names");
+                if (cursor != null)
+                    cursor.close();
                 return null;
             }
 
             if (cursor.getCount() > 1) {
                 GeneralInfo.log("too many matching names");
+                cursor.close();
                 return null;
             }
 
@@ -1425,15 +1430,15 @@ public class Utils {
                     // not save the zero they set themselves.
                     if (!mediaSilenced) {
                         mediaSilenced = true;
-                        // musicVolume is the same field that shortcutMute saves into.
-                        musicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                        // mediaVolume is kept apart from the field that shortcutMute saves into.
+                        mediaVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                         try { // may throw an exception if the bluetooth stream is not available
                             // If this read fails, bluetoothVolume keeps its earlier value.
                             bluetoothVolume = audioManager.getStreamVolume(6);
                         } catch (Exception e) {
                             ExceptionTracker.log(e);
                         }
-                        GeneralInfo.log("saving media volume " + musicVolume + " " + bluetoothVolume);
+                        GeneralInfo.log("saving media volume " + mediaVolume + " " + bluetoothVolume);
                     }
 
                     // Checked on every call, so a volume raised in the meantime is lowered again.
@@ -1455,7 +1460,7 @@ public class Utils {
                     // Restores the last saved volumes even if media was not silenced before.
                     mediaSilenced = false;
                     GeneralInfo.log("unsilencing media");
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mediaVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
                     try { // may throw an exception if the bluetooth stream is not available
                         audioManager.setStreamVolume(6, bluetoothVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
@@ -1476,10 +1481,10 @@ public class Utils {
                 if (silence) {
                     if (!notificationsSilenced) {
                         notificationsSilenced = true;
-                        // The saved notification volume goes into alarmVolume, the same field
-                        // shortcutMute uses for the alarm stream.
-                        alarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
-                        GeneralInfo.log("saving notification volume " + alarmVolume);
+                        // The saved notification volume goes into notificationVolume, kept apart
+                        // from the field shortcutMute uses for the alarm stream.
+                        notificationVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+                        GeneralInfo.log("saving notification volume " + notificationVolume);
                     }
                     if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
                         GeneralInfo.log("silencing notifications");
@@ -1488,7 +1493,7 @@ public class Utils {
                 } else {
                     notificationsSilenced = false;
                     GeneralInfo.log("unsilencing notifications");
-                    audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, alarmVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                    audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, notificationVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 }
             }
         } catch (Exception e) {
