@@ -175,9 +175,9 @@ class WhitelistContactsPicker extends RelativeLayout {
         try {
             String whitelistNumbers = Policy.getOutgoingWhiteListedNumbers();
             // A limit of 0 drops trailing empty entries, so "a,b," yields two numbers. If the
-            // setting is null, the split throws and an empty list is returned. The Arrays.asList
+            // setting is null, an exception is thrown and an empty list is returned. The Arrays.asList
             // result is fixed-size.
-            whiteListNumbers = Arrays.asList(whitelistNumbers.split(",", 0));
+            whiteListNumbers = whitelistNumbers.isEmpty() ? new ArrayList<String>() : Arrays.asList(whitelistNumbers.split(",", 0));
         } catch (Exception e) {
             whiteListNumbers = new ArrayList<>();
             ExceptionTracker.log(e);
