@@ -114,11 +114,11 @@ class WhitelistShortcut {
             // Tries Google Maps navigation first, then any geo: handler. If neither resolves,
             // ableToHandleNavigationIntents becomes false for good, and the geo intent is still
             // returned. navigationComponentName holds the last entry's result.
-            navigationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + address));
+            navigationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Uri.encode(address)));
             navigationIntent.setPackage("com.google.android.apps.maps");
             ComponentName foundComponentName = navigationIntent.resolveActivity(getContext().getPackageManager());
             if(foundComponentName == null){
-                navigationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + address));
+                navigationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(address)));
                 foundComponentName = navigationIntent.resolveActivity(getContext().getPackageManager());
                 if(foundComponentName == null) ableToHandleNavigationIntents = false;
             }
