@@ -47,6 +47,7 @@ public class FaceDetectionSurface extends SurfaceView implements SurfaceHolder.C
     // only used in help mode
     Handler helpModeHandler = null;
     boolean foundFace = false;
+    private final Object mFoundFaceLock = new Object();
     boolean stopping = false;
 
 
@@ -168,6 +169,8 @@ public class FaceDetectionSurface extends SurfaceView implements SurfaceHolder.C
                     GeneralInfo.log("camera is busy: " + ex);
                     mPassengerScreen.showCameraBusyDialog();
                     mCameraSource.release();
+                    mCameraSource = null;
+                    mStartRequested = false;
                     return;
                 }
 
@@ -220,6 +223,11 @@ public class FaceDetectionSurface extends SurfaceView implements SurfaceHolder.C
         mSurfaceAvailable = true;
         try {
             GeneralInfo.log("inside surfaceChanged");
+            mThis.stop();
+            mThis.release();
+            if (mDetector != null) {
+                mDetector.release();
+            }
             // Each surface change builds a new detector and camera source, then starts them. The
             // last startIfReady is a no-op once the start has cleared mStartRequested.
             createCameraSource();
@@ -272,7 +280,12 @@ public class FaceDetectionSurface extends SurfaceView implements SurfaceHolder.C
         try {
             // Trackers call this on every update. The flag makes it act once per detection cycle,
             // and only startIfReady resets it.
-            if (!foundFace) {
+            boolean first;
+            synchronized (mFoundFaceLock) {
+                first = !foundFace;
+                foundFace = true;
+            }
+            if (first) {
                 GeneralInfo.log("found face");
                 foundFace = true;
                 // Shutdown runs on a new thread, so the tracker callback or handler that called
@@ -356,7 +369,7 @@ public class FaceDetectionSurface extends SurfaceView implements SurfaceHolder.C
                         // surfaceDestroyed or a reset can null the detector while this thread
                         // sleeps.
                         if (mDetector == null) {
-                            return;
+                            break;
                         }
 
                         if (mDetector.isOperational()) {
