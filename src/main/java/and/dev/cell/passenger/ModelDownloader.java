@@ -8,6 +8,7 @@ import and.dev.cell.ServerCommunication;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
@@ -211,6 +212,9 @@ public class ModelDownloader {
                             if (downloadAttempts <= maximumModelDownloaderAttempts) {
                                 downloadAttempts++;
                                 GeneralInfo.log("trying to download again");
+                                if (inProgressTimeout == null) {
+                                    inProgressTimeout = new Handler(Looper.getMainLooper());
+                                }
                                 // The delay grows with the attempt count: 15 seconds after the
                                 // first error, 30 seconds after the second.
                                 inProgressTimeout.postDelayed(new Runnable() {
@@ -218,7 +222,8 @@ public class ModelDownloader {
                                     public void run() {
                                         try {
                                             transferUtility.cancel(inProgressID);
-                                            new ModelDownloader(context, version);
+                                            ModelDownloader retry = new ModelDownloader(context, version);
+                                            retry.downloadAttempts = downloadAttempts;
                                         } catch (Exception e) {
                                             ExceptionTracker.log(e);
                                         }
@@ -247,10 +252,10 @@ public class ModelDownloader {
      */
     private boolean unpackZip(String path, String zipname)
     {
+        ZipInputStream zis = null;
         try {
             GeneralInfo.log("[model] attempting to unzip file");
             InputStream is;
-            ZipInputStream zis;
             is = new FileInputStream(path + File.separator + zipname);
             zis = new ZipInputStream(new BufferedInputStream(is));
             ZipEntry ze;
@@ -275,6 +280,11 @@ public class ModelDownloader {
                     zis.closeEntry();
                     continue;
                 }
+                if(ze.isDirectory()) {
+                    fmd.mkdirs();
+                    zis.closeEntry();
+                    continue;
+                }
                 // mkdirs also returns false when the directory already exists, so this message
                 // does not always mean a failure.
                 boolean madeParent = fmd.getParentFile().mkdirs();
@@ -289,10 +299,13 @@ public class ModelDownloader {
                 }
                 if(fmd.exists()) {
                     FileOutputStream fout = new FileOutputStream(foldersPath);
-                    while ((count = zis.read(buffer)) != -1) {
-                        fout.write(buffer, 0, count);
+                    try {
+                        while ((count = zis.read(buffer)) != -1) {
+                            fout.write(buffer, 0, count);
+                        }
+                    } finally {
+                        fout.close();
                     }
-                    fout.close();
                 }
                 zis.closeEntry();
             }
@@ -303,6 +316,16 @@ public class ModelDownloader {
         {
             ExceptionTracker.log(e);
             return false;
+        }
+        finally
+        {
+            try {
+                if (zis != null) {
+                    zis.close();
+                }
+            } catch (Exception e) {
+                ExceptionTracker.log(e);
+            }
         }
         return true;
     }
