@@ -75,6 +75,7 @@ public class RotationSensor implements SensorEventListener {
             GeneralInfo.log("stopping rotation sensor");
             if (mHandler != null) {
                 mHandler.removeCallbacksAndMessages(null);
+                mHandler.getLooper().quit();
             }
             sensorManager.unregisterListener(this);
             stopped = true;
