@@ -77,10 +77,10 @@ public class TensorSurface extends SurfaceView implements SurfaceHolder.Callback
     Context context = null;
     private Camera mCamera;
     /**
-     * Six class ids read from the meta file. Slots the file doesn't fill stay 0, so they match
-     * category 0.
+     * Six class ids read from the meta file. Slots the file doesn't fill stay -1, so they match
+     * no category.
      */
-    private int[] passengerIndex = new int[6];
+    private int[] passengerIndex = {-1, -1, -1, -1, -1, -1};
     private HandlerThread handlerThread;
     private Handler handler;
     int myModelVersion = 0;
@@ -154,7 +154,7 @@ public class TensorSurface extends SurfaceView implements SurfaceHolder.Callback
             // fields 2..7 fill passengerIndex in order; extra fields are ignored. E.g.
             // "a|3|10|11|12|13|14|15" gives version 3 and indices 10..15. An empty or unreadable
             // file leaves one element, so split[1] throws and the catch below leaves version 0 and
-            // all indices 0.
+            // all indices -1.
             String[] split = meta.split("\\|");
             myModelVersion = Integer.parseInt(split[1]);
 
@@ -234,6 +234,8 @@ public class TensorSurface extends SurfaceView implements SurfaceHolder.Callback
                             convertYUV420SPToARGB8888(bytes, rgbBytes, previewWidth, previewHeight, false);
                         } catch (final Exception e) {
                             ExceptionTracker.log(e);
+                            rgbBytes = null;
+                            computing = false;
                             return;
                         }
 
@@ -338,9 +340,9 @@ public class TensorSurface extends SurfaceView implements SurfaceHolder.Callback
         previewWidth = width;
         previewHeight = height;
 
-        // getRotation() returns a Surface.ROTATION_* constant (0 to 3), not degrees; with
-        // ROTATION_0 this stays at the 90 passed in.
-        sensorOrientation = rotation + ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+        // getRotation() returns a Surface.ROTATION_* constant (0 to 3), not degrees, so it is
+        // scaled by 90; with ROTATION_0 this stays at the 90 passed in.
+        sensorOrientation = rotation + 90 * ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
 
         rgbFrameBitmap = Bitmap.createBitmap(previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
         croppedBitmap = Bitmap.createBitmap(INPUT_SIZE, INPUT_SIZE, Bitmap.Config.ARGB_8888);
@@ -380,8 +382,9 @@ public class TensorSurface extends SurfaceView implements SurfaceHolder.Callback
     public String readModelMetaFile(){
         String s = "";
         synchronized (this) {
+            InputStream inputStream = null;
             try {
-                InputStream inputStream = new FileInputStream(context.getFilesDir() + File.separator + "modelmeta.txt");
+                inputStream = new FileInputStream(context.getFilesDir() + File.separator + "modelmeta.txt");
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
@@ -394,6 +397,15 @@ public class TensorSurface extends SurfaceView implements SurfaceHolder.Callback
             }
             catch (Exception e) {
                 ExceptionTracker.log(e);
+            }
+            finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (Exception e) {
+                        ExceptionTracker.log(e);
+                    }
+                }
             }
         }
         return s;
@@ -649,33 +661,22 @@ public class TensorSurface extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * Each call writes on a new thread: any existing file is deleted first, then the bitmap is
+     * Writes on the calling thread, so the file is whole before an upload reads it and the
+     * bitmap is not redrawn meanwhile: any existing file is deleted first, then the bitmap is
      * written as JPEG at quality 70.
      */
     public void saveBitmap(final Bitmap bmp, final String filename) {
         try {
-            Thread runner = new Thread() {
-                @Override
-                public void run() {
-                    try {
-                        String filepath = context.getFilesDir().getPath();
-                        File file = new File(filepath, filename);
-                        if (file.exists()) {
-                            file.delete();
-                        }
+            String filepath = context.getFilesDir().getPath();
+            File file = new File(filepath, filename);
+            if (file.exists()) {
+                file.delete();
+            }
 
-                        FileOutputStream out = new FileOutputStream(file);
-                        bmp.compress(Bitmap.CompressFormat.JPEG, 70, out);
-                        out.flush();
-                        out.close();
-                    }
-                    catch (Exception e) {
-                        ExceptionTracker.log(e);
-                    }
-                }
-            };
-
-            runner.start();
+            FileOutputStream out = new FileOutputStream(file);
+            bmp.compress(Bitmap.CompressFormat.JPEG, 70, out);
+            out.flush();
+            out.close();
         } catch (Exception e) {
             ExceptionTracker.log(e);
         }
