@@ -86,13 +86,14 @@ public class SPCCScoutNetworkManager {
 	}
 	
 	/**
-	 * Returns false if the remote call throws, and nothing is logged in that case.
+	 * Returns false if the remote call throws, and the exception is logged in that case.
 	 */
 	public boolean switchSIMSlot(int slotId) {
 		boolean result = false;
 		try {
 			result = mServiceInterface.switchSIMSlot(slotId);
 		} catch(RemoteException e) {
+			Log.e(TAG, " : switchSIMSlot : "+e.getMessage());
 			
 		}
 		return result;
