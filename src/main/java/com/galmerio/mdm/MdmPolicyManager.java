@@ -1485,7 +1485,7 @@ public class MdmPolicyManager {
     catch (RemoteException localRemoteException)
     {
       Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
-      bool = true;
+      bool = false;
     }
     return bool;
   }
@@ -1555,7 +1555,7 @@ public class MdmPolicyManager {
     catch (RemoteException localRemoteException)
     {
       Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
-      bool = true;
+      bool = false;
     }
     return bool;
   }
