@@ -87,7 +87,8 @@ internal class InsertTouchDelegate(bounds: Rect?, delegateView: View) : TouchDel
         // subscription ends, and a new click can subscribe again.
         try {
 
-            // Wait for the insert's animation to finish, then forward the original touch
+            // Wait for the insert's animation to finish, then forward a copy of the original touch
+            val replayEvent = MotionEvent.obtain(motionEvent)
             subscription = InsertCommandsEventBus.getInstance()
                     .commandEventBus
                     .compose(VisualAnimationManager.waitForAnimationDoneAndNotifyClose(runClickAction.toString()))
@@ -98,7 +99,8 @@ internal class InsertTouchDelegate(bounds: Rect?, delegateView: View) : TouchDel
 
                             InsertLogger.d(insertCommand.toString())
 
-                            forwardTouch(motionEvent)
+                            forwardTouch(replayEvent)
+                            replayEvent.recycle()
 
                             // Clearing the field lets the next click start its own wait.
                             if (subscription != null) {
@@ -127,9 +129,12 @@ internal class InsertTouchDelegate(bounds: Rect?, delegateView: View) : TouchDel
                 // We must check if the click occurred inside the view's hotspot
                 // If the click was outside it is forwarded to the delegate.
                 val outRect = Rect()
-                // Both the rectangle and rawX/rawY are in screen coordinates, so they can be
-                // compared directly.
+                // The rectangle is moved from window to screen coordinates so it can be
+                // compared with rawX/rawY.
                 view.getGlobalVisibleRect(outRect)
+                val rootLocation = IntArray(2)
+                view.rootView.getLocationOnScreen(rootLocation)
+                outRect.offset(rootLocation[0], rootLocation[1])
 
                 if (outRect.contains(motionEvent.rawX.toInt(), motionEvent.rawY.toInt())) {
                     return if (view is ScrollView || view is AbsListView) { // we don't want to handle scroll events
