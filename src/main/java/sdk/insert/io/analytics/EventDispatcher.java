@@ -3,6 +3,7 @@ package sdk.insert.io.analytics;
 import androidx.annotation.CheckResult;
 
 import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 import io.reactivex.ObservableTransformer;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
@@ -269,7 +270,6 @@ public final class EventDispatcher {
                                 return !jsonObjects.isEmpty();
                             }
                         })
-                        .subscribeOn(Schedulers.io())
                         .observeOn(Schedulers.io())
                         .subscribe(bufferMode, new ErrorConsumer());
             }
@@ -316,9 +316,12 @@ public final class EventDispatcher {
         return new ObservableTransformer<T, List<T>>() {
             @Override
             public Observable<List<T>> apply(Observable<T> upstream) {
-                return upstream.buffer(
+                return upstream.publish(new Function<Observable<T>, ObservableSource<List<T>>>() {
+                    @Override
+                    public ObservableSource<List<T>> apply(Observable<T> shared) {
+                        return shared.buffer(
                         EventsManager.isInited() ? Observable.merge(
-                                intervalTicks(flushIntervalSeconds), EventDispatcher.this.everyNth(upstream), appBackgroundEvents(), flushSignal) :
+                                intervalTicks(flushIntervalSeconds), EventDispatcher.this.everyNth(shared), appBackgroundEvents(), flushSignal) :
                                 EventsManager.isInitedObservable().filter(new Predicate<Boolean>() {
                                     @Override
                                     public boolean test(Boolean active) {
@@ -332,6 +335,8 @@ public final class EventDispatcher {
                                         return active;
                                     }
                                 }));
+                    }
+                });
             }
         };
     }
