@@ -95,6 +95,8 @@ public final class LambdaSubscriber<T> implements FlowableSubscriber<T> {
             } catch (Exception e) {
                 InsertLogger.e(e, e.getMessage());
             }
+        } else {
+            subscription.request(Long.MAX_VALUE);
         }
     }
 
