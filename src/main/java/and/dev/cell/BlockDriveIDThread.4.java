@@ -366,10 +366,10 @@ public double GetTimeDiff(double[] driver, double[] passenger, int alldata, int 
 		for (int i=0; i<numArray + 5; i++) {signals[i] = 0; signalDirection[i] = 0;}
 		
 		// Uses the passCount and driverCount fields as lengths, not the length of the arrays
-		// passed in. Positions of 64480 or more are skipped.
+		// passed in. Positions beyond the end of signals are skipped.
 		for (int i=0; i<passCount; i++)
 		{
-			if (passenger [i] < 64480)
+			if (passenger [i] < signals.length)
 			{
 				signals[(int)(passenger [i])] = 1;
 				signalDirection[(int)(passenger [i])] = -1;
@@ -379,7 +379,7 @@ public double GetTimeDiff(double[] driver, double[] passenger, int alldata, int 
 		// a driver mark.
 		for (int i=0; i<driverCount; i++)
 		{
-			if (driver[i] < 64480)
+			if (driver[i] < signals.length)
 			{
 				signals[(int)(driver[i])] = 1;
 				signalDirection[(int)(driver[i])] = 1;
