@@ -2,6 +2,7 @@ package and.dev.cell;
 
 import androidx.annotation.Nullable;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -139,12 +140,12 @@ public class HTTPConnection extends Thread
 
             writer.close();
 
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int n = 0;
 
             while ((n = is.read(buffer)) != -1)
-                sb.append(new String(buffer, 0, n));
+                sb.write(buffer, 0, n);
 
             String response = sb.toString();
             callback.onResponse(response);
