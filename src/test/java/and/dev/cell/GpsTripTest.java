@@ -71,8 +71,8 @@ public class GpsTripTest {
         shadowOf(sensors).addSensor(stepDetector);
         assertTrue(Flow.until(() -> Policy.newTriggerMode == 3, 30));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        assertTrue(Flow.until(() -> shadowOf(app).hasReceiverForIntent(new Intent("and.dev.cell.GET_ACTIVITIES")), 20));
-        assertTrue(CellService.service.mSessionStarter instanceof AppOnlySessionStarter);
+        assertTrue(Flow.until(() -> shadowOf(app).hasReceiverForIntent(new Intent("and.dev.cell.GET_ACTIVITIES"))
+                && CellService.service.mSessionStarter instanceof AppOnlySessionStarter, 20));
 
         // Barely in a vehicle and never driving: a dud potential trip, no trip report.
         inVehicle(app, 10);
