@@ -40,7 +40,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
- * Jobs 9 and 10 without the overlay permission: the blocking screen runs in BlockingScreenActivity,
+ * Without the overlay permission the blocking screen runs in BlockingScreenActivity,
  * its contacts picker calls, and the override ends blocking by password or opens passenger mode.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 /**
- * Job 9: in the managed state the blocking screen covers the phone as an overlay window (overlay
+ * In the managed state the blocking screen covers the phone as an overlay window (overlay
  * permission granted) with the zone's name, the allowed-app grid and the menu, and its panels work.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 
-/** Job 11: in a managed trip, calls follow the policy's whitelist; the emergency number ends the managed state. */
+/** In a managed trip, calls follow the policy's whitelist; the emergency number ends the managed state. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     static final String PHONE = "2025550123";

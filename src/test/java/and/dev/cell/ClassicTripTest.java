@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8, trip detection with a classic Bluetooth box (trigger mode 0), and trigger mode "none". */
+/** Trip detection with a classic Bluetooth box (trigger mode 0), and trigger mode "none". */
 @RunWith(RobolectricTestRunner.class)
 public class ClassicTripTest {
     @BeforeClass

@@ -34,7 +34,7 @@ import java.util.stream.Collectors;
 import sdk.insert.io.Insert;
 
 /**
- * Jobs 13 and 14 on a Samsung phone without Knox: the app says Knox is not there and goes on, keeps
+ * On a Samsung phone without Knox: the app says Knox is not there and goes on, keeps
  * Zello busy while it blocks, and removes its device admin when the server no longer knows the phone.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 
-/** Job 12: Do Not Disturb is on while a trip is managed, kept on, and the user's setting is back after it. */
+/** Do Not Disturb is on while a trip is managed, kept on, and the user's setting is back after it. */
 @RunWith(RobolectricTestRunner.class)
 public class DoNotDisturbTest {
     @BeforeClass

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: a policy that hides the trips (showTripsOnMobile 0) shows FleetActivity instead of the tabs. */
+/** A policy that hides the trips (showTripsOnMobile 0) shows FleetActivity instead of the tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class FleetTest {
 

@@ -21,7 +21,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.Collections;
 
 /**
- * Job 13 on the vendor's E4610: the policy's androidGalmerioUpdate has the vendor MDM service install
+ * On the vendor's E4610 the policy's androidGalmerioUpdate has the vendor MDM service install
  * a newer version, only when automatic updates are allowed.
  */
 @RunWith(RobolectricTestRunner.class)

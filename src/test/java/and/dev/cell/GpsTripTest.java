@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 8, app-only trips (trigger mode 3): activity recognition and GPS, walk detection, live tracking. */
+/** App-only trips (trigger mode 3): activity recognition and GPS, walk detection, live tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsTripTest {
     private static int fixes = 0;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
-/** Job 13: on a Samsung phone with Knox the policy's Knox part asks for the licence, which is refused. */
+/** On a Samsung phone with Knox the policy's Knox part asks for the licence, which is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class KnoxTest {
     @BeforeClass

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.UUID;
 
-/** Job 8, boxes with a Nordic chip: a box read over GATT, and heavy machinery blocking by signal strength. */
+/** Boxes with a Nordic chip: a box read over GATT, and heavy machinery blocking by signal strength. */
 @RunWith(RobolectricTestRunner.class)
 public class MachineryTripTest {
     @BeforeClass

@@ -22,7 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
-/** Job 11: in a managed trip, texts and MMS get the policy's auto-reply, once a minute per sender, and are read out. */
+/** In a managed trip, texts and MMS get the policy's auto-reply, once a minute per sender, and are read out. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     @BeforeClass

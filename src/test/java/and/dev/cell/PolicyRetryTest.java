@@ -20,7 +20,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.Socket;
 
-/** Jobs 2 and 7: with the stand-in stopped a policy request ends in an error; LoadingActivity offers RETRY. */
+/** With the stand-in stopped a policy request ends in an error; LoadingActivity offers RETRY. */
 @RunWith(RobolectricTestRunner.class)
 public class PolicyRetryTest {
 

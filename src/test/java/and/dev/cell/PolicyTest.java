@@ -21,7 +21,7 @@ import java.io.File;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 
-/** Job 2: the policy, fetched at start, by the repeating alarm and on "update policy", saved and reloaded. */
+/** The policy, fetched at start, by the repeating alarm and on "update policy", saved and reloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class PolicyTest {
     static final String NUMBER = "2025550147";

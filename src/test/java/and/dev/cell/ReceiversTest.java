@@ -34,7 +34,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
 /**
- * Job 16: the broadcasts that Android delivers to the app's receivers, declared in the manifest or
+ * The broadcasts that Android delivers to the app's receivers, declared in the manifest or
  * registered by CellService, and what each of them changes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 
-/** Job 1: a new phone (no line number) is asked its number, which is registered with the server. */
+/** A new phone (no line number) is asked its number, which is registered with the server. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     @BeforeClass

@@ -39,7 +39,7 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 /**
- * Job 15, S3 transfers through the AWS SDK against the stand-in's S3 and Cognito: the policy's logo,
+ * S3 transfers through the AWS SDK against the stand-in's S3 and Cognito: the policy's logo,
  * a company shortcut's icon and the passenger model download; the general-info log uploads.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Locale;
 
-/** Jobs 3-7: Home averages and bars, the trips list, the trip map and detail, Settings, the drawer. */
+/** Home averages and bars, the trips list, the trip map and detail, Settings, the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job 8, trip detection with a BLE beacon box (trigger mode 1). The helpers here start the app for the
+ * Trip detection with a BLE beacon box (trigger mode 1). The helpers here start the app for the
  * other trip tests too (ClassicTripTest, GpsTripTest, MachineryTripTest).
  */
 @RunWith(RobolectricTestRunner.class)

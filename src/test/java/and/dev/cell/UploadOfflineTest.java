@@ -19,7 +19,7 @@ import java.io.File;
 import java.net.ServerSocket;
 
 /**
- * Job 15 when the backend can't be reached (the setting names a closed port): the heartbeat keeps
+ * When the backend can't be reached (the setting names a closed port): the heartbeat keeps
  * what it could not send, S3 transfers fail, and logging goes on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
 /**
- * Job 15, uploads: what the app collected since the last heartbeat (stats, data stores, the general
+ * Uploads: what the app collected since the last heartbeat (stats, data stores, the general
  * info log, touch points, exceptions, trip reports) goes with the next one and is cleared once sent.
  */
 @RunWith(RobolectricTestRunner.class)
