@@ -41,24 +41,24 @@ public class MdmPolicyManager {
    * is 0x20000 (ALERT_ENABLE_SEVERE) and the disable bit is 0x2 (ALERT_DISABLE_SEVERE). Example:
    * 0x20002 gives ENABLE, 0x00002 gives DISABLE, 0 gives NONE.
    */
-  public static int getAlertStateSevere(int paramInt) {
+  public static int getAlertStateSevere(int mask) {
     // The enable bit is tested first, so a mask with both bits set reads as ENABLE. Swapping the
     // two tests would change that result.
-    if ((paramInt & 0x20000) == 131072)
+    if ((mask & ALERT_ENABLE_SEVERE) == ALERT_ENABLE_SEVERE)
       return MDM_GET_ALERT_STATE_ENABLE;
-    if ((paramInt & 0x2) == 2)
+    if ((mask & ALERT_DISABLE_SEVERE) == ALERT_DISABLE_SEVERE)
       return MDM_GET_ALERT_STATE_DISABLE;
     return MDM_GET_ALERT_STATE_NONE;
   }
 
   /**
    * Amber uses enable bit 0x10000 and disable bit 0x1. Example: 0x10001 gives ENABLE and 0x1 gives
-   * DISABLE. The literals must stay equal to ALERT_ENABLE_AMBER and ALERT_DISABLE_AMBER.
+   * DISABLE.
    */
-  public static int getAlertStateAmber(int paramInt) {
-    if ((paramInt & 0x10000) == 65536)
+  public static int getAlertStateAmber(int mask) {
+    if ((mask & ALERT_ENABLE_AMBER) == ALERT_ENABLE_AMBER)
       return MDM_GET_ALERT_STATE_ENABLE;
-    if ((paramInt & 0x1) == 1)
+    if ((mask & ALERT_DISABLE_AMBER) == ALERT_DISABLE_AMBER)
       return MDM_GET_ALERT_STATE_DISABLE;
     return MDM_GET_ALERT_STATE_NONE;
   }
@@ -67,10 +67,10 @@ public class MdmPolicyManager {
    * Extreme uses enable bit 0x40000 and disable bit 0x4. Example: 0x4 gives DISABLE and 0x40004
    * gives ENABLE.
    */
-  public static int getAlertStateExtreme(int paramInt) {
-    if ((paramInt & 0x40000) == 262144)
+  public static int getAlertStateExtreme(int mask) {
+    if ((mask & ALERT_ENABLE_EXTREME) == ALERT_ENABLE_EXTREME)
       return MDM_GET_ALERT_STATE_ENABLE;
-    if ((paramInt & 0x4) == 4)
+    if ((mask & ALERT_DISABLE_EXTREME) == ALERT_DISABLE_EXTREME)
       return MDM_GET_ALERT_STATE_DISABLE;
     return MDM_GET_ALERT_STATE_NONE;
   }
@@ -239,198 +239,198 @@ public class MdmPolicyManager {
   /**
    * Asks the service whether the given install is allowed for the calling user.
    */
-  public boolean allowInstallation(ComponentName paramComponentName, int paramInt1, int paramInt2)
+  public boolean allowInstallation(ComponentName admin, int paramInt1, int paramInt2)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "allowInstallation");
     // The initial true is never returned. Success returns the service's answer, and failure forces
     // false below.
-    boolean bool = true;
+    boolean result = true;
     try
     {
       // Most calls pass the caller's user id so the service applies the policy to that user. Calls
       // that omit it (factory reset, emergency call, device log, mail accounts, version) use the
       // service's own scope.
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().allowInstallation(paramComponentName, paramInt1, paramInt2, i);
-      return bool;
+      result = getMdmPolicyManager().allowInstallation(admin, paramInt1, paramInt2, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
-      bool = false;
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
+      result = false;
     }
-    return bool;
+    return result;
   }
 
   /**
    * No result is returned, so a failed call is only logged.
    */
-  public void clearBluetoothCod(ComponentName paramComponentName)
+  public void clearBluetoothCod(ComponentName admin)
   {
     if (DEBUG)
       Log.v("MdmPolicyManager", "clearBluetoothCod");
     try
     {
       int i = UserHandle.myUserId();
-      getMdmPolicyManager().clearBluetoothCod(paramComponentName, i);
+      getMdmPolicyManager().clearBluetoothCod(admin, i);
       return;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
   }
 
-  public boolean createVpnProfile(ComponentName paramComponentName, VpnProfile paramVpnProfile)
+  public boolean createVpnProfile(ComponentName admin, VpnProfile paramVpnProfile)
   {
     if (DEBUG)
       Log.v("MdmPolicyManager", "createVpnProfile");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().createVpnProfile(paramComponentName, paramVpnProfile, i);
-      return bool;
+      result = getMdmPolicyManager().createVpnProfile(admin, paramVpnProfile, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
   /**
    * Passes no user id. The flag goes to the service as is.
    */
-  public boolean doFactoryDataReset(ComponentName paramComponentName, boolean paramBoolean)
+  public boolean doFactoryDataReset(ComponentName admin, boolean paramBoolean)
   {
     if (DEBUG)
       Log.v("MdmPolicyManager", "doFactoryDataReset");
-    boolean bool = false;
+    boolean result = false;
     try
     {
-      boolean b = getMdmPolicyManager().doFactoryDataReset(paramComponentName, paramBoolean);
-      bool = b;
-      return bool;
+      boolean b = getMdmPolicyManager().doFactoryDataReset(admin, paramBoolean);
+      result = b;
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
   /**
    * Returns false both when the service refuses and when it cannot be reached.
    */
-  public boolean doRebootDevice(ComponentName paramComponentName)
+  public boolean doRebootDevice(ComponentName admin)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "doRebootDevice");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().doRebootDevice(paramComponentName, i);
-      return bool;
+      result = getMdmPolicyManager().doRebootDevice(admin, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public boolean emergencyCall(ComponentName paramComponentName, String paramString)
+  public boolean emergencyCall(ComponentName admin, String paramString)
   {
     if (DEBUG)
       Log.v("MdmPolicyManager", "emergencyCall");
-    boolean bool = false;
+    boolean result = false;
     try
     {
-      boolean b = getMdmPolicyManager().emergencyCall(paramComponentName, paramString);
-      bool = b;
-      return bool;
+      boolean b = getMdmPolicyManager().emergencyCall(admin, paramString);
+      result = b;
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
   /**
    * Returns the raw alert mask for the getAlertState* decoders, or -1 if the service cannot be
    * reached.
    */
-  public int getAlertNotifications(ComponentName paramComponentName)
+  public int getAlertNotifications(ComponentName admin)
   {
     if (DEBUG)
       Log.v("MdmPolicyManager", "getAlertNotifications");
     try
     {
-      int j = getMdmPolicyManager().getAlertNotifications(paramComponentName, UserHandle.myUserId());
+      int j = getMdmPolicyManager().getAlertNotifications(admin, UserHandle.myUserId());
       return j;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     // Check for -1 before decoding. -1 has every bit set, so all three getAlertState* decoders
     // would report ENABLE for it.
     return -1;
   }
 
-  public boolean getApplicationEnabledSetting(ComponentName paramComponentName, String paramString)
+  public boolean getApplicationEnabledSetting(ComponentName admin, String paramString)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "getApplicationEnabledSetting");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().getApplicationEnabledSetting(paramComponentName, paramString, i);
-      return bool;
+      result = getMdmPolicyManager().getApplicationEnabledSetting(admin, paramString, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
   /**
    * Null on failure, the same as a service that has no assignment.
    */
-  public String getAssignedPttIntentName(ComponentName paramComponentName)
+  public String getAssignedPttIntentName(ComponentName admin)
   {
     if (DEBUG)
       Log.v("MdmPolicyManager", "getAssignePttIntentName");
     try
     {
-      String str = getMdmPolicyManager().getAssignedPttIntentName(paramComponentName, UserHandle.myUserId());
+      String str = getMdmPolicyManager().getAssignedPttIntentName(admin, UserHandle.myUserId());
       return str;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return null;
   }
 
-  public String getAssignedPttPackageName(ComponentName paramComponentName)
+  public String getAssignedPttPackageName(ComponentName admin)
   {
     if (DEBUG)
       Log.v("MdmPolicyManager", "getAssignePttPackageName");
     try
     {
-      String str = getMdmPolicyManager().getAssignedPttPackageName(paramComponentName, UserHandle.myUserId());
+      String str = getMdmPolicyManager().getAssignedPttPackageName(admin, UserHandle.myUserId());
       return str;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return null;
   }
@@ -449,9 +449,9 @@ public class MdmPolicyManager {
       l = getMdmPolicyManager().getBluetoothCod(UserHandle.myUserId());
       return l;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return l;
   }
@@ -460,7 +460,7 @@ public class MdmPolicyManager {
    * The int getters from here on return 0 when the service is unreachable. That is
    * indistinguishable from an empty mask.
    */
-  public int getBluetoothRestricted(ComponentName paramComponentName)
+  public int getBluetoothRestricted(ComponentName admin)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "getBluetoothRestricted");
@@ -468,46 +468,46 @@ public class MdmPolicyManager {
     try
     {
       int j = UserHandle.myUserId();
-      i = getMdmPolicyManager().getBluetoothRestricted(paramComponentName, j);
+      i = getMdmPolicyManager().getBluetoothRestricted(admin, j);
       return i;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return i;
   }
 
-  public int getCaptureRestricted(ComponentName paramComponentName)
+  public int getCaptureRestricted(ComponentName admin)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "getCaptureRestricted");
     int i = 0;
     try
     {
-      int j = getMdmPolicyManager().getCaptureRestricted(paramComponentName, UserHandle.myUserId());
+      int j = getMdmPolicyManager().getCaptureRestricted(admin, UserHandle.myUserId());
       return j;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return i;
   }
 
-  public int getCellularRestricted(ComponentName paramComponentName)
+  public int getCellularRestricted(ComponentName admin)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "getCellularRestricted");
     int i = 0;
     try
     {
-      int j = getMdmPolicyManager().getCellularRestricted(paramComponentName, UserHandle.myUserId());
+      int j = getMdmPolicyManager().getCellularRestricted(admin, UserHandle.myUserId());
       return j;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return i;
   }
@@ -515,37 +515,37 @@ public class MdmPolicyManager {
   /**
    * Passes the two strings through unchanged and reports only the service's boolean.
    */
-  public boolean getDeviceLog(ComponentName paramComponentName, String paramString1, String paramString2)
+  public boolean getDeviceLog(ComponentName admin, String paramString1, String paramString2)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "getDeviceLog");
-    boolean bool = false;
+    boolean result = false;
     try
     {
-      boolean b = getMdmPolicyManager().getDeviceLog(paramComponentName, paramString1, paramString2);
-      bool = b;
-      return bool;
+      boolean b = getMdmPolicyManager().getDeviceLog(admin, paramString1, paramString2);
+      result = b;
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public int getDeviceLogEnable(ComponentName paramComponentName)
+  public int getDeviceLogEnable(ComponentName admin)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "getDeviceLogEnable");
     int i = 0;
     try
     {
-      int j = getMdmPolicyManager().getDeviceLogEnable(paramComponentName);
+      int j = getMdmPolicyManager().getDeviceLogEnable(admin);
       return j;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return i;
   }
@@ -553,57 +553,57 @@ public class MdmPolicyManager {
   /**
    * Null on failure. A successful call may still return an empty array.
    */
-  public String[] getEmergencyCallNumbers(ComponentName paramComponentName)
+  public String[] getEmergencyCallNumbers(ComponentName admin)
   {
     if (DEBUG)
       Log.v("MdmPolicyManager", "getEmergencyCallNumbers");
     try
     {
-      String[] arrayOfString = getMdmPolicyManager().getEmergencyCallNumbers(paramComponentName);
+      String[] arrayOfString = getMdmPolicyManager().getEmergencyCallNumbers(admin);
       return arrayOfString;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return null;
   }
 
-  public int getFeatureForceEnable(ComponentName paramComponentName)
+  public int getFeatureForceEnable(ComponentName admin)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "getFeatureForceEnable");
     int i = 0;
     try
     {
-      int j = getMdmPolicyManager().getFeatureForceEnable(paramComponentName, UserHandle.myUserId());
+      int j = getMdmPolicyManager().getFeatureForceEnable(admin, UserHandle.myUserId());
       return j;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return i;
   }
 
-  public int getFeatureRestricted(ComponentName paramComponentName)
+  public int getFeatureRestricted(ComponentName admin)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "getFeatureRestricted");
     int i = 0;
     try
     {
-      int j = getMdmPolicyManager().getFeatureRestricted(paramComponentName, UserHandle.myUserId());
+      int j = getMdmPolicyManager().getFeatureRestricted(admin, UserHandle.myUserId());
       return j;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return i;
   }
 
-  public int getHomeScreenRotationEnable(ComponentName paramComponentName)
+  public int getHomeScreenRotationEnable(ComponentName admin)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "getHomeScreenRotationEnable");
@@ -611,12 +611,12 @@ public class MdmPolicyManager {
     try
     {
       int j = UserHandle.myUserId();
-      i = getMdmPolicyManager().getHomeScreenRotationEnable(paramComponentName, j);
+      i = getMdmPolicyManager().getHomeScreenRotationEnable(admin, j);
       return i;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return i;
   }
@@ -629,172 +629,172 @@ public class MdmPolicyManager {
       return MDM_API_VERSION;
   }
 
-  public int getLocationRequired(ComponentName paramComponentName)
+  public int getLocationRequired(ComponentName admin)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "getLocationRequired");
     int i = 0;
     try
     {
-      int j = getMdmPolicyManager().getLocationRequired(paramComponentName, UserHandle.myUserId());
+      int j = getMdmPolicyManager().getLocationRequired(admin, UserHandle.myUserId());
       return j;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return i;
   }
 
-  public int getLocationRestricted(ComponentName paramComponentName)
+  public int getLocationRestricted(ComponentName admin)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "getLocationRestricted");
     int i = 0;
     try
     {
-      int j = getMdmPolicyManager().getLocationRestricted(paramComponentName, UserHandle.myUserId());
+      int j = getMdmPolicyManager().getLocationRestricted(admin, UserHandle.myUserId());
       return j;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return i;
   }
 
-  public int getMdmKeyRestricted(ComponentName paramComponentName)
+  public int getMdmKeyRestricted(ComponentName admin)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "getMdmKeyRestricted");
     int i = 0;
     try
     {
-      int j = getMdmPolicyManager().getMdmKeyRestricted(paramComponentName, UserHandle.myUserId());
+      int j = getMdmPolicyManager().getMdmKeyRestricted(admin, UserHandle.myUserId());
       return j;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return i;
   }
 
-  public int getMdmSetLauncherStatus(ComponentName paramComponentName)
+  public int getMdmSetLauncherStatus(ComponentName admin)
   {
     if (DEBUG)
       Log.v("MdmPolicyManager", "getMdmSetLauncherStatus");
     int i = 0;
     try
     {
-      int j = getMdmPolicyManager().getMdmSetLauncherStatus(paramComponentName, UserHandle.myUserId());
+      int j = getMdmPolicyManager().getMdmSetLauncherStatus(admin, UserHandle.myUserId());
       return j;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return i;
   }
 
-  public int getMdmUsbRestricted(ComponentName paramComponentName)
+  public int getMdmUsbRestricted(ComponentName admin)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "getMdmUsbRestricted");
     int i = 0;
     try
     {
-      int j = getMdmPolicyManager().getMdmUsbRestricted(paramComponentName, UserHandle.myUserId());
+      int j = getMdmPolicyManager().getMdmUsbRestricted(admin, UserHandle.myUserId());
       return j;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return i;
   }
 
-  public int getMdmWifiRestricted(ComponentName paramComponentName)
+  public int getMdmWifiRestricted(ComponentName admin)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "getMdmWifiRestricted");
     int i = 0;
     try
     {
-      int j = getMdmPolicyManager().getMdmWifiRestricted(paramComponentName, UserHandle.myUserId());
+      int j = getMdmPolicyManager().getMdmWifiRestricted(admin, UserHandle.myUserId());
       return j;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return i;
   }
 
-  public int getNativeAppRestricted(ComponentName paramComponentName)
+  public int getNativeAppRestricted(ComponentName admin)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "getNativeAppRestricted");
     int i = 0;
     try
     {
-      int j = getMdmPolicyManager().getNativeAppRestricted(paramComponentName, UserHandle.myUserId());
+      int j = getMdmPolicyManager().getNativeAppRestricted(admin, UserHandle.myUserId());
       return j;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return i;
   }
 
-  public int getNetworkFunctions(ComponentName paramComponentName)
+  public int getNetworkFunctions(ComponentName admin)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "getNetworkFunction");
     int i = 0;
     try
     {
-      int j = getMdmPolicyManager().getNetworkFunctions(paramComponentName, UserHandle.myUserId());
+      int j = getMdmPolicyManager().getNetworkFunctions(admin, UserHandle.myUserId());
       return j;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return i;
   }
 
-  public int getOffModeCharge(ComponentName paramComponentName)
+  public int getOffModeCharge(ComponentName admin)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "getOffModeCharge");
     int i = 0;
     try
     {
-      int j = getMdmPolicyManager().getOffModeCharge(paramComponentName, UserHandle.myUserId());
+      int j = getMdmPolicyManager().getOffModeCharge(admin, UserHandle.myUserId());
       return j;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return i;
   }
 
-  public int getPhoneCallRestricted(ComponentName paramComponentName)
+  public int getPhoneCallRestricted(ComponentName admin)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "getPhoneCallRestricted");
     int i = 0;
     try
     {
-      int j = getMdmPolicyManager().getPhoneCallRestricted(paramComponentName, UserHandle.myUserId());
+      int j = getMdmPolicyManager().getPhoneCallRestricted(admin, UserHandle.myUserId());
       return j;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return i;
   }
@@ -802,73 +802,73 @@ public class MdmPolicyManager {
   /**
    * False on failure, the same as "not restricted".
    */
-  public boolean getRecoveryModeRestricted(ComponentName paramComponentName)
+  public boolean getRecoveryModeRestricted(ComponentName admin)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "getRecoveryModeRestricted");
     try
     {
       int i = UserHandle.myUserId();
-      boolean bool = getMdmPolicyManager().getRecoveryModeRestricted(paramComponentName, i);
-      return bool;
+      boolean result = getMdmPolicyManager().getRecoveryModeRestricted(admin, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return false;
   }
 
-  public int getSdcardRestricted(ComponentName paramComponentName)
+  public int getSdcardRestricted(ComponentName admin)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "getSdcardRestricted");
     int i = 0;
     try
     {
-      int j = getMdmPolicyManager().getSdcardRestricted(paramComponentName, UserHandle.myUserId());
+      int j = getMdmPolicyManager().getSdcardRestricted(admin, UserHandle.myUserId());
       return j;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return i;
   }
 
-  public int getStorageEncryption(ComponentName paramComponentName)
+  public int getStorageEncryption(ComponentName admin)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "getStorageEncryption");
     int i = 0;
     try
     {
-      int j = getMdmPolicyManager().getStorageEncryption(paramComponentName, UserHandle.myUserId());
+      int j = getMdmPolicyManager().getStorageEncryption(admin, UserHandle.myUserId());
       return j;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return i;
   }
 
-  public boolean getUnknownSourceEnabledSetting(ComponentName paramComponentName)
+  public boolean getUnknownSourceEnabledSetting(ComponentName admin)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "getUnknownSourceEnabledSetting");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().getUnknownSourceEnabledSetting(paramComponentName, i);
-      return bool;
+      result = getMdmPolicyManager().getUnknownSourceEnabledSetting(admin, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
   /**
@@ -882,9 +882,9 @@ public class MdmPolicyManager {
       int j = getMdmPolicyManager().getVersion();
       return j;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with policy service", e);
     }
     return -1;
   }
@@ -892,309 +892,309 @@ public class MdmPolicyManager {
   /**
    * Null on failure, so callers must handle null as well as an empty list.
    */
-  public List<String> getVpnNames(ComponentName paramComponentName)
+  public List<String> getVpnNames(ComponentName admin)
   {
     if (DEBUG)
       Log.v("MdmPolicyManager", "getVpnNames");
     try
     {
-      List<String> localList = getMdmPolicyManager().getVpnNames(paramComponentName, UserHandle.myUserId());
+      List<String> localList = getMdmPolicyManager().getVpnNames(admin, UserHandle.myUserId());
       return localList;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return null;
   }
 
-  public boolean initializeAssignedPttApp(ComponentName paramComponentName)
+  public boolean initializeAssignedPttApp(ComponentName admin)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "initializeAssignedPttApp");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().initializeAssignedPttApp(paramComponentName, i);
-      return bool;
+      result = getMdmPolicyManager().initializeAssignedPttApp(admin, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
   /**
    * The observer and Uri are handed to the service. This method returns only whether the request
    * was accepted, or false on failure.
    */
-  public boolean installPackage(ComponentName paramComponentName, Uri paramUri, PackageInstallObserver paramPackageInstallObserver, int paramInt, String paramString)
+  public boolean installPackage(ComponentName admin, Uri paramUri, PackageInstallObserver paramPackageInstallObserver, int paramInt, String paramString)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "installPackage");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().installPackage(paramComponentName, paramUri, paramPackageInstallObserver, paramInt, paramString, i);
-      return bool;
+      result = getMdmPolicyManager().installPackage(admin, paramUri, paramPackageInstallObserver, paramInt, paramString, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
   /**
    * Forwards to hasAllowedIncomingNumber. False on failure reads as "not allowed".
    */
-  public boolean isAllowedIncomingPhoneNumber(ComponentName paramComponentName, String paramString)
+  public boolean isAllowedIncomingPhoneNumber(ComponentName admin, String paramString)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "isAllowedIncomingPhoneNumber");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().hasAllowedIncomingNumber(paramComponentName, paramString, i);
-      return bool;
+      result = getMdmPolicyManager().hasAllowedIncomingNumber(admin, paramString, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
   /**
    * False on failure reads as "not allowed".
    */
-  public boolean isAllowedManageContactListPackage(ComponentName paramComponentName, String paramString)
+  public boolean isAllowedManageContactListPackage(ComponentName admin, String paramString)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "isAllowedManageContactListPackage");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().hasAllowedManageContactListPackage(paramComponentName, paramString, i);
-      return bool;
+      result = getMdmPolicyManager().hasAllowedManageContactListPackage(admin, paramString, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public boolean isAllowedOutgoingPhoneNumber(ComponentName paramComponentName, String paramString)
+  public boolean isAllowedOutgoingPhoneNumber(ComponentName admin, String paramString)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "isAllowedOutgoingPhoneNumber");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().hasAllowedOutgoingNumber(paramComponentName, paramString, i);
-      return bool;
+      result = getMdmPolicyManager().hasAllowedOutgoingNumber(admin, paramString, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
   /**
    * The is*Package checks below all return false on failure, the same as "package not in the
    * list".
    */
-  public boolean isDataSaverWhiteListPackage(ComponentName paramComponentName, String paramString)
+  public boolean isDataSaverWhiteListPackage(ComponentName admin, String paramString)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "isDataSaverWhiteListPackage");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().hasDataSaverWhiteListPackage(paramComponentName, paramString, i);
-      return bool;
+      result = getMdmPolicyManager().hasDataSaverWhiteListPackage(admin, paramString, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public boolean isDeactivateAdminBlockedPackage(ComponentName paramComponentName, String paramString)
+  public boolean isDeactivateAdminBlockedPackage(ComponentName admin, String paramString)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "isDeactivateAdminBlockedPackage");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().hasDeactivateAdminBlockedPackage(paramComponentName, paramString, i);
-      return bool;
+      result = getMdmPolicyManager().hasDeactivateAdminBlockedPackage(admin, paramString, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public boolean isDozeWhiteListPackage(ComponentName paramComponentName, String paramString)
+  public boolean isDozeWhiteListPackage(ComponentName admin, String paramString)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "isDozeWhiteListPackage");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().hasDozeWhiteListPackage(paramComponentName, paramString, i);
-      return bool;
+      result = getMdmPolicyManager().hasDozeWhiteListPackage(admin, paramString, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public boolean isUnremovablePackage(ComponentName paramComponentName, String paramString)
+  public boolean isUnremovablePackage(ComponentName admin, String paramString)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "isUnremovablePackage");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().hasUnremovablePackage(paramComponentName, paramString, i);
-      return bool;
+      result = getMdmPolicyManager().hasUnremovablePackage(admin, paramString, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
   /**
    * Same service call as setLauncherApp with a null package.
    */
-  public boolean releaseLauncherApp(ComponentName paramComponentName)
+  public boolean releaseLauncherApp(ComponentName admin)
   {
     if (DEBUG)
       Log.v("MdmPolicyManager", "releaseLauncherApp");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().releaseLauncherApp(paramComponentName, i);
-      return bool;
+      result = getMdmPolicyManager().releaseLauncherApp(admin, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public boolean removeDeviceLog(ComponentName paramComponentName)
+  public boolean removeDeviceLog(ComponentName admin)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "removeDeviceLog");
-    boolean bool = false;
+    boolean result = false;
     try
     {
-      boolean b = getMdmPolicyManager().removeDeviceLog(paramComponentName);
-      bool = b;
-      return bool;
+      boolean b = getMdmPolicyManager().removeDeviceLog(admin);
+      result = b;
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public boolean removeMailAccount(ComponentName paramComponentName, String paramString1, String paramString2)
+  public boolean removeMailAccount(ComponentName admin, String paramString1, String paramString2)
   {
     if (DEBUG)
       Log.v("MdmPolicyManager", "removeMailAccount");
-    boolean bool = false;
+    boolean result = false;
     try
     {
-      boolean b = getMdmPolicyManager().removeMailAccount(paramComponentName, paramString1, paramString2);
-      bool = b;
-      return bool;
+      boolean b = getMdmPolicyManager().removeMailAccount(admin, paramString1, paramString2);
+      result = b;
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public boolean removeVpnProfile(ComponentName paramComponentName, String paramString)
+  public boolean removeVpnProfile(ComponentName admin, String paramString)
   {
     if (DEBUG)
       Log.v("MdmPolicyManager", "removeVpnProfile");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().removeVpnProfile(paramComponentName, paramString, i);
-      return bool;
+      result = getMdmPolicyManager().removeVpnProfile(admin, paramString, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
   /**
    * Setters return false both on refusal and on failure to reach the service.
    */
-  public boolean setAlertNotifications(ComponentName paramComponentName, int paramInt)
+  public boolean setAlertNotifications(ComponentName admin, int paramInt)
   {
     if (DEBUG)
       Log.v("MdmPolicyManager", "setAlertNotifications");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().setAlertNotifications(paramComponentName, paramInt, i);
-      return bool;
+      result = getMdmPolicyManager().setAlertNotifications(admin, paramInt, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
   /**
    * Replaces the whole allow list: clear, then add one entry per call. A failure partway leaves
    * only the entries added so far and returns false.
    */
-  public boolean setAllowedIncomingPhoneNumbers(ComponentName paramComponentName, List<String> paramList)
+  public boolean setAllowedIncomingPhoneNumbers(ComponentName admin, List<String> paramList)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setAllowedIncomingPhoneNumbers");
-    boolean bool = true;
+    boolean result = true;
     try
     {
       int j = UserHandle.myUserId();
       // The clear must come before the adds. Without it, old numbers would stay allowed alongside
       // the new ones.
-      getMdmPolicyManager().clearAllowedIncomingNumber(paramComponentName, j);
+      getMdmPolicyManager().clearAllowedIncomingNumber(admin, j);
       // paramList must not be null. A null list throws NullPointerException here, after the old
       // list has already been cleared. An empty list leaves the allow list empty.
       int i = paramList.size();
@@ -1204,149 +1204,149 @@ public class MdmPolicyManager {
         // Re-read on each pass but always the same value as j in this thread.
         int l = UserHandle.myUserId();
         IMdmPolicyManager localIMdmPolicyManager = getMdmPolicyManager();
-        localIMdmPolicyManager.setAllowedIncomingNumber(paramComponentName, str, l);
+        localIMdmPolicyManager.setAllowedIncomingNumber(admin, str, l);
       }
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
-      bool = false;
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
+      result = false;
     }
-    return bool;
+    return result;
   }
 
   /**
    * Same clear-then-add replacement as the phone number lists.
    */
-  public boolean setAllowedManageContactListPackages(ComponentName paramComponentName, List<String> paramList)
+  public boolean setAllowedManageContactListPackages(ComponentName admin, List<String> paramList)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setAllowedManageContactListPackages");
-    boolean bool = true;
+    boolean result = true;
     try
     {
       int j = UserHandle.myUserId();
-      getMdmPolicyManager().clearAllowedManageContactListPackages(paramComponentName, j);
+      getMdmPolicyManager().clearAllowedManageContactListPackages(admin, j);
       // A null list means "clear only" and returns true after the clear.
       if (paramList == null)
-        return bool;
+        return result;
       int i = paramList.size();
       for (int k = 0; k < i; k++)
       {
         String str = paramList.get(k);
         int l = UserHandle.myUserId();
         IMdmPolicyManager localIMdmPolicyManager = getMdmPolicyManager();
-        localIMdmPolicyManager.setAllowedManageContactListPackages(paramComponentName, str, l);
+        localIMdmPolicyManager.setAllowedManageContactListPackages(admin, str, l);
       }
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
-      bool = false;
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
+      result = false;
     }
-    return bool;
+    return result;
   }
 
   /**
    * Same rules as setAllowedIncomingPhoneNumbers: the list is cleared first, a null list throws
    * after the clear, and a partial failure returns false.
    */
-  public boolean setAllowedOutgoingPhoneNumbers(ComponentName paramComponentName, List<String> paramList)
+  public boolean setAllowedOutgoingPhoneNumbers(ComponentName admin, List<String> paramList)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setAllowedOutgoingPhoneNumbers");
-    boolean bool = true;
+    boolean result = true;
     try
     {
       int j = UserHandle.myUserId();
-      getMdmPolicyManager().clearAllowedOutgoingNumber(paramComponentName, j);
+      getMdmPolicyManager().clearAllowedOutgoingNumber(admin, j);
       int i = paramList.size();
       for (int k = 0; k < i; k++)
       {
         String str = paramList.get(k);
         int l = UserHandle.myUserId();
         IMdmPolicyManager localIMdmPolicyManager = getMdmPolicyManager();
-        localIMdmPolicyManager.setAllowedOutgoingNumber(paramComponentName, str, l);
+        localIMdmPolicyManager.setAllowedOutgoingNumber(admin, str, l);
       }
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
-      bool = false;
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
+      result = false;
     }
-    return bool;
+    return result;
   }
 
-  public boolean setApplicationEnabledSetting(ComponentName paramComponentName, String paramString, boolean paramBoolean)
+  public boolean setApplicationEnabledSetting(ComponentName admin, String paramString, boolean paramBoolean)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setApplicationEnabledSetting");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().setApplicationEnabledSetting(paramComponentName, paramString, paramBoolean, i);
-      return bool;
+      result = getMdmPolicyManager().setApplicationEnabledSetting(admin, paramString, paramBoolean, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
   /**
    * Both strings are required. Null in either returns false without contacting the service. This
    * overload sends false for the service's boolean flag.
    */
-  public boolean setAssignePttApp(ComponentName paramComponentName, String paramString1, String paramString2)
+  public boolean setAssignePttApp(ComponentName admin, String paramString1, String paramString2)
   {
     if (DEBUG)
       Log.v("MdmPolicyManager", "setAssignePttApp");
-    boolean bool = false;
+    boolean result = false;
     if ((paramString1 == null) || (paramString2 == null))
       return false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().setAssignePttApp(paramComponentName, paramString1, paramString2, false, i);
-      return bool;
+      result = getMdmPolicyManager().setAssignePttApp(admin, paramString1, paramString2, false, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
   /**
    * Same null checks as the three-argument form, but the boolean flag is passed through.
    */
-  public boolean setAssignePttApp(ComponentName paramComponentName, String paramString1, String paramString2, boolean paramBoolean)
+  public boolean setAssignePttApp(ComponentName admin, String paramString1, String paramString2, boolean paramBoolean)
   {
     if (DEBUG)
       Log.v("MdmPolicyManager", "setAssignePttApp");
-    boolean bool = false;
+    boolean result = false;
     if ((paramString1 == null) || (paramString2 == null))
       return false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().setAssignePttApp(paramComponentName, paramString1, paramString2, paramBoolean, i);
-      return bool;
+      result = getMdmPolicyManager().setAssignePttApp(admin, paramString1, paramString2, paramBoolean, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
   /**
    * A null value means "clear": it falls through to clearBluetoothCod instead of sending null to
    * the service.
    */
-  public void setBluetoothCod(ComponentName paramComponentName, Long paramLong)
+  public void setBluetoothCod(ComponentName admin, Long paramLong)
   {
     if (DEBUG)
       Log.v("MdmPolicyManager", "setBluetoothCod");
@@ -1356,269 +1356,269 @@ public class MdmPolicyManager {
         if (DEBUG)
           Log.v("MdmPolicyManager", "hciClass : " + paramLong.toString());
         int i = UserHandle.myUserId();
-        getMdmPolicyManager().setBluetoothCod(paramComponentName, paramLong, i);
+        getMdmPolicyManager().setBluetoothCod(admin, paramLong, i);
         return;
       }
-      catch (RemoteException localRemoteException)
+      catch (RemoteException e)
       {
-        Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+        Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
         // A failed set returns here and does not fall through to the clear below.
         return;
       }
     if (DEBUG)
       Log.v("MdmPolicyManager", "hciClass : null");
-    clearBluetoothCod(paramComponentName);
+    clearBluetoothCod(admin);
   }
 
-  public boolean setBluetoothRestricted(ComponentName paramComponentName, int paramInt)
+  public boolean setBluetoothRestricted(ComponentName admin, int paramInt)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setBluetoothRestricted");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().setBluetoothRestricted(paramComponentName, paramInt, i);
-      return bool;
+      result = getMdmPolicyManager().setBluetoothRestricted(admin, paramInt, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public boolean setCaptureRestricted(ComponentName paramComponentName, int paramInt)
+  public boolean setCaptureRestricted(ComponentName admin, int paramInt)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setCaptureRestricted");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().setCaptureRestricted(paramComponentName, paramInt, i);
-      return bool;
+      result = getMdmPolicyManager().setCaptureRestricted(admin, paramInt, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public boolean setCellularRestricted(ComponentName paramComponentName, int paramInt)
+  public boolean setCellularRestricted(ComponentName admin, int paramInt)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setCellularRestricted");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().setCellularRestricted(paramComponentName, paramInt, i);
-      return bool;
+      result = getMdmPolicyManager().setCellularRestricted(admin, paramInt, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
   /**
    * Clears the list, adds each package, then pushes the result with setWhiteListToDataSaver.
    */
-  public boolean setDataSaverWhiteListPackages(ComponentName paramComponentName, List<String> paramList)
+  public boolean setDataSaverWhiteListPackages(ComponentName admin, List<String> paramList)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setDataSaverWhiteListPackages");
-    boolean bool = true;
+    boolean result = true;
     try
     {
       int i = UserHandle.myUserId();
-      getMdmPolicyManager().clearDataSaverWhiteListPackages(paramComponentName, i);
+      getMdmPolicyManager().clearDataSaverWhiteListPackages(admin, i);
       // A null list returns after the clear but before setWhiteListToDataSaver, so that final push
       // is skipped.
       if (paramList == null)
-        return bool;
+        return result;
       int j = paramList.size();
       for (int k = 0; k < j; k++)
       {
         String str = paramList.get(k);
         int l = UserHandle.myUserId();
         IMdmPolicyManager localIMdmPolicyManager = getMdmPolicyManager();
-        localIMdmPolicyManager.setDataSaverWhiteListPackages(paramComponentName, str, l);
+        localIMdmPolicyManager.setDataSaverWhiteListPackages(admin, str, l);
       }
       // Called once after all adds. Moving it into the loop would push every partial list.
       getMdmPolicyManager().setWhiteListToDataSaver();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
-      bool = false;
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
+      result = false;
     }
-    return bool;
+    return result;
   }
 
   /**
    * Clear-then-add replacement. A null list clears and returns true.
    */
-  public boolean setDeactivateAdminBlockedPackages(ComponentName paramComponentName, List<String> paramList)
+  public boolean setDeactivateAdminBlockedPackages(ComponentName admin, List<String> paramList)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setDeactivateAdminBlockedPackages");
-    boolean bool = true;
+    boolean result = true;
     try
     {
       int j = UserHandle.myUserId();
-      getMdmPolicyManager().clearDeactivateAdminBlockedPackages(paramComponentName, j);
+      getMdmPolicyManager().clearDeactivateAdminBlockedPackages(admin, j);
       if (paramList == null)
-        return bool;
+        return result;
       int i = paramList.size();
       for (int k = 0; k < i; k++)
       {
         String str = paramList.get(k);
         int l = UserHandle.myUserId();
         IMdmPolicyManager localIMdmPolicyManager = getMdmPolicyManager();
-        localIMdmPolicyManager.setDeactivateAdminBlockedPackages(paramComponentName, str, l);
+        localIMdmPolicyManager.setDeactivateAdminBlockedPackages(admin, str, l);
       }
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
-      bool = false;
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
+      result = false;
     }
-    return bool;
+    return result;
   }
 
   /**
    * Same as the three-argument form with a null byte array.
    */
-  public boolean setDeviceLogEnable(ComponentName paramComponentName, int paramInt)
+  public boolean setDeviceLogEnable(ComponentName admin, int paramInt)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setDeviceLogEnable");
-    boolean bool = false;
+    boolean result = false;
     try
     {
-      boolean b = getMdmPolicyManager().setDeviceLogEnable(paramComponentName, paramInt, null);
-      bool = b;
-      return bool;
+      boolean b = getMdmPolicyManager().setDeviceLogEnable(admin, paramInt, null);
+      result = b;
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public boolean setDeviceLogEnable(ComponentName paramComponentName, int paramInt, byte[] paramArrayOfByte)
+  public boolean setDeviceLogEnable(ComponentName admin, int paramInt, byte[] paramArrayOfByte)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setDeviceLogEnable");
-    boolean bool = false;
+    boolean result = false;
     try
     {
-      boolean b = getMdmPolicyManager().setDeviceLogEnable(paramComponentName, paramInt, paramArrayOfByte);
-      bool = b;
-      return bool;
+      boolean b = getMdmPolicyManager().setDeviceLogEnable(admin, paramInt, paramArrayOfByte);
+      result = b;
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
   /**
    * Clear-then-add replacement. A null list clears and returns true.
    */
-  public boolean setDozeWhiteListPackages(ComponentName paramComponentName, List<String> paramList)
+  public boolean setDozeWhiteListPackages(ComponentName admin, List<String> paramList)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setDozeWhiteListPackages");
-    boolean bool = true;
+    boolean result = true;
     try
     {
       int j = UserHandle.myUserId();
-      getMdmPolicyManager().clearDozeWhiteListPackages(paramComponentName, j);
+      getMdmPolicyManager().clearDozeWhiteListPackages(admin, j);
       if (paramList == null)
-        return bool;
+        return result;
       int i = paramList.size();
       for (int k = 0; k < i; k++)
       {
         String str = paramList.get(k);
         int l = UserHandle.myUserId();
         IMdmPolicyManager localIMdmPolicyManager = getMdmPolicyManager();
-        localIMdmPolicyManager.setDozeWhiteListPackages(paramComponentName, str, l);
+        localIMdmPolicyManager.setDozeWhiteListPackages(admin, str, l);
       }
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
-      bool = false;
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
+      result = false;
     }
-    return bool;
+    return result;
   }
 
-  public boolean setFeatureForceEnable(ComponentName paramComponentName, int paramInt)
+  public boolean setFeatureForceEnable(ComponentName admin, int paramInt)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setFeatureForceEnable");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().setFeatureForceEnable(paramComponentName, paramInt, i);
-      return bool;
+      result = getMdmPolicyManager().setFeatureForceEnable(admin, paramInt, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public boolean setFeatureRestricted(ComponentName paramComponentName, int paramInt)
+  public boolean setFeatureRestricted(ComponentName admin, int paramInt)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setFeatureRestricted");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().setFeatureRestricted(paramComponentName, paramInt, i);
-      return bool;
+      result = getMdmPolicyManager().setFeatureRestricted(admin, paramInt, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public boolean setHomeScreenRotationEnable(ComponentName paramComponentName, int paramInt)
+  public boolean setHomeScreenRotationEnable(ComponentName admin, int paramInt)
   {
     if (DEBUG)
       Log.v("MdmPolicyManager", "setHomeScreenRotationEnable");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().setHomeScreenRotationEnable(paramComponentName, paramInt, i);
-      return bool;
+      result = getMdmPolicyManager().setHomeScreenRotationEnable(admin, paramInt, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
   /**
    * A null package releases the launcher through releaseLauncherApp instead of setting one. Both
    * branches return the service's answer.
    */
-  public boolean setLauncherApp(ComponentName paramComponentName, String paramString)
+  public boolean setLauncherApp(ComponentName admin, String paramString)
   {
     if (DEBUG)
       Log.v("MdmPolicyManager", "setLauncherApp");
@@ -1628,75 +1628,75 @@ public class MdmPolicyManager {
       if (paramString != null)
       {
         int i = UserHandle.myUserId();
-        boolean bool2 = getMdmPolicyManager().setLauncherApp(paramComponentName, paramString, i);
+        boolean bool2 = getMdmPolicyManager().setLauncherApp(admin, paramString, i);
         bool1 = bool2;
         return bool1;
       }
       int j = UserHandle.myUserId();
-      boolean bool3 = getMdmPolicyManager().releaseLauncherApp(paramComponentName, j);
+      boolean bool3 = getMdmPolicyManager().releaseLauncherApp(admin, j);
       bool1 = bool3;
       return bool1;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return bool1;
   }
 
-  public boolean setLocationRequired(ComponentName paramComponentName, int paramInt)
+  public boolean setLocationRequired(ComponentName admin, int paramInt)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setLocationRequired");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().setLocationRequired(paramComponentName, paramInt, i);
-      return bool;
+      result = getMdmPolicyManager().setLocationRequired(admin, paramInt, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public boolean setLocationRestricted(ComponentName paramComponentName, int paramInt)
+  public boolean setLocationRestricted(ComponentName admin, int paramInt)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setLocationRestricted");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().setLocationRestricted(paramComponentName, paramInt, i);
-      return bool;
+      result = getMdmPolicyManager().setLocationRestricted(admin, paramInt, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
   /**
    * Returns the service's int code. 400 is returned unchanged when the service cannot be reached.
    */
-  public int setMailAccountForExchange(ComponentName paramComponentName, String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, int paramInt, String paramString6)
+  public int setMailAccountForExchange(ComponentName admin, String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, int paramInt, String paramString6)
   {
     if (DEBUG)
       Log.v("MdmPolicyManager", "setMailAccountForExchange");
     int i = 400;
     try
     {
-      int j = getMdmPolicyManager().setMailAccountForExchange(paramComponentName, paramString1, paramString2, paramString3, paramString4, paramString5, paramInt, paramString6);
+      int j = getMdmPolicyManager().setMailAccountForExchange(admin, paramString1, paramString2, paramString3, paramString4, paramString5, paramInt, paramString6);
       i = j;
       return i;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return i;
   }
@@ -1705,38 +1705,38 @@ public class MdmPolicyManager {
    * Its trace line reuses the text "setMailAccountForExchange", so the two calls look the same in
    * the log.
    */
-  public int setMailAccountForExchangeIdCert(ComponentName paramComponentName, String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, int paramInt, String paramString6, String paramString7, byte[] paramArrayOfByte, String paramString8)
+  public int setMailAccountForExchangeIdCert(ComponentName admin, String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, int paramInt, String paramString6, String paramString7, byte[] paramArrayOfByte, String paramString8)
   {
     if (DEBUG)
       Log.v("MdmPolicyManager", "setMailAccountForExchange");
     int i = 400;
     try
     {
-      int j = getMdmPolicyManager().setMailAccountForExchangeIdCert(paramComponentName, paramString1, paramString2, paramString3, paramString4, paramString5, paramInt, paramString6, paramString7, paramArrayOfByte, paramString8);
+      int j = getMdmPolicyManager().setMailAccountForExchangeIdCert(admin, paramString1, paramString2, paramString3, paramString4, paramString5, paramInt, paramString6, paramString7, paramArrayOfByte, paramString8);
       i = j;
       return i;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return i;
   }
 
-  public int setMailAccountForIMAP(ComponentName paramComponentName, String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, int paramInt1, String paramString7, String paramString8, int paramInt2)
+  public int setMailAccountForIMAP(ComponentName admin, String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, int paramInt1, String paramString7, String paramString8, int paramInt2)
   {
     if (DEBUG)
       Log.v("MdmPolicyManager", "setMailAccountForIMAP");
     int i = 400;
     try
     {
-      int j = getMdmPolicyManager().setMailAccountForIMAP(paramComponentName, paramString1, paramString2, paramString3, paramString4, paramString5, paramString6, paramInt1, paramString7, paramString8, paramInt2);
+      int j = getMdmPolicyManager().setMailAccountForIMAP(admin, paramString1, paramString2, paramString3, paramString4, paramString5, paramString6, paramInt1, paramString7, paramString8, paramInt2);
       i = j;
       return i;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
     return i;
   }
@@ -1744,7 +1744,7 @@ public class MdmPolicyManager {
   /**
    * Same 400 fallback as the other mail account setters.
    */
-  public int setMailAccountForPOP3(ComponentName paramComponentName, String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, int paramInt1, String paramString7, String paramString8, int paramInt2)
+  public int setMailAccountForPOP3(ComponentName admin, String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, int paramInt1, String paramString7, String paramString8, int paramInt2)
   {
     if (DEBUG)
       Log.v("MdmPolicyManager", "setMailAccountForPOP3");
@@ -1754,286 +1754,286 @@ public class MdmPolicyManager {
       // Logged on every build type, unlike the DEBUG-gated line above. The "fail" line in the
       // catch block is logged on every build type too.
       Log.v("MdmPolicyManager", "setMailAccountForPOP3: start");
-      int j = getMdmPolicyManager().setMailAccountForPOP3(paramComponentName, paramString1, paramString2, paramString3, paramString4, paramString5, paramString6, paramInt1, paramString7, paramString8, paramInt2);
+      int j = getMdmPolicyManager().setMailAccountForPOP3(admin, paramString1, paramString2, paramString3, paramString4, paramString5, paramString6, paramInt1, paramString7, paramString8, paramInt2);
       i = j;
       return i;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
       Log.v("MdmPolicyManager", "setMailAccountForPOP3: fail");
     }
     return i;
   }
 
-  public boolean setMdmKeyRestricted(ComponentName paramComponentName, int paramInt)
+  public boolean setMdmKeyRestricted(ComponentName admin, int paramInt)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setMdmKeyRestricted");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().setMdmKeyRestricted(paramComponentName, paramInt, i);
-      return bool;
+      result = getMdmPolicyManager().setMdmKeyRestricted(admin, paramInt, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public boolean setMdmUsbRestricted(ComponentName paramComponentName, int paramInt)
+  public boolean setMdmUsbRestricted(ComponentName admin, int paramInt)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setMdmUsbRestricted");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().setMdmUsbRestricted(paramComponentName, paramInt, i);
-      return bool;
+      result = getMdmPolicyManager().setMdmUsbRestricted(admin, paramInt, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public boolean setMdmWifiRestricted(ComponentName paramComponentName, int paramInt)
+  public boolean setMdmWifiRestricted(ComponentName admin, int paramInt)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setMdmWifiRestricted");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().setMdmWifiRestricted(paramComponentName, paramInt, i);
-      return bool;
+      result = getMdmPolicyManager().setMdmWifiRestricted(admin, paramInt, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public boolean setNativeAppRestricted(ComponentName paramComponentName, int paramInt)
+  public boolean setNativeAppRestricted(ComponentName admin, int paramInt)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setNativeAppRestricted");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().setNativeAppRestricted(paramComponentName, paramInt, i);
-      return bool;
+      result = getMdmPolicyManager().setNativeAppRestricted(admin, paramInt, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public boolean setNetworkFunctions(ComponentName paramComponentName, int paramInt)
+  public boolean setNetworkFunctions(ComponentName admin, int paramInt)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setNetworkFunction");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().setNetworkFunctions(paramComponentName, paramInt, i);
-      return bool;
+      result = getMdmPolicyManager().setNetworkFunctions(admin, paramInt, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public boolean setOffModeCharge(ComponentName paramComponentName, int paramInt)
+  public boolean setOffModeCharge(ComponentName admin, int paramInt)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setOffModeCharge");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().setOffModeCharge(paramComponentName, paramInt, i);
-      return bool;
+      result = getMdmPolicyManager().setOffModeCharge(admin, paramInt, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public boolean setPhoneCallRestricted(ComponentName paramComponentName, int paramInt)
+  public boolean setPhoneCallRestricted(ComponentName admin, int paramInt)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setPhoneCallRestricted");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().setPhoneCallRestricted(paramComponentName, paramInt, i);
-      return bool;
+      result = getMdmPolicyManager().setPhoneCallRestricted(admin, paramInt, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public boolean setRecoveryModeRestricted(ComponentName paramComponentName, boolean paramBoolean)
+  public boolean setRecoveryModeRestricted(ComponentName admin, boolean paramBoolean)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setRecoveryModeRestricted");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().setRecoveryModeRestricted(paramComponentName, paramBoolean, i);
-      return bool;
+      result = getMdmPolicyManager().setRecoveryModeRestricted(admin, paramBoolean, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public boolean setSdcardRestricted(ComponentName paramComponentName, int paramInt)
+  public boolean setSdcardRestricted(ComponentName admin, int paramInt)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setSdcardRestricted");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().setSdcardRestricted(paramComponentName, paramInt, i);
-      return bool;
+      result = getMdmPolicyManager().setSdcardRestricted(admin, paramInt, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public boolean setStorageEncryption(ComponentName paramComponentName, int paramInt)
+  public boolean setStorageEncryption(ComponentName admin, int paramInt)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setStorageEncryption");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().setStorageEncryption(paramComponentName, paramInt, i);
-      return bool;
+      result = getMdmPolicyManager().setStorageEncryption(admin, paramInt, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
-  public boolean setUnknownSourceEnabledSetting(ComponentName paramComponentName, boolean paramBoolean)
+  public boolean setUnknownSourceEnabledSetting(ComponentName admin, boolean paramBoolean)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setUnknownSourceEnabledSetting");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().setUnknownSourceEnabledSetting(paramComponentName, paramBoolean, i);
-      return bool;
+      result = getMdmPolicyManager().setUnknownSourceEnabledSetting(admin, paramBoolean, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
   /**
    * paramList must not be null. A null list throws NullPointerException after the clear. A failure
    * partway leaves a partial list and returns false.
    */
-  public boolean setUnremovablePackages(ComponentName paramComponentName, List<String> paramList)
+  public boolean setUnremovablePackages(ComponentName admin, List<String> paramList)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "setUnremovablePackage");
-    boolean bool = true;
+    boolean result = true;
     try
     {
       int j = UserHandle.myUserId();
-      getMdmPolicyManager().clearUnremovablePackages(paramComponentName, j);
+      getMdmPolicyManager().clearUnremovablePackages(admin, j);
       int i = paramList.size();
       for (int k = 0; k < i; k++)
       {
         String str = paramList.get(k);
         int l = UserHandle.myUserId();
         IMdmPolicyManager localIMdmPolicyManager = getMdmPolicyManager();
-        localIMdmPolicyManager.setUnremovablePackages(paramComponentName, str, l);
+        localIMdmPolicyManager.setUnremovablePackages(admin, str, l);
       }
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
-      bool = false;
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
+      result = false;
     }
-    return bool;
+    return result;
   }
 
   /**
    * Returns false both when the service declines and when it cannot be reached.
    */
-  public boolean stopProcessByPackage(ComponentName paramComponentName, String paramString)
+  public boolean stopProcessByPackage(ComponentName admin, String paramString)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "stopProcessByPackage");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().stopProcessByPackage(paramComponentName, paramString, i);
-      return bool;
+      result = getMdmPolicyManager().stopProcessByPackage(admin, paramString, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 
   /**
    * The observer goes to the service. The return value only says whether the service accepted the
    * request.
    */
-  public boolean uninstallPackage(ComponentName paramComponentName, String paramString, PackageDeleteObserver paramPackageDeleteObserver, boolean paramBoolean)
+  public boolean uninstallPackage(ComponentName admin, String paramString, PackageDeleteObserver paramPackageDeleteObserver, boolean paramBoolean)
   {
     if (LOCAL_LOGV)
       Log.v("MdmPolicyManager", "uninstallPackage");
-    boolean bool = false;
+    boolean result = false;
     try
     {
       int i = UserHandle.myUserId();
-      bool = getMdmPolicyManager().uninstallPackage(paramComponentName, paramString, paramPackageDeleteObserver, paramBoolean, i);
-      return bool;
+      result = getMdmPolicyManager().uninstallPackage(admin, paramString, paramPackageDeleteObserver, paramBoolean, i);
+      return result;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", localRemoteException);
+      Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
     }
-    return bool;
+    return result;
   }
 }
