@@ -42,9 +42,9 @@ public class BootActivity2 extends CellAppCompatActivity {
 
         try {
             setContentView(R.layout.activity_boot2);
-            mPhoneNumber = (EditText) findViewById(R.id.boot2_phone_number);
-            mRegisterButton = (Button) findViewById(R.id.boot2_register);
-            mProgress = (ProgressBar) findViewById(R.id.boot2_progress);
+            mPhoneNumber = findViewById(R.id.boot2_phone_number);
+            mRegisterButton = findViewById(R.id.boot2_register);
+            mProgress = findViewById(R.id.boot2_progress);
 
             if (registering && savedInstanceState == null) {
                 registering = false;

@@ -62,7 +62,7 @@ public class CircleScoreWidget extends FrameLayout {
      */
     private void setScoreText() {
         try {
-            TextView text = (TextView)findViewById(R.id.driveTypeText);
+            TextView text = findViewById(R.id.driveTypeText);
             Resources sysImages = getContext().getResources();
             switch (mScoreType) {
                 case 0:
@@ -91,9 +91,9 @@ public class CircleScoreWidget extends FrameLayout {
      */
     private void setTextColor() {
         try {
-            TextView text = (TextView) findViewById(R.id.driveTypeText);
+            TextView text = findViewById(R.id.driveTypeText);
             if(mScoreType == 0 || mScoreType == 1) {
-                TextView score = (TextView) findViewById(R.id.scoreText);
+                TextView score = findViewById(R.id.scoreText);
                 if(mScoreType == 0) {
                     text.setTextColor(getResources().getColor(R.color.light_blue));
                     score.setTextColor(getResources().getColor(R.color.light_blue));
@@ -131,7 +131,7 @@ public class CircleScoreWidget extends FrameLayout {
     private TextView getPercentTextView() {
         TextView percentView = null;
         try {
-            percentView = (TextView) findViewById(R.id.circleTripWidgetPercent);
+            percentView = findViewById(R.id.circleTripWidgetPercent);
             if (percentView == null) {
                 throw new Exception("percentView is null");
             }

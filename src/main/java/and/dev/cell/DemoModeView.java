@@ -30,7 +30,7 @@ public class DemoModeView extends FrameLayout {
                 actionTextId = R.string.demo_mode_controls_set_policy_active;
             }
 
-            Button actionButton = (Button) findViewById(R.id.demo_mode_button_set_active_inactive);
+            Button actionButton = findViewById(R.id.demo_mode_button_set_active_inactive);
             actionButton.setText(actionTextId);
             actionButton.setOnClickListener(new onClickSetActiveInactiveListener());
 

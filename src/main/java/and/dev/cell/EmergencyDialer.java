@@ -27,17 +27,17 @@ public class EmergencyDialer extends RelativeLayout {
             mContext = context;
             mBlockingScreenService = blockingScreenService;
             inflate(context, R.layout.emergency_dialer_layout, this);
-            TextView text = (TextView) this.findViewById(R.id.emergencyDialerText);
+            TextView text = this.findViewById(R.id.emergencyDialerText);
             // The emergency number is only filled in when CellService.service exists. Otherwise
             // the layout's own text stays.
             if (CellService.service != null)
                 text.setText(context.getResources().getString(R.string.blocking_screen_call) + " " + Policy.getEmergencyNumber() + "?");
-            Button yesButton = (Button) this.findViewById(R.id.emergencyDialerButtonYes);
-            Button noButton = (Button) this.findViewById(R.id.emergencyDialerButtonNo);
+            Button yesButton = this.findViewById(R.id.emergencyDialerButtonYes);
+            Button noButton = this.findViewById(R.id.emergencyDialerButtonNo);
             // The D-pad moves through these in order.
             buttons.add(yesButton);
             buttons.add(noButton);
-            RelativeLayout dialerLayout = (RelativeLayout) this.findViewById(R.id.emergency_dialer_layout_background);
+            RelativeLayout dialerLayout = this.findViewById(R.id.emergency_dialer_layout_background);
             yesButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -50,11 +50,11 @@ public class ExtendedCompanyWhitelistView extends View {
                         }
                     }
                 });
-                TextView message = (TextView) llayout.findViewById(R.id.extended_message);
+                TextView message = llayout.findViewById(R.id.extended_message);
                 message.setText(mShortcut.getMessage());
-                TextView title = (TextView) llayout.findViewById(R.id.extended_title);
+                TextView title = llayout.findViewById(R.id.extended_title);
                 title.setText(mShortcut.getTitle());
-                ListView list = (ListView) llayout.findViewById(R.id.whitelist_extended_list);
+                ListView list = llayout.findViewById(R.id.whitelist_extended_list);
                 list.setAdapter(new CustomExtendedCompanyWhitelistAdapter(getContext(), mShortcut));
                 builder.setView(llayout);
                 dialog = builder.create();
@@ -190,7 +190,7 @@ public class ExtendedCompanyWhitelistView extends View {
                     if (vi == null)
                         return null;
                     convertView = vi.inflate(R.layout.whitelist_contacts_listview_layout, parent, false);
-                    toBeSet = (TextView) convertView.findViewById(R.id.contact_name);
+                    toBeSet = convertView.findViewById(R.id.contact_name);
                     // The TextView is kept in the tag so recycled rows skip findViewById.
                     convertView.setTag(toBeSet);
                 } else {

@@ -58,11 +58,11 @@ public class FleetActivity extends CellActivity {
 
             setContentView(R.layout.activity_fleet);
 
-            mPolicyDate = (TextView) findViewById(R.id.policy_date_text);
-            mPolicyTime = (TextView) findViewById(R.id.policy_time_text);
-            mPolicyProgress = (ProgressBar) findViewById(R.id.policyProgressBar);
-            mPolicyProgress2 = (ProgressBar) findViewById(R.id.policyProgressBar2);
-            mPolicyButton = (Button) findViewById(R.id.update_policy_button);
+            mPolicyDate = findViewById(R.id.policy_date_text);
+            mPolicyTime = findViewById(R.id.policy_time_text);
+            mPolicyProgress = findViewById(R.id.policyProgressBar);
+            mPolicyProgress2 = findViewById(R.id.policyProgressBar2);
+            mPolicyButton = findViewById(R.id.update_policy_button);
             // After a click the button stays disabled and the progress bars stay shown until
             // updatePolicyText restores them. That happens on the policy-done broadcast, on a
             // fleet UI update or on the next resume.
@@ -84,9 +84,9 @@ public class FleetActivity extends CellActivity {
                 }
             });
 
-            mDrawerLayout = (DrawerLayout) findViewById(R.id.fleet_drawer_layout);
+            mDrawerLayout = findViewById(R.id.fleet_drawer_layout);
 
-            final NavigationView navigationView = (NavigationView) findViewById(R.id.fleet_nav_view);
+            final NavigationView navigationView = findViewById(R.id.fleet_nav_view);
             navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
                 @Override
                 public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
@@ -252,9 +252,9 @@ public class FleetActivity extends CellActivity {
                 }
 
                 final String text = stat;
-                final TextView connected = (TextView) findViewById(R.id.settingsStatus);
-                final TextView version = (TextView) findViewById(R.id.app_version_number);
-                final TextView phoneNumber = (TextView) findViewById(R.id.settingsPhoneNumber);
+                final TextView connected = findViewById(R.id.settingsStatus);
+                final TextView version = findViewById(R.id.app_version_number);
+                final TextView phoneNumber = findViewById(R.id.settingsPhoneNumber);
 
                 int countryCode = Prefs.getInt("Preferencepx", "countryCode", -1);
 

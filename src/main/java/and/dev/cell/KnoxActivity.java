@@ -236,8 +236,8 @@ public class KnoxActivity extends CellAppCompatActivity
                 }
             }
             // Both views must be bound before setCurrentStatus below writes to them.
-            textView = (TextView) findViewById(R.id.loading_text);
-            progressBarKnoxLoading = (ProgressBar) findViewById(R.id.loading_logo);
+            textView = findViewById(R.id.loading_text);
+            progressBarKnoxLoading = findViewById(R.id.loading_logo);
 
             // Registered before the first prompt, so a result can arrive while the dialog is still
             // open.

@@ -682,8 +682,8 @@ public class MainActivity extends CellAppCompatActivity {
                     if (onLoadingScreen) {
                         onLoadingScreen = false;
 
-                        final ProgressBar loadingLogo = (ProgressBar) findViewById(R.id.loading_logo);
-                        final TextView loadingText = (TextView) findViewById(R.id.loading_text);
+                        final ProgressBar loadingLogo = findViewById(R.id.loading_logo);
+                        final TextView loadingText = findViewById(R.id.loading_text);
 
                         loadingText.animate().alpha(0);
                         // The main layout is built only after the logo fade ends. Until then
@@ -704,7 +704,7 @@ public class MainActivity extends CellAppCompatActivity {
 
                                     TransitionManager.go(scene, new Fade());
 
-                                    mViewPager = (ViewPager) findViewById(R.id.container);
+                                    mViewPager = findViewById(R.id.container);
                                     mViewPager.setAdapter(mSectionsPagerAdapter);
 
                                     try {
@@ -765,8 +765,8 @@ public class MainActivity extends CellAppCompatActivity {
                                         }
                                     });
 
-                                    mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-                                    mNavigationView = (NavigationView) findViewById(R.id.nav_view);
+                                    mDrawerLayout = findViewById(R.id.drawer_layout);
+                                    mNavigationView = findViewById(R.id.nav_view);
 
                                     mNavigationView.setNavigationItemSelectedListener(
                                             new NavigationView.OnNavigationItemSelectedListener() {

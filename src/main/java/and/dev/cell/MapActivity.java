@@ -126,7 +126,7 @@ public class MapActivity extends CellAppCompatActivity {
 					lastLoc = l;
 				}
 
-				final FrameLayout layout = (FrameLayout) findViewById(R.id.mapFrame);
+				final FrameLayout layout = findViewById(R.id.mapFrame);
 				ViewTreeObserver vto = layout.getViewTreeObserver();
 				if (vto.isAlive()) {
 					// The frame has no size until layout, so the zoom is computed here; the
@@ -380,7 +380,7 @@ public class MapActivity extends CellAppCompatActivity {
 
 			((CircleScoreWidget) findViewById(R.id.map_phone_score)).animate(Integer.valueOf(trip.getPhoneScore()));
 			((CircleScoreWidget) findViewById(R.id.map_drive_score)).animate(Integer.valueOf(trip.getDrivingScore()));
-			TextView miles = (TextView) findViewById(R.id.map_miles_driven);
+			TextView miles = findViewById(R.id.map_miles_driven);
 			double distance = !metric ? trip.getMilesDouble() : trip.getKilometersDouble();
 			// Locale.US keeps '.' as the decimal separator.
 			miles.setText(String.format(Locale.US, "%.2f", distance));

@@ -41,12 +41,12 @@ public class PassengerScreen extends PassengerScreenBase{
 			ll.addView(viewAnimator, new RelativeLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			viewAnimator.setDisplayedChild(0);
-			final CheckBox checkBox1 = (CheckBox)passengerSeatBlockingView.findViewById(R.id.passenger_instructions_checkbox);
-			final CheckBox checkBox2 = (CheckBox)rearSeatBlockingView.findViewById(R.id.passenger_instructions_checkbox);
-			LinearLayout nextButton = (LinearLayout)passengerSeatBlockingView.findViewById(R.id.passenger_instructions_next);
-			LinearLayout nextButton2 = (LinearLayout)rearSeatBlockingView.findViewById(R.id.passenger_instructions_next_2);
-			final TextView backButton = (TextView)passengerSeatBlockingView.findViewById(R.id.passenger_instructions_back_button);
-			final TextView backButton2 = (TextView)rearSeatBlockingView.findViewById(R.id.passenger_instructions_back_button_2);
+			final CheckBox checkBox1 = passengerSeatBlockingView.findViewById(R.id.passenger_instructions_checkbox);
+			final CheckBox checkBox2 = rearSeatBlockingView.findViewById(R.id.passenger_instructions_checkbox);
+			LinearLayout nextButton = passengerSeatBlockingView.findViewById(R.id.passenger_instructions_next);
+			LinearLayout nextButton2 = rearSeatBlockingView.findViewById(R.id.passenger_instructions_next_2);
+			final TextView backButton = passengerSeatBlockingView.findViewById(R.id.passenger_instructions_back_button);
+			final TextView backButton2 = rearSeatBlockingView.findViewById(R.id.passenger_instructions_back_button_2);
 			// The two pages share one checkbox state: ticking either one ticks the other.
 			// setChecked only notifies when the state changes, so the two listeners stop after one
 			// round.

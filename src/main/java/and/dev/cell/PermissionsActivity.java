@@ -62,8 +62,8 @@ public class PermissionsActivity extends CellActivity {
 
         try {
             setContentView(R.layout.activity_permissions);
-            mList = (LinearLayout) findViewById(R.id.permissions_list);
-            mStatus = (TextView) findViewById(R.id.permissions_status);
+            mList = findViewById(R.id.permissions_list);
+            mStatus = findViewById(R.id.permissions_status);
         } catch (Exception e) {
             ExceptionTracker.log(e);
         }

@@ -93,7 +93,7 @@ public class TripDetail extends CellAppCompatActivity {
             int position = getIntent().getIntExtra("position", 0);
             trip = MainActivity.listTrips.get(position);
 
-            ListView lv = (ListView) findViewById(R.id.details_event_list);
+            ListView lv = findViewById(R.id.details_event_list);
             try {
                 eventListAdapter = new EventListAdapter(this, trip);
                 lv.setAdapter(eventListAdapter);
@@ -251,7 +251,7 @@ public class TripDetail extends CellAppCompatActivity {
             // Must come before applyTo so the transition records the current positions as its
             // start state.
             TransitionManager.beginDelayedTransition(mainLayout, transition);
-            ListView lv = (ListView) findViewById(R.id.details_event_list);
+            ListView lv = findViewById(R.id.details_event_list);
             lv.setAdapter(currentListAdapter);
             currentConstraint.applyTo(mainLayout);
 

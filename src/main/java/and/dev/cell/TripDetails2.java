@@ -45,7 +45,7 @@ public class TripDetails2 extends CellActivity {
                 }
             }
 
-            ListView ev = (ListView) findViewById(R.id.details_event_list);
+            ListView ev = findViewById(R.id.details_event_list);
 
             // Position defaults to 0. An index outside listTrips throws, and the outer catch
             // leaves the screen without trip data.
@@ -53,10 +53,10 @@ public class TripDetails2 extends CellActivity {
 
             Trips trip = MainActivity.listTrips.get(position);
 
-            TextView tv = (TextView) findViewById(R.id.trip_score_time_span_2);
+            TextView tv = findViewById(R.id.trip_score_time_span_2);
             tv.setText(trip.getTripTime());
 
-            tv = (TextView) findViewById(R.id.trip_score_date_2);
+            tv = findViewById(R.id.trip_score_date_2);
             tv.setText(trip.getTripName());
 
             try {
