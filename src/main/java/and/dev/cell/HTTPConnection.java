@@ -140,14 +140,14 @@ public class HTTPConnection extends Thread
 
             writer.close();
 
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int n = 0;
 
             while ((n = is.read(buffer)) != -1)
-                sb.write(buffer, 0, n);
+                bytes.write(buffer, 0, n);
 
-            String response = sb.toString();
+            String response = bytes.toString();
             callback.onResponse(response);
 
             is.close();

@@ -1051,24 +1051,23 @@ public class MainActivity extends CellAppCompatActivity {
                 wr.write(urlParameters);
                 wr.flush();
 
-                InputStream in1;
+                InputStream in;
                 if (Policy.allowCompressionZ == 1) {
-                    in1 = new InflaterInputStream(conn.getInputStream());
+                    in = new InflaterInputStream(conn.getInputStream());
                 } else {
-                    in1 = conn.getInputStream();
+                    in = conn.getInputStream();
                 }
 
-                InputStream in = in1;
                 wr.close();
 
-                ByteArrayOutputStream sb = new ByteArrayOutputStream();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] b = new byte[1024];
                 int n;
                 while ((n = in.read(b)) != -1) {
-                    sb.write(b, 0, n);
+                    bytes.write(b, 0, n);
                 }
                 in.close();
-                String responseString = sb.toString();
+                String responseString = bytes.toString();
                 try {
                     // Below debug level 5, only the first 20 characters of the response are
                     // logged.
