@@ -226,8 +226,8 @@ public class SettingsFragment extends CellFragment {
     }
 
     /**
-     * Called when a trip refresh finishes; a null error means success. The success path posts its
-     * work to the UI thread, so this may be called from another thread. Nothing is updated when no
+     * Called when a trip refresh finishes; a null error means success. Either way the views are
+     * reset on the UI thread, so this may be called from another thread. Nothing is updated when no
      * activity is attached.
      */
     public void tripsDone(String error) {
@@ -238,34 +238,21 @@ public class SettingsFragment extends CellFragment {
                         Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
-                if (mainActivity != null) {
-                    mainActivity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            mTripsProgress.setVisibility(View.INVISIBLE);
-                            mTripsProgress2.setVisibility(View.INVISIBLE);
-                            mTripRefreshTime.setVisibility(View.VISIBLE);
-                            mTripRefreshDate.setVisibility(View.VISIBLE);
-                            mTripsButton.setClickable(true);
-                            mTripsButton.setAlpha(1);
-                        }
-                    });
-                }
-            } else {
-                if (mainActivity != null) {
-                    mainActivity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            mTripsProgress.setVisibility(View.INVISIBLE);
-                            mTripsProgress2.setVisibility(View.INVISIBLE);
-                            mTripRefreshTime.setVisibility(View.VISIBLE);
-                            mTripRefreshDate.setVisibility(View.VISIBLE);
+            }
+            if (mainActivity != null) {
+                mainActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mTripsProgress.setVisibility(View.INVISIBLE);
+                        mTripsProgress2.setVisibility(View.INVISIBLE);
+                        mTripRefreshTime.setVisibility(View.VISIBLE);
+                        mTripRefreshDate.setVisibility(View.VISIBLE);
+                        if (error == null)
                             updateTripText();
-                            mTripsButton.setClickable(true);
-                            mTripsButton.setAlpha(1);
-                        }
-                    });
-                }
+                        mTripsButton.setClickable(true);
+                        mTripsButton.setAlpha(1);
+                    }
+                });
             }
         } catch (Exception e) {ExceptionTracker.log(e);}
     }

@@ -287,7 +287,6 @@ public class FaceDetectionSurface extends SurfaceView implements SurfaceHolder.C
             }
             if (first) {
                 GeneralInfo.log("found face");
-                foundFace = true;
                 // Shutdown runs on a new thread, so the tracker callback or handler that called
                 // this returns without waiting for the camera to stop.
                 Thread thread = new Thread() {
