@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -144,6 +145,8 @@ public class LegacyBLETrip extends Session implements RSSIScanner.RSSIScannerLis
 	};
 
 	private Handler mainUiHandler;
+	/** Firmware sections are written here: each chunk waits for the box's write callback. */
+	private Handler uploadHandler;
 
 	LegacyBLETrip(Context context, TriggerInfo ti) {
 		super(context);
@@ -151,6 +154,9 @@ public class LegacyBLETrip extends Session implements RSSIScanner.RSSIScannerLis
 			type = 1;
 			mContext = context;
 			mainUiHandler = new Handler(Looper.getMainLooper());
+			HandlerThread uploadThread = new HandlerThread("firmwareUpload");
+			uploadThread.start();
+			uploadHandler = new Handler(uploadThread.getLooper());
 			mainUiHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -232,10 +238,18 @@ public class LegacyBLETrip extends Session implements RSSIScanner.RSSIScannerLis
 			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(
 					mLocalReceiver);
 			connected = 0;
+			if (connectionTimer != null) {
+				connectionTimer.cancel();
+			}
+			if (mBluetoothGatt != null) {
+				mBluetoothGatt.close();
+				mBluetoothGatt = null;
+			}
 			if (mBLEScanner != null) {
 				mBLEScanner.dispose();
 			}
 			super.dispose();
+			uploadHandler.getLooper().quitSafely();
 		} catch (Exception e) {
 			ExceptionTracker.log(e);
 		}
@@ -523,7 +537,7 @@ public class LegacyBLETrip extends Session implements RSSIScanner.RSSIScannerLis
 				} else if (myTempString.contains("") && iAmRunningOTA == 0) {
 					iAmRunningOTA = 1;
 					try {
-						new Handler(Looper.getMainLooper())
+						uploadHandler
 								.post(new Runnable() {
 									@Override
 									public void run() {
@@ -641,7 +655,7 @@ public class LegacyBLETrip extends Session implements RSSIScanner.RSSIScannerLis
 				} else if (myTempString.contains("") && iAmRunningOTA == 0) {
 					iAmRunningOTA = 1;
 					try {
-						new Handler(Looper.getMainLooper())
+						uploadHandler
 								.post(new Runnable() {
 
 									@Override

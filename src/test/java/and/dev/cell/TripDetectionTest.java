@@ -1,6 +1,7 @@
 package and.dev.cell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,13 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.telephony.TelephonyManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -135,8 +140,17 @@ public class TripDetectionTest {
         assertTrue("DriveID records the cabin's audio", micReads.get() > 0);
 
         // The box is switched off with the engine: the trip ends, blocking stops, the trip report is written.
+        AtomicInteger tripEnds = new AtomicInteger();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                tripEnds.incrementAndGet();
+            }
+        }, new IntentFilter(CellService.ACTION_TRIP_END));
         assertTrue(Flow.until(() -> pass(300) || CellService.service.mSession == null && !Globals.inManagedState, 40));
         assertEquals(1, tripReports(1, "#0017E9ABCDEF#0#!").size());
         assertEquals("", ExceptionTracker.getExceptionReport());
+        // The ended trip looks for its box no more, so no second trip end follows to end a later trip.
+        assertFalse(Flow.until(() -> pass(300) || tripEnds.get() > 1, 6));
     }
 }
