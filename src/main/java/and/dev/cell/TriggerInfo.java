@@ -235,9 +235,9 @@ public class TriggerInfo implements Parcelable {
     @SuppressWarnings("UnusedReturnValue")
     public synchronized TriggerInfo update(int rssi, String dType) {
         try {
-            rssiRadius = getRadius(dType);
             rssiReadings.add(new RSSIReading(rssi));
             if (dType.length() > 12) {
+                rssiRadius = getRadius(dType);
                 this.name = dType;
                 this.triggerType = getTriggerType(dType);
                 this.subType = getSubType(dType);

@@ -1,6 +1,7 @@
 package and.dev.cell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,5 +82,10 @@ public class MachineryTripTest {
         assertTrue(Flow.until(() -> TripDetectionTest.pass(2000) || CellService.service.mSession == null, 30));
         assertEquals(1, TripDetectionTest.tripReports(77, "#0017E9ABCDEE#0#!").size());
         assertEquals("", ExceptionTracker.getExceptionReport());
+
+        // A machine that gives its reach (name character 17, base 62: 'z' is 61, so blocking from -96 instead
+        // of -80) keeps blocking at -90 while it advertises only its 12-character id.
+        assertTrue(Flow.until(() -> advertise(machine, "0017E9ABCDEE00600z", -60) || Globals.inManagedState, 40));
+        assertFalse(Flow.until(() -> advertise(machine, "0017E9ABCDEE", -90) || !Globals.inManagedState, 12));
     }
 }
