@@ -36,6 +36,8 @@ class PotentialGpsTrip extends Session {
 			// Confidence is turned into seconds at half its value, for example 100 gives 50
 			// seconds.
 			this.seconds = confidence / 2;
+			// The countdown thread reads the address as it starts, before a caller could set it.
+			deviceMAC = Globals.deviceMAC;
 			if(thread == null)
 				thread = new PotentialGpsThread();
 			// The countdown starts as soon as the object is built.
