@@ -30,8 +30,8 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Downloads the model archive for one version from S3 into the app files directory and unpacks it
- * there. Each retry or timeout builds a fresh instance, which starts again with zero attempts and
- * no adopted transfer.
+ * there. Each retry or timeout builds a fresh instance with no adopted transfer; a retry carries
+ * the attempt count on, a timeout starts again with zero attempts.
  */
 public class ModelDownloader {
     boolean alreadyDownloading = false;
